@@ -1,0 +1,8 @@
+package com.ralnevio.lucky.api.data;
+
+/**
+ * Single flag; a missing key leaves it false.
+ */
+public class CheckResultData {
+    public boolean showTips;
+}

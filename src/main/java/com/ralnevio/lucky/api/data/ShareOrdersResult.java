@@ -1,0 +1,10 @@
+package com.ralnevio.lucky.api.data;
+
+import java.util.List;
+
+/**
+ * Wrapper for share order rows.
+ */
+public class ShareOrdersResult {
+    public List<ShareItemData> rows;
+}
