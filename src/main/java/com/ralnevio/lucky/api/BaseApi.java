@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.Volley;
 import com.ralnevio.lucky.Lucky;
 import com.ralnevio.lucky.Preferences;
@@ -15,6 +15,8 @@ import com.ralnevio.lucky.api.data.Result;
 import com.ralnevio.lucky.utils.RLog;
 import com.ralnevio.lucky.utils.SerializableDiskCache;
 import com.google.gson.reflect.TypeToken;
+
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -60,7 +62,7 @@ public class BaseApi {
      */
     public BaseApi(boolean isAndroidHttpClient) {
         if (isAndroidHttpClient) {
-            mRequestQueue = Volley.newRequestQueueByHttpClientStack(Lucky.S_CTX);
+            mRequestQueue = Volley.newRequestQueue(Lucky.S_CTX, new HttpClientStack(new DefaultHttpClient()));
         } else {
             mRequestQueue = Volley.newRequestQueue(Lucky.S_CTX);
         }
@@ -68,7 +70,7 @@ public class BaseApi {
     }
 
     protected boolean isExecuteing(String url) {
-        return mRequestQueue.isExecuting(url);
+        return mCacheRequest.containsKey(url);
     }
 
     /**
@@ -149,6 +151,7 @@ public class BaseApi {
      */
     protected <T> SimpleRequest<T> genUploadRequest(String url, Class<T> resultClass, Request.UploadParam avatarParam, Map<String, String> param, final ResponseListener<T> listener) {
         Map<String, String> headers = genDefaultHeaders();
+        headers.remove("Content-type");
         SimpleRequest<T> request = new SimpleRequest<T>(METHOD_UPLOAD, url, headers, avatarParam,
                 param, listener,
                 listener, resultClass);
@@ -158,6 +161,7 @@ public class BaseApi {
 
     protected <T> SimpleRequest<T> genUploadRequest(String url, Class<T> resultClass, List<Request.UploadParam> avatarParam, Map<String, String> param, final ResponseListener<T> listener) {
         Map<String, String> headers = genDefaultHeaders();
+        headers.remove("Content-type");
         SimpleRequest<T> request = new SimpleRequest<T>(METHOD_UPLOAD, url, headers, avatarParam,
                 param, listener,
                 listener, resultClass);

@@ -2,7 +2,6 @@ package com.ralnevio.lucky.api;
 
 import android.text.TextUtils;
 
-import com.android.volley.Request;
 import com.ralnevio.lucky.api.data.ImageUploadData;
 import com.ralnevio.lucky.utils.ImageUtils;
 

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.ralnevio.lucky.Preferences;
@@ -21,7 +20,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class SimpleRequest<T> extends com.android.volley.Request<Result<T>> {
+public class SimpleRequest<T> extends Request<Result<T>> {
 
 	public final static Object TAG = SimpleRequest.class;
 

@@ -2,7 +2,6 @@ package com.ralnevio.lucky.api;
 
 import android.annotation.SuppressLint;
 
-import com.android.volley.Request;
 import com.ralnevio.lucky.Preferences;
 import com.ralnevio.lucky.api.data.AddressResultData;
 import com.ralnevio.lucky.api.data.BindResult;
@@ -263,7 +262,7 @@ public class UserApi extends BaseApi {
 		reg.time = System.currentTimeMillis() + "";
 		reg.device = dev;
 
-		String sign = Utils.encrypt(JsonUtils.toJson(reg), "ENCRYPT_KEY_HERE", "ENCRYPT_IV__HERE");
+		String sign = Utils.encrypt(JsonUtils.toJson(reg), "ENCRYPT_IV__HERE", "ENCRYPT_KEY_HERE");
 		final HashMap<String, String> param = new HashMap<String, String>();
 		String strBody = "{\"sign\":\"" + sign + "\"}";
 		performPostRequest("http://api.lucky.example/textMessages/registerByPhone", strBody.getBytes(),
