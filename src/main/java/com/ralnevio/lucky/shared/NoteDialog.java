@@ -16,7 +16,7 @@ import com.ralnevio.lucky.R;
  */
 public class NoteDialog extends Dialog implements OnClickListener {
 
-    private OnClickListener mClickListener;
+    private View.OnClickListener mClickListener;
 
     private TextView mCancelTextView;
     private TextView mComfrimTextView;
@@ -43,7 +43,7 @@ public class NoteDialog extends Dialog implements OnClickListener {
     }
 
 
-    public void onConfirmClickListener(OnClickListener onConfrimClickListener) {
+    public void onConfirmClickListener(View.OnClickListener onConfrimClickListener) {
         this.mClickListener = onConfrimClickListener;
     }
 
