@@ -1,6 +1,7 @@
 package com.ralnevio.lucky.api;
 
 import com.ralnevio.lucky.api.data.OrderInfo;
+import com.ralnevio.lucky.api.data.PayChannel;
 import com.ralnevio.lucky.api.data.PayResultData;
 import com.ralnevio.lucky.utils.JsonUtils;
 import com.ralnevio.lucky.utils.RLog;
@@ -88,9 +89,9 @@ public class PayApi extends BaseApi {
     }
 
     
-    public void getPayChannel(ResponseListener<Object> responseListener) {
+    public void getPayChannel(ResponseListener<PayChannel> responseListener) {
         String url = "http://api.lucky.example/payment?os=android";
-        performGetRequest(url, responseListener, Object.class);
+        performGetRequest(url, responseListener, PayChannel.class);
     }
 
     public void partyPayResultQuery(int headId, ResponseListener<PayResultData> responseListener) {

@@ -35,7 +35,8 @@ import com.ralnevio.lucky.utils.RLog;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
-import com.daimajia.slider.library.SliderTypes.TextSliderView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.picasso.Picasso;
 import com.tendcloud.tenddata.TCAgent;
@@ -142,7 +143,7 @@ public class LatestFragment extends StatedFragment implements
 		mSlider.setCustomIndicator(pagerIndicator);
 		mSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
 		mSlider.setDuration(3000);
-		mSlider.setPageMargin(10);
+		((ViewPagerEx) mSlider.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager)).setPageMargin(10);
 	}
 
 	@Override
@@ -179,14 +180,14 @@ public class LatestFragment extends StatedFragment implements
 			// Old slides are cleared first so a refresh does not add its banners to the previous
 			// set.
 			mSlider.removeAllSliders();
-			TextSliderView ts = null;
+			DefaultSliderView ts = null;
 
 			for (int i = 0; i < datas.size(); i++) {
 				BannerData banner = datas.get(i);
 				// position is 1-based and is used as the suffix of the banner click event name.
 				banner.position = i + 1;
-				ts = new TextSliderView(getActivity());
-				ts.enableSummary(false);
+				ts = new DefaultSliderView(getActivity());
+				ts.bundle(new Bundle());
 				ts.image(banner.image);
 				ts.setScaleType(BaseSliderView.ScaleType.Fit);
 				ts.getBundle().putSerializable("extra", banner);
