@@ -1,0 +1,204 @@
+package com.ralnevio.lucky.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+import com.ralnevio.lucky.Backend;
+import com.ralnevio.lucky.Preferences;
+import com.ralnevio.lucky.api.data.CalculateData;
+import com.ralnevio.lucky.api.data.LuckyDetailData;
+import com.ralnevio.lucky.api.data.OrderInfo;
+import com.ralnevio.lucky.api.data.PayResultData;
+import com.ralnevio.lucky.api.data.ProductData;
+import com.ralnevio.lucky.api.data.ProductResult;
+import com.ralnevio.lucky.api.data.Result;
+import com.ralnevio.lucky.api.data.UserData;
+import com.ralnevio.lucky.api.data.UserParticipationData;
+import com.ralnevio.lucky.utils.ImageUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import stubserver.LuckyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackendApiTest {
+    private static long started;
+    private final UserApi users = new UserApi();
+    private final ProductApi products = new ProductApi();
+    private final PayApi pay = new PayApi();
+
+    interface Call<T> {
+        void run(BaseApi.ResponseListener<T> listener);
+    }
+
+    static class Answer<T> implements BaseApi.ResponseListener<T> {
+        Result<T> result;
+        VolleyError error;
+
+        public void onResponse(Result<T> r) { result = r; }
+
+        public void onErrorResponse(VolleyError e) { error = e; }
+    }
+
+    // Runs before the first test's Application, so its stats events already go through the proxy.
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        started = System.currentTimeMillis();
+        Backend.server();
+    }
+
+    private <T> Answer<T> answer(Call<T> call) throws Exception {
+        final Answer<T> a = new Answer<T>();
+        call.run(a);
+        Backend.waitFor(() -> a.result != null || a.error != null);
+        return a;
+    }
+
+    private <T> T data(Call<T> call) throws Exception {
+        Answer<T> a = answer(call);
+        assertNotNull(String.valueOf(a.error), a.result);
+        return a.result.data;
+    }
+
+    private static int status(VolleyError error) {
+        return error.networkResponse.statusCode;
+    }
+
+    private UserData newUserWithCoins(String name, int coins) throws Exception {
+        assertEquals(1, this.<UserData>data(l -> users.register(name, "pw1", l)).status);
+        OrderInfo order = data(l -> pay.queryPrepareWxOrder(coins, 0, 0, PayApi.TYPE_CHARGE, 0, 0, l));
+        assertEquals(PayResultData.STATUS_PROGRESS, this.<PayResultData>data(l -> pay.queryWXPayResult(order.outTradeNo, l)).code);
+        Backend.server().markOrderPaid(order.outTradeNo);
+        assertEquals(PayResultData.STATUS_SUCCESS, this.<PayResultData>data(l -> pay.queryWXPayResult(order.outTradeNo, l)).code);
+        return data(l -> users.profile(l));
+    }
+
+    @Test
+    public void anonymousLoginRegisterLoginAndATakenName() throws Exception {
+        UserData guest = data(l -> users.login("", "", l));
+        assertTrue(guest.isAnonymous);
+        assertTrue(Preferences.getCookie().startsWith("sid="));
+        assertEquals(guest.id, this.<UserData>data(l -> users.profile(l)).id);
+
+        String name = "t3_" + System.nanoTime();
+        UserData registered = data(l -> users.register(name, "secret", l));
+        assertFalse(registered.isAnonymous);
+        assertEquals(409, status(this.<UserData>answer(l -> users.register(name, "other", l)).error));
+        assertEquals(0, this.<UserData>data(l -> users.login(name, "wrong", l)).status);
+        Preferences.setCookie("");
+        UserData back = data(l -> users.login(name, "secret", l));
+        assertEquals(1, back.status);
+        assertEquals(registered.id, back.id);
+        assertEquals(name, this.<UserData>data(l -> users.profile(l)).username);
+    }
+
+    @Test
+    public void productListAndDetail() throws Exception {
+        List<ProductData> rows = this.<ProductResult>data(l -> products.getProductList(1, 10, l)).rows;
+        assertEquals(5, rows.size());
+        ProductData first = rows.get(0);
+        assertEquals("5元话费充值卡", first.name);
+        LuckyDetailData detail = data(l -> products.getDetail(first.id, l));
+        assertEquals(first.id, detail.product.id);
+        assertEquals(5, detail.product.allNeed);
+        assertTrue(detail.product.product_detail.thumbnail.startsWith("http://files.lucky.example/"));
+    }
+
+    private ProductData current(int index) throws Exception {
+        int id = this.<ProductResult>data(l -> products.getProductList(1, 10, l)).rows.get(index).id;
+        return this.<LuckyDetailData>data(l -> products.getDetail(id, l)).product;
+    }
+
+    private PayResultData buy(int id, int count) throws Exception {
+        return data(l -> pay.pay4Coins(id, count, 0, l));
+    }
+
+    @Test
+    public void buyingWithCoinsDebitsAndASoldOutPhaseIsDrawnByTheRule() throws Exception {
+        Backend.server().setDrawDelayMillis(300);
+        UserData me = newUserWithCoins("t3b_" + System.nanoTime(), 12);
+        assertEquals(12, me.balance);
+        ProductData card;
+        int balance = 12;
+        do { // sell out the open phase of the card, then buy a fresh one alone
+            card = current(0);
+            PayResultData bought = buy(card.id, card.nowLeft);
+            balance -= card.nowLeft;
+            assertEquals(PayResultData.STATUS_SUCCESS, bought.code);
+            assertEquals(card.nowLeft, bought.luckyNumbers.size());
+            assertEquals(balance, bought.balance);
+        } while (card.nowLeft < card.allNeed);
+        assertEquals(balance, this.<UserData>data(l -> users.profile(l)).balance);
+        PayResultData poor = buy(current(3).id, balance + 1);
+        assertEquals(PayResultData.BALANCE_NOT_ENOUGH, poor.code);
+        assertEquals(balance, this.<UserData>data(l -> users.profile(l)).balance);
+
+        final int id = card.id;
+        final CalculateData[] calc = new CalculateData[1];
+        Backend.waitFor(() -> (calc[0] = this.<CalculateData>data(l -> products.getCalculate(String.valueOf(id), l))).prize_result.result != null);
+        List<UserParticipationData> records = calc[0].participation_records;
+        long num1 = 0;
+        for (UserParticipationData row : records) {
+            num1 += row.timeToNumber;
+        }
+        assertTrue(records.size() <= 50);
+        assertEquals(me.id, records.get(0).user.id);
+        assertEquals(num1, calc[0].prize_result.num1);
+        assertEquals(String.valueOf((num1 + Long.parseLong(calc[0].prize_result.num2)) % card.allNeed + 10000001),
+                calc[0].prize_result.result);
+        LuckyDetailData after = data(l -> products.getDetail(id, l));
+        assertEquals(calc[0].prize_result.result, after.result.result);
+        assertEquals(me.id, after.result.user.id);
+        assertEquals(card.phase + 1, after.nextProduct.phase);
+        assertEquals(0, this.<Void>answer(l -> users.takePrize(id, l)).result.code);
+    }
+
+    @Test
+    public void partyOrderQueryWithItsTrailingSpaceReachesItsRoute() throws Exception {
+        VolleyError error = this.<PayResultData>answer(l -> pay.partyPayResultQuery(987654, l)).error;
+        assertEquals(404, status(error));
+        assertTrue(new String(error.networkResponse.data, "UTF-8").contains("订单不存在"));
+    }
+
+    @Test
+    public void uploadedImageIsServedBack() throws Exception {
+        File png = File.createTempFile("t3-", ".png"), got = File.createTempFile("t3-", ".jpg");
+        Files.copy(LuckyServer.class.getResourceAsStream("/stubserver/p_card.png"), png.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        this.<UserData>data(l -> users.login("", "", l));
+        UserData up = data(l -> users.uploadLargeImg(png.getPath(), l));
+        Files.copy(new URL(up.fileName).openStream(), got.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        byte[] served = Files.readAllBytes(got.toPath());
+        assertArrayEquals(ImageUtils.compressImage2Screen(png.getPath()), served);
+        assertEquals(BitmapFactory.decodeFile(png.getPath()).getWidth(), BitmapFactory.decodeByteArray(served, 0, served.length).getWidth());
+    }
+
+    @Test
+    public void theApplicationsStatsEventsReachTheServer() throws Exception {
+        Backend.waitFor(() -> {
+            for (JsonObject e : Backend.server().statsEvents()) {
+                JsonObject ev = e.getAsJsonObject("event");
+                if (ev != null && "ads_start".equals(ev.get("eventId").getAsString()) && ev.get("timestamp").getAsLong() >= started
+                        && "YOUR_STATS_APP_ID".equals(e.get("appId").getAsString())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}
