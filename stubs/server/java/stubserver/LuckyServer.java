@@ -215,7 +215,7 @@ public class LuckyServer implements HttpHandler {
                 List<Object> list = new ArrayList<>();
                 for (JsonElement e : shop.seed.getAsJsonArray("versions"))
                     if (e.getAsJsonObject().get("version_code").getAsInt() > r.qi("version_code", 0)) list.add(0, e);
-                return m("list", list);
+                return m("list", list.isEmpty() ? null : list);
             }
             case "stats.lucky.example": {
                 if (!r.path.startsWith("/event/")) throw new Fail(404, "not found");

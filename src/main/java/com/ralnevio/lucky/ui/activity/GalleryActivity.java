@@ -43,6 +43,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 			img = (PhotoView) findViewById(R.id.img);
 			findViewById(R.id.save_img).setOnClickListener(this);
 			img.setOnClickListener(this);
+			img.setDrawingCacheEnabled(true);
 			img.setOnPhotoTapListener(this);
 			mLoader.displayImage(url, img);
 		}

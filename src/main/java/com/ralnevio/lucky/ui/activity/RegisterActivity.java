@@ -189,10 +189,11 @@ public class RegisterActivity extends AppCompatActivity implements
 			if (mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
-			// userid comes from the server response; username and password come from the input,
-			// since only the id is copied.
+			// ids and nickname come from the server response; username and password come from the input.
 			if (resp != null && resp.data != null) {
 				data.userid = resp.data.userid;
+				data.id = resp.data.id;
+				data.nickname = resp.data.nickname;
 				Preferences.saveUserInfo(data);
 				Intent intent = new Intent(RegisterActivity.this, Home.class);
 				// CLEAR_TASK with NEW_TASK drops every activity below, so Back from Home does not
