@@ -123,7 +123,7 @@ public class RegisterByPhoneStep2Fragment extends Fragment implements
 		if (TextUtils.isEmpty(mPhoneNumber)) {
 			return;
 		}
-		mBindProgressDialog.show();
+		mGetCodeDialog.show();
 		currentState = SENDING;
 		lastTime = SystemClock.elapsedRealtime();
 		updateState();
@@ -252,7 +252,7 @@ public class RegisterByPhoneStep2Fragment extends Fragment implements
 			BaseApi.ResponseListener<BindResult> {
 		@Override
 		public void onResponse(Result<BindResult> resp) {
-			
+			mGetCodeDialog.dismiss();
 			if (resp == null || resp.data == null) {
 				Toast.makeText(getActivity(), "提交验证失败",
 						Toast.LENGTH_SHORT).show();
@@ -266,6 +266,7 @@ public class RegisterByPhoneStep2Fragment extends Fragment implements
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			mGetCodeDialog.dismiss();
 			Toast.makeText(getActivity(), "提交验证失败", Toast.LENGTH_SHORT)
 					.show();
 		}
