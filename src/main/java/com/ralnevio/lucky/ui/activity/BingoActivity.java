@@ -360,6 +360,7 @@ public class BingoActivity extends AppCompatActivity implements
 		}
 		lastTime = now;
 		if (isSuccess) {
+			mApi.takePrize(mCurrentSharePid, null);
 			mAdapter.notifyDataSetChanged();
 			Toast.makeText(getApplicationContext(), "领奖成功，请耐心等待奖品送达", Toast.LENGTH_SHORT).show();
 		} else {
