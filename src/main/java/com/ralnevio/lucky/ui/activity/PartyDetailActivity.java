@@ -96,8 +96,6 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
         }else{
             setContentView(R.layout.initiator_main);
             initWeigets();
-            // Only page 1 is requested here. Later participant pages come through getMoreJoinUser.
-            getDataFromNet();
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setCancelable(false);
             mProgressDialog.setMessage("请稍后");
@@ -111,6 +109,14 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
             initSharedReceiver();
         }
     }
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Only page 1 is requested here, once the pager can make its pages for the answer. Later
+        // participant pages come through getMoreJoinUser.
+        getDataFromNet();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
@@ -627,7 +633,7 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
 
     }
 
-    private class PartyGuideFragment extends Fragment implements CanScrollVerticallyDelegate {
+    public static class PartyGuideFragment extends Fragment implements CanScrollVerticallyDelegate {
         private View rootView;
         @Override
         public boolean canScrollVertically(int direction) {
@@ -678,7 +684,7 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
         }
     }
 
-    private class PerviewProductFragment extends Fragment implements CanScrollVerticallyDelegate {
+    public static class PerviewProductFragment extends Fragment implements CanScrollVerticallyDelegate {
         private XListView productImgList;
         @Override
         public boolean canScrollVertically(int direction) {
@@ -699,7 +705,7 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
         public void setImages(List<String> imgs){
             // A null list leaves the page without an adapter.
             if(imgs!=null){
-                productImgList.setAdapter(new ImageAdapter(PartyDetailActivity.this,imgs));
+                productImgList.setAdapter(new ImageAdapter(getActivity(),imgs));
             }
         }
 
@@ -713,13 +719,13 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
                 // A new ImageView is inflated for every row. convertView is not reused.
                 ImageView iv = (ImageView) getLayoutInflater(null).inflate(R.layout.img, null);
                 String url = getItem(position);
-                mLoader.displayImage(url, iv);
+                ImageLoaderCreateor.getUniversalIimageLoader().displayImage(url, iv);
                 return iv;
             }
         }
     }
 
-    private class JoinPartyFragment extends Fragment implements CanScrollVerticallyDelegate, XListView.IXListViewListener {
+    public static class JoinPartyFragment extends Fragment implements CanScrollVerticallyDelegate, XListView.IXListViewListener {
         private XListView joinListView;
         private PartyParticipationAdapter participationAdapter;
 
@@ -759,7 +765,7 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
                 joinListView.stopLoadMore();
                 joinListView.setPullLoadEnable(false);
             }else{
-                participationAdapter = new PartyParticipationAdapter(PartyDetailActivity.this,datas);
+                participationAdapter = new PartyParticipationAdapter(getActivity(),datas);
                 joinListView.setAdapter(participationAdapter);
             }
         }
@@ -798,7 +804,7 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
                     int page = (participationAdapter.getCount()/PAGE_LIMIT);
                     page++;
                     RLog.d("load more page...."+page);
-                    getMoreJoinUser(page);
+                    ((PartyDetailActivity) getActivity()).getMoreJoinUser(page);
                 }else{
                     joinListView.stopLoadMore();
                     joinListView.setPullLoadEnable(false);

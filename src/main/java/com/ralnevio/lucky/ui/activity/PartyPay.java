@@ -192,6 +192,7 @@ public class PartyPay extends BasePayActivity implements
 		mPayCoinsValue = (TextView) findViewById(R.id.pay_coins);
 		mOtherPayCoinsValue = (TextView) findViewById(R.id.other_pay_value);
 		mPayTypeGroup = (RadioGroup) findViewById(R.id.pay_radio_group);
+		mPayTypeGroup.setOnCheckedChangeListener(this);
 		mNeedPayTotal = (TextView) findViewById(R.id.buy_total);
 		findViewById(R.id.view_order).setOnClickListener(this);
 		findViewById(R.id.review_party).setOnClickListener(this);
