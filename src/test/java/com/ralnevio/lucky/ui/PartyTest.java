@@ -1,0 +1,355 @@
+package com.ralnevio.lucky.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.ralnevio.lucky.Backend;
+import com.ralnevio.lucky.Preferences;
+import com.ralnevio.lucky.R;
+import com.ralnevio.lucky.api.BaseApi;
+import com.ralnevio.lucky.api.PartyApi;
+import com.ralnevio.lucky.api.PayApi;
+import com.ralnevio.lucky.api.UserApi;
+import com.ralnevio.lucky.api.data.CrearePartyResultBase;
+import com.ralnevio.lucky.api.data.LogisticsData;
+import com.ralnevio.lucky.api.data.PartyData;
+import com.ralnevio.lucky.api.data.PartyHomeData;
+import com.ralnevio.lucky.api.data.PartyProduct;
+import com.ralnevio.lucky.api.data.PayResultData;
+import com.ralnevio.lucky.api.data.Result;
+import com.ralnevio.lucky.api.data.UserData;
+import com.ralnevio.lucky.ui.activity.AddCustomProductActivity;
+import com.ralnevio.lucky.ui.activity.DisplayWebActivity;
+import com.ralnevio.lucky.ui.activity.ForwardActivity;
+import com.ralnevio.lucky.ui.activity.LoginActivity;
+import com.ralnevio.lucky.ui.activity.MyPartyListActivity;
+import com.ralnevio.lucky.ui.activity.PartyCreateActivity;
+import com.ralnevio.lucky.ui.activity.PartyDetailActivity;
+import com.ralnevio.lucky.ui.activity.PartyHome;
+import com.ralnevio.lucky.ui.activity.PartyPay;
+import com.android.volley.VolleyError;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.LuckyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PartyTest {
+    private LuckyServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = Backend.server();
+    }
+
+    private static class Got<T> implements BaseApi.ResponseListener<T> {
+        final List<Result<T>> results = new ArrayList<Result<T>>();
+        public void onResponse(Result<T> resp) { results.add(resp); }
+        public void onErrorResponse(VolleyError error) { results.add(null); }
+        T data() throws Exception {
+            Backend.waitFor(() -> !results.isEmpty());
+            return results.get(0).data;
+        }
+    }
+
+    private static void login(String name, String pw) throws Exception {
+        final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.login_username)).setText(name);
+        ((EditText) a.findViewById(R.id.login_password)).setText(pw);
+        a.findViewById(R.id.login_btn).performClick();
+        Backend.waitFor(() -> a.isFinishing());
+        shadowOf(a).getNextStartedActivity();
+    }
+
+    private static void register() throws Exception {
+        Got<UserData> got = new Got<UserData>();
+        new UserApi().register("party" + System.nanoTime(), "pw123456", got);
+        Preferences.saveUserInfo(got.data());
+    }
+
+    private static int template(String name) throws Exception {
+        Got<PartyHomeData> got = new Got<PartyHomeData>();
+        new PartyApi().getPartHomeData(got);
+        for (PartyProduct p : got.data().products) if (p.name.equals(name)) return p.id;
+        throw new AssertionError(name);
+    }
+
+    /** Creates a party of the snack template as the logged-in user (unpaid unless paid is set). */
+    private static PartyProduct party(String nick, String pwd, int count, boolean paid) throws Exception {
+        Got<CrearePartyResultBase> got = new Got<CrearePartyResultBase>();
+        new PartyApi().createParty(template("零食大礼包"), nick, pwd, "聚会主题", count, 2, 2, got);
+        PartyProduct p = got.data().data.product;
+        if (paid) {
+            Got<PayResultData> pay = new Got<PayResultData>();
+            new PayApi().partyPay4Coins(String.valueOf(p.id), pay);
+            assertEquals(1, pay.data().success);
+        }
+        return p;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void partyHomeListsCustomSlotAndHotProductsAndNeedsLoginToJoin() throws Exception {
+        final PartyHome home = Robolectric.buildActivity(PartyHome.class).setup().get();
+        final ListView list = (ListView) home.findViewById(R.id.party_home_list);
+        Backend.waitFor(() -> list.getAdapter() != null);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        View empty = rows.getView(0, null, list);
+        assertEquals("自定义商品", ((TextView) empty.findViewById(R.id.product_item_title)).getText().toString());
+        View hot = rows.getView(1, null, list);
+        assertEquals("热门商品", ((TextView) hot.findViewById(R.id.product_item_title)).getText().toString());
+        assertEquals("零食大礼包", ((TextView) hot.findViewById(R.id.product_name)).getText().toString());
+        assertEquals("¥30", ((TextView) hot.findViewById(R.id.product_item_n_price)).getText().toString());
+        assertTrue(shown(home, R.id.party_home_empty));
+        assertFalse(shown(home, R.id.more_party));
+
+        hot.findViewById(R.id.product_item_layout).performClick();
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(PartyDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(template("零食大礼包"), detail.getIntExtra("id", 0));
+        home.findViewById(R.id.party_bottom_join_btn).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void join(PartyHome home, String nick, String pwd) {
+        home.findViewById(R.id.party_bottom_join_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.party_person_nick)).setText(nick);
+        ((EditText) dialog.findViewById(R.id.party_password)).setText(pwd);
+        dialog.findViewById(R.id.join_party_request).performClick();
+    }
+
+    @Test
+    public void joinPartyByPasscodeShowsItInTheHeaderAndAWrongPasscodeFails() throws Exception {
+        login("demo_user", "demo123");
+        String pwd = "join" + System.nanoTime();
+        party("小明", pwd, 5, true);
+        register();
+        PartyHome home = Robolectric.buildActivity(PartyHome.class).setup().get();
+        join(home, "小明", "wrong");
+        Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("加入聚会失败 没有找到该聚会", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(home, R.id.party_home_empty));
+
+        join(home, "小明", pwd);
+        Backend.waitFor(() -> shown(home, R.id.party_info_layout));
+        assertEquals("加入聚会成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("聚会主题", text(home, R.id.party_home_subject));
+        assertEquals("10000001", text(home, R.id.party_lucky_number));
+        assertEquals("剩余：4人次", text(home, R.id.party_already_join));
+        assertTrue(shown(home, R.id.more_party));
+    }
+
+    private static ActivityController<PartyPay> payScreen(Intent i) throws Exception {
+        ActivityController<PartyPay> c = Robolectric.buildActivity(PartyPay.class, i).setup();
+        final PartyPay pay = c.get();
+        final RadioGroup channels = (RadioGroup) pay.findViewById(R.id.pay_radio_group);
+        Backend.waitFor(() -> text(pay, R.id.pay_yuer).contains("余额") && channels.getCheckedRadioButtonId() == R.id.pay_wx_pay);
+        return c;
+    }
+
+    @Test
+    public void createAPartyFromItsTemplateAndPayWithCoins() throws Exception {
+        login("demo_user", "demo123");
+        final PartyDetailActivity detail = Robolectric.buildActivity(PartyDetailActivity.class,
+                new Intent().putExtra("id", template("零食大礼包"))).setup().get();
+        Backend.waitFor(() -> shown(detail, R.id.create_party));
+        detail.findViewById(R.id.create_party).performClick();
+        Intent form = shadowOf(detail).getNextStartedActivity();
+        assertEquals(PartyCreateActivity.class.getName(), form.getComponent().getClassName());
+        final PartyCreateActivity create = Robolectric.buildActivity(PartyCreateActivity.class, form).setup().get();
+        String pwd = "coins" + System.nanoTime();
+        ((EditText) create.findViewById(R.id.initiator_persion_name)).setText("小红");
+        ((EditText) create.findViewById(R.id.initiator_persion_count)).setText("1");
+        ((EditText) create.findViewById(R.id.initiator_password)).setText(pwd);
+        create.findViewById(R.id.initiator_submit).performClick();
+        assertEquals("参与人数必须大于2人", ShadowToast.getTextOfLatestToast());
+        ((EditText) create.findViewById(R.id.initiator_persion_count)).setText("3");
+        create.findViewById(R.id.initiator_submit).performClick();
+        Backend.waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(create).getNextStartedActivity();
+        assertEquals(PartyPay.class.getName(), next.getComponent().getClassName());
+        final PartyPay pay = payScreen(next).get();
+        assertEquals("零食大礼包", text(pay, R.id.product_title));
+        assertEquals("总计：30 元", text(pay, R.id.party_total_price));
+        assertEquals("30夺宝币", text(pay, R.id.pay_coins));
+        assertEquals("0夺宝币", text(pay, R.id.other_pay_value));
+        int balance = Preferences.getUserInfo().balance;
+        pay.findViewById(R.id.buy_submit).performClick();
+        Backend.waitFor(() -> shown(pay, R.id.pay_succ_layout));
+        assertEquals("支付成功", text(pay, R.id.pay_title));
+        assertTrue(shown(pay, R.id.tell_friends_layout));
+        assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+        int id = shadowOf(pay).getResultIntent().getIntExtra("id", 0);
+
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(pay).getResultIntent());
+        assertTrue(create.isFinishing());
+        assertEquals(id, shadowOf(create).getResultIntent().getIntExtra("id", 0));
+        Got<UserData> profile = new Got<UserData>();
+        new UserApi().profile(profile);
+        assertEquals(balance - 30, profile.data().balance);
+    }
+
+    @Test
+    public void tooFewCoinsPaysThroughAChannelAndTheOrderStaysUnpaidUntilPaid() throws Exception {
+        register();
+        String pwd = "chan" + System.nanoTime();
+        PartyProduct p = party("小刚", pwd, 3, false);
+        ActivityController<PartyPay> c = payScreen(new Intent().putExtra("instance", p).putExtra("pwd", pwd));
+        final PartyPay pay = c.get();
+        assertEquals("0夺宝币", text(pay, R.id.pay_coins));
+        assertEquals("30夺宝币", text(pay, R.id.other_pay_value));
+        pay.findViewById(R.id.buy_submit).performClick();
+        Backend.waitFor(() -> shown(pay, R.id.pay_succ_layout));
+        assertEquals("正在查询支付结果", text(pay, R.id.pay_title));
+        assertFalse(shown(pay, R.id.tell_friends_layout));
+
+        pay.findViewById(R.id.buy_result_rebuy).performClick();
+        ((RadioGroup) pay.findViewById(R.id.pay_radio_group)).check(R.id.pay_web_pay);
+        pay.findViewById(R.id.buy_submit).performClick();
+        Backend.waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        Intent web = shadowOf(pay).getNextStartedActivity();
+        assertEquals(DisplayWebActivity.class.getName(), web.getComponent().getClassName());
+        String orderNo = server.lastOrderNo();
+        assertEquals("http://api.lucky.example/webPay/page/" + orderNo, web.getStringExtra("url"));
+        c.pause().resume();
+        Backend.waitFor(() -> shown(pay, R.id.pay_result_stub));
+        assertEquals("正在查询支付结果", text(pay, R.id.pay_title));
+
+        server.markOrderPaid(orderNo);
+        c.newIntent(new Intent().putExtra("url", "http://api.lucky.example/webPay/queryOrder/" + orderNo)
+                .putExtra(ForwardActivity.EXTRA_IS_WEB_PAY, true));
+        c.pause().resume();
+        Backend.waitFor(() -> shown(pay, R.id.tell_friends_layout));
+        assertEquals("支付成功", text(pay, R.id.pay_title));
+    }
+
+    private static PartyDetailActivity detail(int id, final int waitFor) throws Exception {
+        final PartyDetailActivity a = Robolectric.buildActivity(PartyDetailActivity.class, new Intent().putExtra("id", id)).setup().get();
+        Backend.waitFor(() -> shown(a, waitFor));
+        return a;
+    }
+
+    private static void joinAs(String user, String pw, String nick, String pwd) throws Exception {
+        login(user, pw);
+        Got<PartyData> got = new Got<PartyData>();
+        new PartyApi().joinParty(nick, pwd, got);
+        assertTrue(got.data().number != null);
+    }
+
+    @Test
+    public void theOriginatorStartsTheDrawAndAwardsAndTheWinnerReceives() throws Exception {
+        login("demo_user", "demo123");
+        String pwd = "draw" + System.nanoTime();
+        int id = party("阿强", pwd, 3, true).id;
+        joinAs("demo_user", "demo123", "阿强", pwd);
+        joinAs("coin_cat", "cat12345", "阿强", pwd);
+        login("demo_user", "demo123");
+        final PartyDetailActivity owner = detail(id, R.id.start_party_layout);
+        assertEquals("零食大礼包", text(owner, R.id.initiator_product_name));
+        owner.findViewById(R.id.start_now).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Backend.waitFor(() -> shown(owner, R.id.bingo_layout));
+        String winner = text(owner, R.id.winner_user);
+        assertTrue(winner.equals("幸运星") || winner.equals("招财猫"));
+        assertEquals("颁奖", text(owner, R.id.prize_gift));
+        owner.findViewById(R.id.prize_gift).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Backend.waitFor(() -> !shown(owner, R.id.prize_gift));
+        assertEquals(Activity.RESULT_OK, shadowOf(owner).getResultCode());
+
+        if (winner.equals("招财猫")) login("coin_cat", "cat12345");
+        LogisticsData address = new LogisticsData();
+        address.name = "张三";
+        address.phone = "13800000009";
+        address.details = "北京市朝阳区1号";
+        Preferences.saveLogisticsData(address);
+        final PartyDetailActivity won = detail(id, R.id.receive_gift);
+        assertEquals("领奖", text(won, R.id.receive_gift));
+        won.findViewById(R.id.receive_gift).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> "已领奖".equals(text(won, R.id.receive_gift)));
+        assertFalse(won.findViewById(R.id.receive_gift).isEnabled());
+    }
+
+    @Test
+    public void myPartyListShowsMyPartiesAndOpensOne() throws Exception {
+        register();
+        int id = party("小美", "mine" + System.nanoTime(), 4, false).id;
+        final MyPartyListActivity a = Robolectric.buildActivity(MyPartyListActivity.class).setup().get();
+        final ListView list = (ListView) a.findViewById(R.id.list);
+        Backend.waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("零食大礼包", ((TextView) row.findViewById(R.id.my_party_product_name)).getText().toString());
+        assertEquals("聚会主题", ((TextView) row.findViewById(R.id.my_party_subject)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.my_party_owner)).getText().toString().contains("小美"));
+        list.performItemClick(row, 1, 0);
+        assertEquals(id, shadowOf(a).getNextStartedActivity().getIntExtra("id", 0));
+    }
+
+    @Test
+    public void addACustomProductWithAPhotoAndSeeItOnPartyHome() throws Exception {
+        register();
+        final AddCustomProductActivity a = Robolectric.buildActivity(AddCustomProductActivity.class).setup().get();
+        a.findViewById(R.id.add_product_camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_gallery).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("photo", ".jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertFalse(shown(a, R.id.add_product_camera));
+        ((EditText) a.findViewById(R.id.product_name)).setText("我的台灯");
+        ((EditText) a.findViewById(R.id.product_price)).setText("45");
+        a.findViewById(R.id.submit_btn).performClick();
+        Backend.waitFor(() -> a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+
+        PartyHome home = Robolectric.buildActivity(PartyHome.class).setup().get();
+        final ListView list = (ListView) home.findViewById(R.id.party_home_list);
+        Backend.waitFor(() -> list.getAdapter() != null);
+        View mine = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
+        assertEquals("我的台灯", ((TextView) mine.findViewById(R.id.product_name)).getText().toString());
+        assertEquals("¥45", ((TextView) mine.findViewById(R.id.product_item_n_price)).getText().toString());
+    }
+}
