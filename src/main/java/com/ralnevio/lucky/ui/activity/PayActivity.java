@@ -171,14 +171,14 @@ public class PayActivity extends BasePayActivity implements View.OnClickListener
     }
     
     /**
-     * The receiver is registered only when a product was given; finishing early leaves mReceiver
-     * null when it is unregistered.
+     * The receiver is registered only when a product was given.
      */
     @Override
     protected void onDestroy()
     {
     	super.onDestroy();
-    	unregisterReceiver(mReceiver);
+    	if (mReceiver != null)
+    		unregisterReceiver(mReceiver);
     }
     
     /**
