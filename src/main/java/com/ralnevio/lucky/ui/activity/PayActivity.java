@@ -733,8 +733,6 @@ public class PayActivity extends BasePayActivity implements View.OnClickListener
             	payFromAibei(mProductData.id, 0, mBetValue.get(), balanceValue,bounsId,user.userid);
             	break;
             case R.id.pay_lucky_coins_pay:
-                // mProgressDialog is never assigned in this class.
-                mProgressDialog.show();
                 pay4Coins(mProductData.id, mBetValue.get(), bounsId);
                 break;
             case R.id.pay_web_pay:
