@@ -25,6 +25,17 @@ public final class Backend {
     }
 
     /**
+     * A new server with the seed's state, so that a test class doesn't see what the others did.
+     */
+    public static synchronized LuckyServer fresh() throws Exception {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        return server();
+    }
+
+    /**
      * Idles the main looper until the condition holds; fails after ten seconds.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {

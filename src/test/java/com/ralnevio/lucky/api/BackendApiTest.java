@@ -60,7 +60,7 @@ public class BackendApiTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         started = System.currentTimeMillis();
-        Backend.server();
+        Backend.fresh();
     }
 
     private <T> Answer<T> answer(Call<T> call) throws Exception {

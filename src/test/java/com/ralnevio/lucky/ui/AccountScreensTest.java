@@ -40,6 +40,7 @@ import com.ralnevio.lucky.ui.activity.RegisterActivity;
 import com.ralnevio.lucky.ui.activity.ResetPasswordActivity;
 import com.android.volley.VolleyError;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,11 @@ import stubserver.LuckyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
+
+    @BeforeClass
+    public static void freshBackend() throws Exception {
+        Backend.fresh();
+    }
 
     private static String unique(String prefix) {
         return prefix + Long.toString(Math.abs(new Random().nextLong()) % 100000000000L, 36);

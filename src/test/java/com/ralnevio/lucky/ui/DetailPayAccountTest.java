@@ -36,6 +36,7 @@ import com.ralnevio.lucky.ui.view.XListView;
 import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,11 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailPayAccountTest {
+
+    @BeforeClass
+    public static void freshBackend() throws Exception {
+        Backend.fresh();
+    }
     private stubserver.LuckyServer server;
 
     @Before

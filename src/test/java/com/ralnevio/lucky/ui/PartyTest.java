@@ -47,6 +47,7 @@ import com.ralnevio.lucky.ui.activity.PartyPay;
 import com.android.volley.VolleyError;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +65,11 @@ import stubserver.LuckyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PartyTest {
+
+    @BeforeClass
+    public static void freshBackend() throws Exception {
+        Backend.fresh();
+    }
     private LuckyServer server;
 
     @Before

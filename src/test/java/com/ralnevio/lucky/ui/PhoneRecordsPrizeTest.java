@@ -47,6 +47,7 @@ import com.ralnevio.lucky.ui.activity.RegisterByPhoneActivity;
 import com.ralnevio.lucky.ui.activity.TreasureRecordActivity;
 import com.ralnevio.lucky.ui.activity.UserParticipationRecordActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,11 @@ import stubserver.LuckyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRecordsPrizeTest {
+
+    @BeforeClass
+    public static void freshBackend() throws Exception {
+        Backend.fresh();
+    }
 
     /** Collects a response of one of the app's Api calls. */
     private static class Got<T> implements BaseApi.ResponseListener<T> {

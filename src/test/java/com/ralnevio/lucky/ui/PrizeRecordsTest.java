@@ -55,6 +55,7 @@ import com.ralnevio.lucky.ui.activity.SelectBonusActivity;
 import com.ralnevio.lucky.ui.view.WheelView;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,6 +76,11 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrizeRecordsTest {
+
+    @BeforeClass
+    public static void freshBackend() throws Exception {
+        Backend.fresh();
+    }
 
     @Before
     public void login() throws Exception {
