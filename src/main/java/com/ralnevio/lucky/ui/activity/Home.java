@@ -200,8 +200,8 @@ public class Home extends AppCompatActivity implements RadioGroup.OnCheckedChang
 		mUser = Preferences.getUserInfo();
 		autoLogin();
 		initView();
-		getCheckId(Preferences.getCheckIndex());
 		enterLatestFragment();
+		mRadioGroup.check(getCheckId(Preferences.getCheckIndex()));
 		api.checkUpgreade(new OnCheckeResult());
 		api.getCalculateConfig(new
 				GetCalculateConfigResult());
@@ -605,7 +605,7 @@ public class Home extends AppCompatActivity implements RadioGroup.OnCheckedChang
 	}
 
 	@Override public void onBackPressed() {
-		if (mDisplayWebFragment != null) {
+		if (mDisplayWebFragment != null && mCurrentFragment == mDisplayWebFragment) {
 			if (!mDisplayWebFragment.onBackPressed()) {
 				if (!onQuit()) {
 					super.onBackPressed();
