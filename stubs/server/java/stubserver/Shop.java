@@ -74,7 +74,7 @@ class Shop {
             participate(user(str(o, "user")), product(str(o, "product")).current, o.get("count").getAsInt(), 0, "127.0.0.1");
         }
         if (period.closeAt > 0) {
-            closeAt(now());
+            period.closeAt = now();
             tick();
         }
         for (JsonElement e : seed.getAsJsonArray("shares")) {

@@ -111,7 +111,7 @@ public class BackendApiTest {
     @Test
     public void productListAndDetail() throws Exception {
         List<ProductData> rows = this.<ProductResult>data(l -> products.getProductList(1, 10, l)).rows;
-        assertEquals(5, rows.size());
+        assertEquals(10, rows.size());
         ProductData first = rows.get(0);
         assertEquals("5元话费充值卡", first.name);
         LuckyDetailData detail = data(l -> products.getDetail(first.id, l));

@@ -84,7 +84,7 @@ public class HomeTest {
     /** Before Robolectric creates Lucky, whose statistics go out at start. */
     @BeforeClass
     public static void backend() throws Exception {
-        Backend.server();
+        Backend.fresh();
     }
 
     /** Robolectric moves its clock a frame (15 ms) on each vsync; a countdown ticking every 10 ms would then run out within one idle. */
@@ -293,7 +293,7 @@ public class HomeTest {
         XListView list = list(home, "LatestFragment");
         View header = list.getAdapter().getView(1, null, list);
         ViewGroup pager = (ViewGroup) header.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager);
-        Backend.waitFor(() -> pager.getChildCount() >= 3 && ((TextView) header.findViewById(R.id.home_item_result_text_2)).length() > 0);
+        Backend.waitFor(() -> { idle(1); return pager.getChildCount() >= 3 && ((TextView) header.findViewById(R.id.home_item_result_text_2)).length() > 0; });
         Map<String, Intent> opened = new HashMap<String, Intent>();
         for (int i = 0; i < pager.getChildCount(); i++) {
             pager.getChildAt(i).performClick();
@@ -444,15 +444,15 @@ public class HomeTest {
         Home home = startHome();
         Backend.waitFor(() -> Preferences.getUserInfo() != null);
         String cookie = Preferences.getCookie();
+        XListView list = list(home, "LatestFragment");
+        ViewGroup pager = (ViewGroup) list.getAdapter().getView(1, null, list).findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager);
+        Backend.waitFor(() -> { idle(1); return pager.getChildCount() >= 3; });
         home.findViewById(R.id.radio_take_money).performClick();
         idle(10);
         String tab = shadowOf((WebView) fragment(home, "DisplayWebFragment").getView().findViewById(R.id.web_view)).getLastLoadedUrl();
         assertTrue(tab, tab.matches("http://0\\.lucky-app\\.example/makeMoney/read-makeMoney\\.html\\?imei=.*&androidid=.*&ver=1&nav=1"));
         assertEquals(cookie, CookieManager.getInstance().getCookie(tab));
 
-        XListView list = list(home, "LatestFragment");
-        ViewGroup pager = (ViewGroup) list.getAdapter().getView(1, null, list).findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager);
-        Backend.waitFor(() -> pager.getChildCount() >= 3);
         Intent shared = null;
         for (int i = 0; i < pager.getChildCount() && shared == null; i++) {
             pager.getChildAt(i).performClick();
