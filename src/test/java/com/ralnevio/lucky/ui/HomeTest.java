@@ -57,6 +57,8 @@ import com.ralnevio.lucky.ui.weight.GiftDialog;
 
 import org.junit.After;
 import org.junit.Before;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,7 @@ public class HomeTest {
     @Before
     public void shortFrames() {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     @After
