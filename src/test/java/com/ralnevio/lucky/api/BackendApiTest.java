@@ -1,9 +1,9 @@
 package com.ralnevio.lucky.api;
 
+import static com.ralnevio.lucky.Backend.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
@@ -18,7 +18,6 @@ import com.ralnevio.lucky.api.data.OrderInfo;
 import com.ralnevio.lucky.api.data.PayResultData;
 import com.ralnevio.lucky.api.data.ProductData;
 import com.ralnevio.lucky.api.data.ProductResult;
-import com.ralnevio.lucky.api.data.Result;
 import com.ralnevio.lucky.api.data.UserData;
 import com.ralnevio.lucky.api.data.UserParticipationData;
 import com.ralnevio.lucky.utils.ImageUtils;
@@ -43,19 +42,6 @@ public class BackendApiTest {
     private final ProductApi products = new ProductApi();
     private final PayApi pay = new PayApi();
 
-    interface Call<T> {
-        void run(BaseApi.ResponseListener<T> listener);
-    }
-
-    static class Answer<T> implements BaseApi.ResponseListener<T> {
-        Result<T> result;
-        VolleyError error;
-
-        public void onResponse(Result<T> r) { result = r; }
-
-        public void onErrorResponse(VolleyError e) { error = e; }
-    }
-
     // Runs before the first test's Application, so its stats events already go through the proxy.
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -63,70 +49,57 @@ public class BackendApiTest {
         Backend.fresh();
     }
 
-    private <T> Answer<T> answer(Call<T> call) throws Exception {
-        final Answer<T> a = new Answer<T>();
-        call.run(a);
-        Backend.waitFor(() -> a.result != null || a.error != null);
-        return a;
-    }
-
-    private <T> T data(Call<T> call) throws Exception {
-        Answer<T> a = answer(call);
-        assertNotNull(String.valueOf(a.error), a.result);
-        return a.result.data;
-    }
-
     private static int status(VolleyError error) {
         return error.networkResponse.statusCode;
     }
 
     private UserData newUserWithCoins(String name, int coins) throws Exception {
-        assertEquals(1, this.<UserData>data(l -> users.register(name, "pw1", l)).status);
-        OrderInfo order = data(l -> pay.queryPrepareWxOrder(coins, 0, 0, PayApi.TYPE_CHARGE, 0, 0, l));
-        assertEquals(PayResultData.STATUS_PROGRESS, this.<PayResultData>data(l -> pay.queryWXPayResult(order.outTradeNo, l)).code);
+        assertEquals(1, Backend.<UserData>call(l -> users.register(name, "pw1", l)).status);
+        OrderInfo order = call(l -> pay.queryPrepareWxOrder(coins, 0, 0, PayApi.TYPE_CHARGE, 0, 0, l));
+        assertEquals(PayResultData.STATUS_PROGRESS, Backend.<PayResultData>call(l -> pay.queryWXPayResult(order.outTradeNo, l)).code);
         Backend.server().markOrderPaid(order.outTradeNo);
-        assertEquals(PayResultData.STATUS_SUCCESS, this.<PayResultData>data(l -> pay.queryWXPayResult(order.outTradeNo, l)).code);
-        return data(l -> users.profile(l));
+        assertEquals(PayResultData.STATUS_SUCCESS, Backend.<PayResultData>call(l -> pay.queryWXPayResult(order.outTradeNo, l)).code);
+        return call(l -> users.profile(l));
     }
 
     @Test
     public void anonymousLoginRegisterLoginAndATakenName() throws Exception {
-        UserData guest = data(l -> users.login("", "", l));
+        UserData guest = call(l -> users.login("", "", l));
         assertTrue(guest.isAnonymous);
         assertTrue(Preferences.getCookie().startsWith("sid="));
-        assertEquals(guest.id, this.<UserData>data(l -> users.profile(l)).id);
+        assertEquals(guest.id, Backend.<UserData>call(l -> users.profile(l)).id);
 
         String name = "t3_" + System.nanoTime();
-        UserData registered = data(l -> users.register(name, "secret", l));
+        UserData registered = call(l -> users.register(name, "secret", l));
         assertFalse(registered.isAnonymous);
-        assertEquals(409, status(this.<UserData>answer(l -> users.register(name, "other", l)).error));
-        assertEquals(0, this.<UserData>data(l -> users.login(name, "wrong", l)).status);
+        assertEquals(409, status(Backend.<UserData>answer(l -> users.register(name, "other", l)).error));
+        assertEquals(0, Backend.<UserData>call(l -> users.login(name, "wrong", l)).status);
         Preferences.setCookie("");
-        UserData back = data(l -> users.login(name, "secret", l));
+        UserData back = call(l -> users.login(name, "secret", l));
         assertEquals(1, back.status);
         assertEquals(registered.id, back.id);
-        assertEquals(name, this.<UserData>data(l -> users.profile(l)).username);
+        assertEquals(name, Backend.<UserData>call(l -> users.profile(l)).username);
     }
 
     @Test
     public void productListAndDetail() throws Exception {
-        List<ProductData> rows = this.<ProductResult>data(l -> products.getProductList(1, 10, l)).rows;
+        List<ProductData> rows = Backend.<ProductResult>call(l -> products.getProductList(1, 10, l)).rows;
         assertEquals(10, rows.size());
         ProductData first = rows.get(0);
         assertEquals("5元话费充值卡", first.name);
-        LuckyDetailData detail = data(l -> products.getDetail(first.id, l));
+        LuckyDetailData detail = call(l -> products.getDetail(first.id, l));
         assertEquals(first.id, detail.product.id);
         assertEquals(5, detail.product.allNeed);
         assertTrue(detail.product.product_detail.thumbnail.startsWith("http://files.lucky.example/"));
     }
 
     private ProductData current(int index) throws Exception {
-        int id = this.<ProductResult>data(l -> products.getProductList(1, 10, l)).rows.get(index).id;
-        return this.<LuckyDetailData>data(l -> products.getDetail(id, l)).product;
+        int id = Backend.<ProductResult>call(l -> products.getProductList(1, 10, l)).rows.get(index).id;
+        return Backend.<LuckyDetailData>call(l -> products.getDetail(id, l)).product;
     }
 
     private PayResultData buy(int id, int count) throws Exception {
-        return data(l -> pay.pay4Coins(id, count, 0, l));
+        return call(l -> pay.pay4Coins(id, count, 0, l));
     }
 
     @Test
@@ -144,14 +117,14 @@ public class BackendApiTest {
             assertEquals(card.nowLeft, bought.luckyNumbers.size());
             assertEquals(balance, bought.balance);
         } while (card.nowLeft < card.allNeed);
-        assertEquals(balance, this.<UserData>data(l -> users.profile(l)).balance);
+        assertEquals(balance, Backend.<UserData>call(l -> users.profile(l)).balance);
         PayResultData poor = buy(current(3).id, balance + 1);
         assertEquals(PayResultData.BALANCE_NOT_ENOUGH, poor.code);
-        assertEquals(balance, this.<UserData>data(l -> users.profile(l)).balance);
+        assertEquals(balance, Backend.<UserData>call(l -> users.profile(l)).balance);
 
         final int id = card.id;
         final CalculateData[] calc = new CalculateData[1];
-        Backend.waitFor(() -> (calc[0] = this.<CalculateData>data(l -> products.getCalculate(String.valueOf(id), l))).prize_result.result != null);
+        Backend.waitFor(() -> (calc[0] = Backend.<CalculateData>call(l -> products.getCalculate(String.valueOf(id), l))).prize_result.result != null);
         List<UserParticipationData> records = calc[0].participation_records;
         long num1 = 0;
         for (UserParticipationData row : records) {
@@ -162,16 +135,16 @@ public class BackendApiTest {
         assertEquals(num1, calc[0].prize_result.num1);
         assertEquals(String.valueOf((num1 + Long.parseLong(calc[0].prize_result.num2)) % card.allNeed + 10000001),
                 calc[0].prize_result.result);
-        LuckyDetailData after = data(l -> products.getDetail(id, l));
+        LuckyDetailData after = call(l -> products.getDetail(id, l));
         assertEquals(calc[0].prize_result.result, after.result.result);
         assertEquals(me.id, after.result.user.id);
         assertEquals(card.phase + 1, after.nextProduct.phase);
-        assertEquals(0, this.<Void>answer(l -> users.takePrize(id, l)).result.code);
+        assertEquals(0, Backend.<Void>answer(l -> users.takePrize(id, l)).result.code);
     }
 
     @Test
     public void partyOrderQueryWithItsTrailingSpaceReachesItsRoute() throws Exception {
-        VolleyError error = this.<PayResultData>answer(l -> pay.partyPayResultQuery(987654, l)).error;
+        VolleyError error = Backend.<PayResultData>answer(l -> pay.partyPayResultQuery(987654, l)).error;
         assertEquals(404, status(error));
         assertTrue(new String(error.networkResponse.data, "UTF-8").contains("订单不存在"));
     }
@@ -180,8 +153,8 @@ public class BackendApiTest {
     public void uploadedImageIsServedBack() throws Exception {
         File png = File.createTempFile("t3-", ".png"), got = File.createTempFile("t3-", ".jpg");
         Files.copy(LuckyServer.class.getResourceAsStream("/stubserver/p_card.png"), png.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        this.<UserData>data(l -> users.login("", "", l));
-        UserData up = data(l -> users.uploadLargeImg(png.getPath(), l));
+        Backend.<UserData>call(l -> users.login("", "", l));
+        UserData up = call(l -> users.uploadLargeImg(png.getPath(), l));
         Files.copy(new URL(up.fileName).openStream(), got.toPath(), StandardCopyOption.REPLACE_EXISTING);
         byte[] served = Files.readAllBytes(got.toPath());
         assertArrayEquals(ImageUtils.compressImage2Screen(png.getPath()), served);

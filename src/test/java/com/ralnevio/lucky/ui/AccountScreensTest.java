@@ -1,5 +1,9 @@
 package com.ralnevio.lucky.ui;
 
+import static com.ralnevio.lucky.Backend.click;
+import static com.ralnevio.lucky.Backend.next;
+import static com.ralnevio.lucky.Backend.text;
+import static com.ralnevio.lucky.Backend.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -15,7 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,10 +26,8 @@ import android.widget.TextView;
 import com.ralnevio.lucky.Backend;
 import com.ralnevio.lucky.Preferences;
 import com.ralnevio.lucky.R;
-import com.ralnevio.lucky.api.BaseApi;
 import com.ralnevio.lucky.api.UserApi;
 import com.ralnevio.lucky.api.data.BindResult;
-import com.ralnevio.lucky.api.data.Result;
 import com.ralnevio.lucky.api.data.UserData;
 import com.ralnevio.lucky.ui.activity.AboutActivity;
 import com.ralnevio.lucky.ui.activity.GalleryActivity;
@@ -38,7 +39,6 @@ import com.ralnevio.lucky.ui.activity.ProfileActivity;
 import com.ralnevio.lucky.ui.activity.QAActivity;
 import com.ralnevio.lucky.ui.activity.RegisterActivity;
 import com.ralnevio.lucky.ui.activity.ResetPasswordActivity;
-import com.android.volley.VolleyError;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,20 +75,8 @@ public class AccountScreensTest {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
     private static void toast(String text) throws Exception {
         Backend.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
     }
 
     /** Registers through the register screen; the user is then stored and the session is the new account's. */
@@ -134,7 +122,7 @@ public class AccountScreensTest {
         click(a, R.id.login_btn);
         toast("用户名或密码错误");
         assertNull(Preferences.getUserInfo());
-        assertNull(next(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         type(a, R.id.login_password, "pass01");
         click(a, R.id.login_btn);
@@ -166,18 +154,8 @@ public class AccountScreensTest {
     public void resetPasswordWithTheTextedCodeThenLogInWithIt() throws Exception {
         final LuckyServer server = Backend.server();
         final String phone = String.format("139%08d", new Random().nextInt(100000000));
-        final Object[] done = {null};
-        BaseApi.ResponseListener<UserData> registered = new BaseApi.ResponseListener<UserData>() {
-            public void onResponse(Result<UserData> resp) { done[0] = resp.data; }
-            public void onErrorResponse(VolleyError error) { done[0] = error; }
-        };
-        new UserApi().getRegisterByPhoneCode(phone, new BaseApi.ResponseListener<BindResult>() {
-            public void onResponse(Result<BindResult> resp) {
-                new UserApi().registerByPhone(phone, server.lastSmsCode(phone), "old_pass", registered);
-            }
-            public void onErrorResponse(VolleyError error) { done[0] = error; }
-        });
-        Backend.waitFor(() -> done[0] != null);
+        Backend.<BindResult>call(l -> new UserApi().getRegisterByPhoneCode(phone, l));
+        Backend.<UserData>call(l -> new UserApi().registerByPhone(phone, server.lastSmsCode(phone), "old_pass", l));
 
         final ResetPasswordActivity a = start(ResetPasswordActivity.class, null);
         type(a, R.id.phone_number, phone);
@@ -252,13 +230,8 @@ public class AccountScreensTest {
         shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         toast("上传头像成功");
         assertTrue(Preferences.getLocalAvatar().endsWith("/user_avatar.jpg"));
-        final Object[] profile = {null};
-        new UserApi().profile(new BaseApi.ResponseListener<UserData>() {
-            public void onResponse(Result<UserData> resp) { profile[0] = resp.data.headImgUrl; }
-            public void onErrorResponse(VolleyError error) { profile[0] = error; }
-        });
-        Backend.waitFor(() -> profile[0] != null);
-        assertTrue(String.valueOf(profile[0]).startsWith("http://files.lucky.example/file/"));
+        String avatar = Backend.<UserData>call(l -> new UserApi().profile(l)).headImgUrl;
+        assertTrue(String.valueOf(avatar).startsWith("http://files.lucky.example/file/"));
     }
 
     @Test
@@ -298,12 +271,12 @@ public class AccountScreensTest {
         String[] titles = a.getResources().getStringArray(R.array.qa_title);
         assertEquals(titles.length, list.getAdapter().getCount());
         View row = list.getAdapter().getView(2, null, list);
-        assertEquals(titles[2], ((TextView) row.findViewById(R.id.qa_item_title)).getText().toString());
+        assertEquals(titles[2], text(row, R.id.qa_item_title));
         assertEquals(View.GONE, row.findViewById(R.id.expandable).getVisibility());
         list.performItemClick(row, 2, 2);
         assertEquals(View.VISIBLE, row.findViewById(R.id.expandable).getVisibility());
         assertEquals(a.getResources().getStringArray(R.array.qa_summary)[2],
-                ((TextView) row.findViewById(R.id.qa_item_content)).getText().toString());
+                text(row, R.id.qa_item_content));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.ralnevio.lucky.ui;
 
+import static com.ralnevio.lucky.Backend.call;
+import static com.ralnevio.lucky.Backend.idle;
+import static com.ralnevio.lucky.Backend.text;
+import static com.ralnevio.lucky.Backend.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,25 +14,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.ralnevio.lucky.Backend;
 import com.ralnevio.lucky.Preferences;
 import com.ralnevio.lucky.R;
-import com.ralnevio.lucky.api.BaseApi;
 import com.ralnevio.lucky.api.PayApi;
 import com.ralnevio.lucky.api.ProductApi;
 import com.ralnevio.lucky.api.data.BonusData;
 import com.ralnevio.lucky.api.data.PayResultData;
 import com.ralnevio.lucky.api.data.ProductData;
 import com.ralnevio.lucky.api.data.ProductResult;
-import com.ralnevio.lucky.api.data.Result;
 import com.ralnevio.lucky.api.data.UserData;
 import com.ralnevio.lucky.shared.SharedDialog;
 import com.ralnevio.lucky.ui.activity.*;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +65,9 @@ public class DetailPayAccountTest {
     }
 
     private static Intent next(Activity a, Class<?> cls) {
-        Intent i = shadowOf(a).getNextStartedActivity();
+        Intent i = Backend.next(a);
         assertEquals(cls.getName(), i.getComponent().getClassName());
         return i;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(View root, int id) {
@@ -83,9 +77,9 @@ public class DetailPayAccountTest {
     /** A new account registered through RegisterActivity, with coins from a top-up the provider then pays. */
     private UserData user(int coins) throws Exception {
         RegisterActivity r = open(RegisterActivity.class, null);
-        ((EditText) r.findViewById(R.id.register_username)).setText("t8b" + UUID.randomUUID().toString().substring(0, 8));
-        ((EditText) r.findViewById(R.id.register_pass1)).setText("secret1");
-        ((EditText) r.findViewById(R.id.register_pass2)).setText("secret1");
+        type(r, R.id.register_username, "t8b" + UUID.randomUUID().toString().substring(0, 8));
+        type(r, R.id.register_pass1, "secret1");
+        type(r, R.id.register_pass2, "secret1");
         r.findViewById(R.id.register_btn).performClick();
         Backend.waitFor(() -> Preferences.getUserInfo() != null);
         if (coins > 0) {
@@ -104,34 +98,19 @@ public class DetailPayAccountTest {
         RadioGroup channels = (RadioGroup) a.findViewById(R.id.pay_fs_radio_group);
         Backend.waitFor(() -> channels.getCheckedRadioButtonId() == R.id.pay_wx_pay);
         a.findViewById(R.id.pay_value_custom).performClick();
-        ((EditText) a.findViewById(R.id.pay_value_custom)).setText(amount);
+        type(a, R.id.pay_value_custom, amount);
         a.findViewById(channel).performClick();
         a.findViewById(R.id.pay_top_up_submit).performClick();
         return a;
     }
 
     private static ProductData current(String identifier) throws Exception {
-        final ProductData[] found = new ProductData[1];
-        new ProductApi().getProductList(1, 20, new Answer<ProductResult>() {
-            public void onResponse(Result<ProductResult> resp) {
-                for (ProductData p : resp.data.rows) if (identifier.equals(p.identifier)) found[0] = p;
-            }
-        });
-        Backend.waitFor(() -> found[0] != null);
-        return found[0];
+        for (ProductData p : Backend.<ProductResult>call(l -> new ProductApi().getProductList(1, 20, l)).rows) if (identifier.equals(p.identifier)) return p;
+        throw new AssertionError(identifier);
     }
 
     private static PayResultData buy(int pid, int count) throws Exception {
-        final PayResultData[] r = new PayResultData[1];
-        new PayApi().pay4Coins(pid, count, 0, new Answer<PayResultData>() {
-            public void onResponse(Result<PayResultData> resp) { r[0] = resp.data; }
-        });
-        Backend.waitFor(() -> r[0] != null);
-        return r[0];
-    }
-
-    private abstract static class Answer<T> implements BaseApi.ResponseListener<T> {
-        public void onErrorResponse(VolleyError error) { throw new AssertionError(error); }
+        return call(l -> new PayApi().pay4Coins(pid, count, 0, l));
     }
 
     /** The detail's list header, filled once the product has arrived. */
@@ -246,7 +225,7 @@ public class DetailPayAccountTest {
             assertFalse(shown(head, R.id.lucky_detial_winner_layout) || shown(root, R.id.detail_participate_layout));
             assertTrue(shown(root, R.id.detail_next_phase));
             server.setDrawDelayMillis(0);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            idle(61000);
             Backend.waitFor(() -> shown(head(d), R.id.lucky_detial_winner_layout));
             assertTrue(text(head(d), R.id.luck_number).matches("1000000[1-5]"));
         } finally {
@@ -335,7 +314,7 @@ public class DetailPayAccountTest {
         Backend.waitFor(() -> text(staleRoot, R.id.pay_yuer).equals("余额：3夺宝币"));
         buy(phone.id, 2);
         stale.findViewById(R.id.pay_lucky_coins_pay).performClick();
-        ((EditText) stale.findViewById(R.id.buy_bet_value)).setText("3");
+        type(stale, R.id.buy_bet_value, "3");
         stale.findViewById(R.id.buy_submit).performClick();
         Backend.waitFor(() -> shown(staleRoot, R.id.pay_failed_layout));
         assertEquals("支付失败，请重新选择支付方式", text(staleRoot, R.id.pay_result_failed_summary));

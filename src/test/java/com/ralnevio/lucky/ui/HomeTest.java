@@ -1,5 +1,9 @@
 package com.ralnevio.lucky.ui;
 
+import static com.ralnevio.lucky.Backend.call;
+import static com.ralnevio.lucky.Backend.idle;
+import static com.ralnevio.lucky.Backend.next;
+import static com.ralnevio.lucky.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +15,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -25,11 +28,9 @@ import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.ralnevio.lucky.Backend;
 import com.ralnevio.lucky.Preferences;
 import com.ralnevio.lucky.R;
-import com.ralnevio.lucky.api.BaseApi;
 import com.ralnevio.lucky.api.PayApi;
 import com.ralnevio.lucky.api.ProductApi;
 import com.ralnevio.lucky.api.UserApi;
@@ -37,7 +38,6 @@ import com.ralnevio.lucky.api.data.OrderInfo;
 import com.ralnevio.lucky.api.data.PayResultData;
 import com.ralnevio.lucky.api.data.ProductData;
 import com.ralnevio.lucky.api.data.ProductResult;
-import com.ralnevio.lucky.api.data.Result;
 import com.ralnevio.lucky.api.data.ShareItemData;
 import com.ralnevio.lucky.api.data.UserData;
 import com.ralnevio.lucky.shared.SharedDialog;
@@ -71,11 +71,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import stubserver.LuckyServer;
 
@@ -101,25 +98,15 @@ public class HomeTest {
         Backend.server().setDrawDelayMillis(5000);
     }
 
-    static <T> Result<T> await(Consumer<BaseApi.ResponseListener<T>> call) throws Exception {
-        final List<Result<T>> out = new ArrayList<Result<T>>();
-        call.accept(new BaseApi.ResponseListener<T>() {
-            public void onResponse(Result<T> r) { out.add(r); }
-            public void onErrorResponse(VolleyError e) { throw new AssertionError(e); }
-        });
-        Backend.waitFor(() -> !out.isEmpty());
-        return out.get(0);
-    }
-
     /** Logs in (registering first if need be) through the app's API and keeps the user as LoginActivity does. */
     static void signIn(String name) throws Exception {
-        Result<UserData> r = await(l -> new UserApi().login(name, "pw123456", l));
-        if (r.data.status != 1) {
-            r = await(l -> new UserApi().register(name, "pw123456", l));
+        UserData user = call(l -> new UserApi().login(name, "pw123456", l));
+        if (user.status != 1) {
+            user = call(l -> new UserApi().register(name, "pw123456", l));
         }
-        r.data.password = "pw123456";
-        r.data.isAnonymous = false;
-        Preferences.saveUserInfo(r.data);
+        user.password = "pw123456";
+        user.isAnonymous = false;
+        Preferences.saveUserInfo(user);
     }
 
     /** A signed-in user with coins who bought out fifteen phases of the 5-share card (so won them) and posted a share of each. */
@@ -130,12 +117,12 @@ public class HomeTest {
         }
         LuckyServer server = Backend.server();
         signIn("i8a_winner");
-        HomeTest.<OrderInfo>await(l -> new PayApi().queryPrepareAliOrder(100, 0, 0, "charge", 0, 0, l));
+        Backend.<OrderInfo>call(l -> new PayApi().queryPrepareAliOrder(100, 0, 0, "charge", 0, 0, l));
         server.markOrderPaid(server.lastOrderNo());
         server.setDrawDelayMillis(0);
         for (int i = 0; i < 15; i++) {
             int id = buyOutCard(), n = i;
-            HomeTest.<ShareItemData>await(l -> new UserApi().postSharedOrder(id, "中奖啦" + n, "http://files.lucky.example/img/p_card.png", l));
+            Backend.<ShareItemData>call(l -> new UserApi().postSharedOrder(id, "中奖啦" + n, "http://files.lucky.example/img/p_card.png", l));
         }
         server.setDrawDelayMillis(5000);
         winner = "i8a_winner";
@@ -149,8 +136,8 @@ public class HomeTest {
     }
 
     static int buyOutCard() throws Exception {
-        ProductData card = HomeTest.<ProductResult>await(l -> new ProductApi().getProductList(1, 12, l)).data.rows.get(0);
-        HomeTest.<PayResultData>await(l -> new PayApi().pay4Coins(card.id, card.nowLeft, 0, l));
+        ProductData card = Backend.<ProductResult>call(l -> new ProductApi().getProductList(1, 12, l)).rows.get(0);
+        Backend.<PayResultData>call(l -> new PayApi().pay4Coins(card.id, card.nowLeft, 0, l));
         return card.id;
     }
 
@@ -177,23 +164,9 @@ public class HomeTest {
         return rows(list).getView(i, null, list);
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static Intent next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertNotNull(i);
-        return i;
-    }
-
     static void tapFooter(XListView list) {
         ListAdapter a = list.getAdapter();
         a.getView(a.getCount() - 1, null, list).performClick();
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test
@@ -348,7 +321,7 @@ public class HomeTest {
         assertFalse(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).hasOnClickListeners());
 
         ProductData card = (ProductData) first.getTag();
-        HomeTest.<PayResultData>await(l -> new PayApi().pay4Coins(card.id, 2, 0, l));
+        Backend.<PayResultData>call(l -> new PayApi().pay4Coins(card.id, 2, 0, l));
         ListAdapter before = rows(list);
         list.autoRefresh();
         Backend.waitFor(() -> rows(list) != before);

@@ -1,5 +1,9 @@
 package com.ralnevio.lucky.ui;
 
+import static com.ralnevio.lucky.Backend.call;
+import static com.ralnevio.lucky.Backend.next;
+import static com.ralnevio.lucky.Backend.text;
+import static com.ralnevio.lucky.Backend.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +22,10 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.ralnevio.lucky.Backend;
 import com.ralnevio.lucky.Preferences;
 import com.ralnevio.lucky.R;
-import com.ralnevio.lucky.api.BaseApi;
 import com.ralnevio.lucky.api.PartyApi;
 import com.ralnevio.lucky.api.PayApi;
 import com.ralnevio.lucky.api.UserApi;
@@ -33,7 +35,6 @@ import com.ralnevio.lucky.api.data.PartyData;
 import com.ralnevio.lucky.api.data.PartyHomeData;
 import com.ralnevio.lucky.api.data.PartyProduct;
 import com.ralnevio.lucky.api.data.PayResultData;
-import com.ralnevio.lucky.api.data.Result;
 import com.ralnevio.lucky.api.data.UserData;
 import com.ralnevio.lucky.ui.activity.AddCustomProductActivity;
 import com.ralnevio.lucky.ui.activity.DisplayWebActivity;
@@ -44,7 +45,6 @@ import com.ralnevio.lucky.ui.activity.PartyCreateActivity;
 import com.ralnevio.lucky.ui.activity.PartyDetailActivity;
 import com.ralnevio.lucky.ui.activity.PartyHome;
 import com.ralnevio.lucky.ui.activity.PartyPay;
-import com.android.volley.VolleyError;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,8 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import stubserver.LuckyServer;
 
@@ -77,53 +75,32 @@ public class PartyTest {
         server = Backend.server();
     }
 
-    private static class Got<T> implements BaseApi.ResponseListener<T> {
-        final List<Result<T>> results = new ArrayList<Result<T>>();
-        public void onResponse(Result<T> resp) { results.add(resp); }
-        public void onErrorResponse(VolleyError error) { results.add(null); }
-        T data() throws Exception {
-            Backend.waitFor(() -> !results.isEmpty());
-            return results.get(0).data;
-        }
-    }
-
     private static void login(String name, String pw) throws Exception {
         final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.login_username)).setText(name);
-        ((EditText) a.findViewById(R.id.login_password)).setText(pw);
+        type(a, R.id.login_username, name);
+        type(a, R.id.login_password, pw);
         a.findViewById(R.id.login_btn).performClick();
         Backend.waitFor(() -> a.isFinishing());
         shadowOf(a).getNextStartedActivity();
     }
 
     private static void register() throws Exception {
-        Got<UserData> got = new Got<UserData>();
-        new UserApi().register("party" + System.nanoTime(), "pw123456", got);
-        Preferences.saveUserInfo(got.data());
+        Preferences.saveUserInfo(call(l -> new UserApi().register("party" + System.nanoTime(), "pw123456", l)));
     }
 
     private static int template(String name) throws Exception {
-        Got<PartyHomeData> got = new Got<PartyHomeData>();
-        new PartyApi().getPartHomeData(got);
-        for (PartyProduct p : got.data().products) if (p.name.equals(name)) return p.id;
+        for (PartyProduct p : Backend.<PartyHomeData>call(l -> new PartyApi().getPartHomeData(l)).products) if (p.name.equals(name)) return p.id;
         throw new AssertionError(name);
     }
 
     /** Creates a party of the snack template as the logged-in user (unpaid unless paid is set). */
     private static PartyProduct party(String nick, String pwd, int count, boolean paid) throws Exception {
-        Got<CrearePartyResultBase> got = new Got<CrearePartyResultBase>();
-        new PartyApi().createParty(template("零食大礼包"), nick, pwd, "聚会主题", count, 2, 2, got);
-        PartyProduct p = got.data().data.product;
+        int id = template("零食大礼包");
+        PartyProduct p = Backend.<CrearePartyResultBase>call(l -> new PartyApi().createParty(id, nick, pwd, "聚会主题", count, 2, 2, l)).data.product;
         if (paid) {
-            Got<PayResultData> pay = new Got<PayResultData>();
-            new PayApi().partyPay4Coins(String.valueOf(p.id), pay);
-            assertEquals(1, pay.data().success);
+            assertEquals(1, Backend.<PayResultData>call(l -> new PayApi().partyPay4Coins(String.valueOf(p.id), l)).success);
         }
         return p;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(Activity a, int id) {
@@ -137,20 +114,20 @@ public class PartyTest {
         Backend.waitFor(() -> list.getAdapter() != null);
         ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         View empty = rows.getView(0, null, list);
-        assertEquals("自定义商品", ((TextView) empty.findViewById(R.id.product_item_title)).getText().toString());
+        assertEquals("自定义商品", text(empty, R.id.product_item_title));
         View hot = rows.getView(1, null, list);
-        assertEquals("热门商品", ((TextView) hot.findViewById(R.id.product_item_title)).getText().toString());
-        assertEquals("零食大礼包", ((TextView) hot.findViewById(R.id.product_name)).getText().toString());
-        assertEquals("¥30", ((TextView) hot.findViewById(R.id.product_item_n_price)).getText().toString());
+        assertEquals("热门商品", text(hot, R.id.product_item_title));
+        assertEquals("零食大礼包", text(hot, R.id.product_name));
+        assertEquals("¥30", text(hot, R.id.product_item_n_price));
         assertTrue(shown(home, R.id.party_home_empty));
         assertFalse(shown(home, R.id.more_party));
 
         hot.findViewById(R.id.product_item_layout).performClick();
-        Intent detail = shadowOf(home).getNextStartedActivity();
+        Intent detail = next(home);
         assertEquals(PartyDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(template("零食大礼包"), detail.getIntExtra("id", 0));
         home.findViewById(R.id.party_bottom_join_btn).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), next(home).getComponent().getClassName());
     }
 
     private static void join(PartyHome home, String nick, String pwd) {
@@ -197,20 +174,20 @@ public class PartyTest {
                 new Intent().putExtra("id", template("零食大礼包"))).setup().get();
         Backend.waitFor(() -> shown(detail, R.id.create_party));
         detail.findViewById(R.id.create_party).performClick();
-        Intent form = shadowOf(detail).getNextStartedActivity();
+        Intent form = next(detail);
         assertEquals(PartyCreateActivity.class.getName(), form.getComponent().getClassName());
         final PartyCreateActivity create = Robolectric.buildActivity(PartyCreateActivity.class, form).setup().get();
         String pwd = "coins" + System.nanoTime();
-        ((EditText) create.findViewById(R.id.initiator_persion_name)).setText("小红");
-        ((EditText) create.findViewById(R.id.initiator_persion_count)).setText("1");
-        ((EditText) create.findViewById(R.id.initiator_password)).setText(pwd);
+        type(create, R.id.initiator_persion_name, "小红");
+        type(create, R.id.initiator_persion_count, "1");
+        type(create, R.id.initiator_password, pwd);
         create.findViewById(R.id.initiator_submit).performClick();
         assertEquals("参与人数必须大于2人", ShadowToast.getTextOfLatestToast());
-        ((EditText) create.findViewById(R.id.initiator_persion_count)).setText("3");
+        type(create, R.id.initiator_persion_count, "3");
         create.findViewById(R.id.initiator_submit).performClick();
         Backend.waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
 
-        Intent next = shadowOf(create).getNextStartedActivity();
+        Intent next = next(create);
         assertEquals(PartyPay.class.getName(), next.getComponent().getClassName());
         final PartyPay pay = payScreen(next).get();
         assertEquals("零食大礼包", text(pay, R.id.product_title));
@@ -228,9 +205,7 @@ public class PartyTest {
         shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(pay).getResultIntent());
         assertTrue(create.isFinishing());
         assertEquals(id, shadowOf(create).getResultIntent().getIntExtra("id", 0));
-        Got<UserData> profile = new Got<UserData>();
-        new UserApi().profile(profile);
-        assertEquals(balance - 30, profile.data().balance);
+        assertEquals(balance - 30, Backend.<UserData>call(l -> new UserApi().profile(l)).balance);
     }
 
     @Test
@@ -251,7 +226,7 @@ public class PartyTest {
         ((RadioGroup) pay.findViewById(R.id.pay_radio_group)).check(R.id.pay_web_pay);
         pay.findViewById(R.id.buy_submit).performClick();
         Backend.waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
-        Intent web = shadowOf(pay).getNextStartedActivity();
+        Intent web = next(pay);
         assertEquals(DisplayWebActivity.class.getName(), web.getComponent().getClassName());
         String orderNo = server.lastOrderNo();
         assertEquals("http://api.lucky.example/webPay/page/" + orderNo, web.getStringExtra("url"));
@@ -275,9 +250,7 @@ public class PartyTest {
 
     private static void joinAs(String user, String pw, String nick, String pwd) throws Exception {
         login(user, pw);
-        Got<PartyData> got = new Got<PartyData>();
-        new PartyApi().joinParty(nick, pwd, got);
-        assertTrue(got.data().number != null);
+        assertTrue(Backend.<PartyData>call(l -> new PartyApi().joinParty(nick, pwd, l)).number != null);
     }
 
     @Test
@@ -325,11 +298,11 @@ public class PartyTest {
         Backend.waitFor(() -> list.getAdapter() != null);
         assertEquals(1, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
-        assertEquals("零食大礼包", ((TextView) row.findViewById(R.id.my_party_product_name)).getText().toString());
-        assertEquals("聚会主题", ((TextView) row.findViewById(R.id.my_party_subject)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.my_party_owner)).getText().toString().contains("小美"));
+        assertEquals("零食大礼包", text(row, R.id.my_party_product_name));
+        assertEquals("聚会主题", text(row, R.id.my_party_subject));
+        assertTrue(text(row, R.id.my_party_owner).contains("小美"));
         list.performItemClick(row, 1, 0);
-        assertEquals(id, shadowOf(a).getNextStartedActivity().getIntExtra("id", 0));
+        assertEquals(id, next(a).getIntExtra("id", 0));
     }
 
     @Test
@@ -345,8 +318,8 @@ public class PartyTest {
         out.close();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertFalse(shown(a, R.id.add_product_camera));
-        ((EditText) a.findViewById(R.id.product_name)).setText("我的台灯");
-        ((EditText) a.findViewById(R.id.product_price)).setText("45");
+        type(a, R.id.product_name, "我的台灯");
+        type(a, R.id.product_price, "45");
         a.findViewById(R.id.submit_btn).performClick();
         Backend.waitFor(() -> a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -355,7 +328,7 @@ public class PartyTest {
         final ListView list = (ListView) home.findViewById(R.id.party_home_list);
         Backend.waitFor(() -> list.getAdapter() != null);
         View mine = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
-        assertEquals("我的台灯", ((TextView) mine.findViewById(R.id.product_name)).getText().toString());
-        assertEquals("¥45", ((TextView) mine.findViewById(R.id.product_item_n_price)).getText().toString());
+        assertEquals("我的台灯", text(mine, R.id.product_name));
+        assertEquals("¥45", text(mine, R.id.product_item_n_price));
     }
 }

@@ -1,5 +1,11 @@
 package com.ralnevio.lucky.ui;
 
+import static com.ralnevio.lucky.Backend.call;
+import static com.ralnevio.lucky.Backend.click;
+import static com.ralnevio.lucky.Backend.idle;
+import static com.ralnevio.lucky.Backend.next;
+import static com.ralnevio.lucky.Backend.text;
+import static com.ralnevio.lucky.Backend.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -21,18 +26,15 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.ralnevio.lucky.Backend;
 import com.ralnevio.lucky.Preferences;
 import com.ralnevio.lucky.R;
-import com.ralnevio.lucky.api.BaseApi;
 import com.ralnevio.lucky.api.ProductApi;
 import com.ralnevio.lucky.api.UserApi;
 import com.ralnevio.lucky.api.data.PayResultData;
 import com.ralnevio.lucky.api.data.ProductData;
 import com.ralnevio.lucky.api.data.ProductResult;
 import com.ralnevio.lucky.api.data.PrizeResult;
-import com.ralnevio.lucky.api.data.Result;
 import com.ralnevio.lucky.api.data.ShareItemData;
 import com.ralnevio.lucky.api.data.ShareOrdersResult;
 import com.ralnevio.lucky.api.data.UserData;
@@ -55,7 +57,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import stubserver.LuckyServer;
 
@@ -65,18 +66,6 @@ public class PhoneRecordsPrizeTest {
     @BeforeClass
     public static void freshBackend() throws Exception {
         Backend.fresh();
-    }
-
-    /** Collects a response of one of the app's Api calls. */
-    private static class Got<T> implements BaseApi.ResponseListener<T> {
-        Result<T> resp;
-        public void onResponse(Result<T> r) { resp = r; }
-        public void onErrorResponse(VolleyError e) { throw new AssertionError(e); }
-    }
-
-    private static <T> T await(final Got<T> got) throws Exception {
-        Backend.waitFor(() -> got.resp != null);
-        return got.resp.data;
     }
 
     private static String texts(View v) {
@@ -108,14 +97,6 @@ public class PhoneRecordsPrizeTest {
         return b.toString();
     }
 
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
     private static void login(String name, String pass) throws Exception {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.login_username, name);
@@ -126,11 +107,7 @@ public class PhoneRecordsPrizeTest {
 
     /** Waits a few seconds of device time so that the SMS resend cooldowns read as over, as on a phone that has been on a while. */
     private static void deviceUp() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-    }
-
-    private static Intent started(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
+        idle(180000);
     }
 
     @Test
@@ -151,10 +128,10 @@ public class PhoneRecordsPrizeTest {
         type(a, R.id.edit_phone, phone);
         click(a, R.id.step_1_get_sms_code);
         Backend.waitFor(() -> pager.getCurrentItem() == 1);
-        assertEquals("验证码已发送至 " + phone, ((TextView) a.findViewById(R.id.step_2_phone_text)).getText().toString());
+        assertEquals("验证码已发送至 " + phone, text(a, R.id.step_2_phone_text));
         View resend = a.findViewById(R.id.sms_code_text);
         assertFalse(resend.isEnabled());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        idle(121000);
         assertTrue(resend.isEnabled());
         resend.performClick();
         Backend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -174,7 +151,7 @@ public class PhoneRecordsPrizeTest {
         type(a, R.id.edit_set_password, "secret1");
         click(a, R.id.finish_register);
         Backend.waitFor(a::isFinishing);
-        Intent home = started(a);
+        Intent home = next(a);
         assertEquals(Home.class.getName(), home.getComponent().getClassName());
         assertEquals(0, home.getIntExtra("display_mode", -1));
         UserData me = Preferences.getUserInfo();
@@ -186,9 +163,7 @@ public class PhoneRecordsPrizeTest {
     @Test
     public void bindAPhoneWithTheSmsCode() throws Exception {
         LuckyServer server = Backend.server();
-        Got<UserData> reg = new Got<UserData>();
-        new UserApi().register("binder", "secret1", reg);
-        Preferences.saveUserInfo(await(reg));
+        Preferences.saveUserInfo(call(l -> new UserApi().register("binder", "secret1", l)));
         deviceUp();
         BindPhoneActivity a = Robolectric.buildActivity(BindPhoneActivity.class).setup().get();
         TextView sms = (TextView) a.findViewById(R.id.btn_get_sms_code);
@@ -219,7 +194,7 @@ public class PhoneRecordsPrizeTest {
         Backend.waitFor(a::isFinishing);
         assertEquals("绑定手机号成功", ShadowToast.getTextOfLatestToast());
         assertEquals(phone, Preferences.getUserInfo().phone);
-        Intent home = started(a);
+        Intent home = next(a);
         assertEquals(Home.class.getName(), home.getComponent().getClassName());
         assertEquals(4, home.getIntExtra("select_page", -1));
     }
@@ -227,9 +202,7 @@ public class PhoneRecordsPrizeTest {
     @Test
     public void aNewUserSeesEmptyRecordsAndPrizes() throws Exception {
         Backend.server();
-        Got<UserData> reg = new Got<UserData>();
-        new UserApi().register("newcomer", "secret1", reg);
-        Preferences.saveUserInfo(await(reg));
+        Preferences.saveUserInfo(call(l -> new UserApi().register("newcomer", "secret1", l)));
         TreasureRecordActivity records = Robolectric.buildActivity(TreasureRecordActivity.class).setup().get();
         final View none = records.findViewById(R.id.treasure_empty_record);
         Backend.waitFor(() -> none.getVisibility() == View.VISIBLE);
@@ -259,9 +232,9 @@ public class PhoneRecordsPrizeTest {
         int i = indexOf(all, "Apple");
         View phone = row(all, i);
         all.performItemClick(phone, all.getHeaderViewsCount() + i, 0);
-        assertEquals(((ProductData) adapter(all).getItem(i)).id, started(a).getIntExtra("id", -1));
+        assertEquals(((ProductData) adapter(all).getItem(i)).id, next(a).getIntExtra("id", -1));
         phone.findViewById(R.id.my_record_continue_buy).performClick();
-        assertEquals("Apple iPhone 6s 16G 玫瑰金", ((ProductData) started(a).getSerializableExtra("instance")).name);
+        assertEquals("Apple iPhone 6s 16G 玫瑰金", ((ProductData) next(a).getSerializableExtra("instance")).name);
 
         String progress = rows(page(a, 1, R.id.record_processing));
         assertTrue(progress, progress.contains("Apple iPhone") && progress.contains("剩余") && !progress.contains("话费"));
@@ -273,15 +246,13 @@ public class PhoneRecordsPrizeTest {
     @Test
     public void anotherUsersParticipationsPrizesAndShareOrders() throws Exception {
         Backend.server();
-        Got<ShareOrdersResult> feed = new Got<ShareOrdersResult>();
-        new ProductApi().getShareOrders(1, 50, feed);
         UserData poster = null;
-        for (ShareItemData s : await(feed).rows)
+        for (ShareItemData s : Backend.<ShareOrdersResult>call(l -> new ProductApi().getShareOrders(1, 50, l)).rows)
             if (s.description.startsWith("第一次就中了")) poster = s.user;
         Intent i = new Intent().putExtra("instance", poster);
         UserParticipationRecordActivity a = Robolectric.buildActivity(UserParticipationRecordActivity.class, i).setup().get();
-        assertEquals(poster.nickname, ((TextView) a.findViewById(R.id.user_participation_name)).getText().toString());
-        assertEquals("用户ID：" + poster.userid, ((TextView) a.findViewById(R.id.user_participation_id)).getText().toString());
+        assertEquals(poster.nickname, text(a, R.id.user_participation_name));
+        assertEquals("用户ID：" + poster.userid, text(a, R.id.user_participation_id));
 
         String parts = rows(page(a, 0, R.id.record_all));
         assertTrue(parts, parts.contains("(第1期)5元话费充值卡") && parts.contains("Apple iPhone"));
@@ -289,24 +260,20 @@ public class PhoneRecordsPrizeTest {
         String won = rows(prizes);
         assertTrue(won, won.contains("(第1期)5元话费充值卡") && won.contains("揭晓时间："));
         prizes.performItemClick(row(prizes, 0), prizes.getHeaderViewsCount(), 0);
-        assertEquals(((PrizeResult) adapter(prizes).getItem(0)).productId, started(a).getIntExtra("id", -1));
+        assertEquals(((PrizeResult) adapter(prizes).getItem(0)).productId, next(a).getIntExtra("id", -1));
         ListView shares = page(a, 2, R.id.record_result);
         assertTrue(rows(shares), rows(shares).contains("第一次就中了，话费已经到账，感谢一元夺宝！"));
         row(shares, 0).findViewById(R.id.user_share_img).performClick();
-        assertEquals("com.ralnevio.lucky.ui.activity.GalleryActivity", started(a).getComponent().getClassName());
+        assertEquals("com.ralnevio.lucky.ui.activity.GalleryActivity", next(a).getComponent().getClassName());
     }
 
     private static ProductData card() throws Exception {
-        Got<ProductResult> list = new Got<ProductResult>();
-        new ProductApi().getProductList(1, 20, list);
-        for (ProductData p : await(list).rows) if (p.name.equals("5元话费充值卡")) return p;
+        for (ProductData p : Backend.<ProductResult>call(l -> new ProductApi().getProductList(1, 20, l)).rows) if (p.name.equals("5元话费充值卡")) return p;
         throw new AssertionError("no card");
     }
 
     private static void buy(ProductData p) throws Exception {
-        Got<PayResultData> pay = new Got<PayResultData>();
-        new ProductApi().pay(p.id, p.nowLeft, 0, pay);
-        assertEquals(1, await(pay).success);
+        assertEquals(1, Backend.<PayResultData>call(l -> new ProductApi().pay(p.id, p.nowLeft, 0, l)).success);
     }
 
     /** Buys every share of an open card phase, so this user wins it; returns the phase id. */
@@ -328,7 +295,7 @@ public class PhoneRecordsPrizeTest {
     }
 
     private static String prizeButton(ListView l, int productId) {
-        return ((TextView) prizeRow(l, productId).findViewById(R.id.wait_text)).getText().toString();
+        return text(prizeRow(l, productId), R.id.wait_text);
     }
 
     private static ListView prizes(PrizeDeliveryActivity a) throws Exception {
@@ -355,7 +322,7 @@ public class PhoneRecordsPrizeTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("还没有收货地址，请设置物流信息", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LogisticsActivity address = Robolectric.buildActivity(LogisticsActivity.class, started(a)).setup().get();
+        LogisticsActivity address = Robolectric.buildActivity(LogisticsActivity.class, next(a)).setup().get();
         type(address, R.id.logistics_name, "张三");
         type(address, R.id.logistics_phone, "13900000707");
         ((TextView) address.findViewById(R.id.logistics_city)).setText("北京市东城区");
@@ -379,7 +346,7 @@ public class PhoneRecordsPrizeTest {
         String shipped = texts(prizeRow(l2, id));
         assertTrue(shipped, shipped.contains("晒单|") && shipped.contains("北京市东城区长安街1号") && shipped.contains("顺丰速运") && shipped.contains("张三"));
         prizeRow(l2, id).findViewById(R.id.wait_text).performClick();
-        Intent post = started(again);
+        Intent post = next(again);
         assertEquals(PublishShareOrder.class.getName(), post.getComponent().getClassName());
         assertEquals(id, ((PrizeResult) post.getSerializableExtra("instance")).productId);
         shadowOf(again).receiveResult(post, Activity.RESULT_OK, new Intent().putExtra("id", String.valueOf(id)));

@@ -1,5 +1,10 @@
 package com.ralnevio.lucky.ui;
 
+import static com.ralnevio.lucky.Backend.call;
+import static com.ralnevio.lucky.Backend.idle;
+import static com.ralnevio.lucky.Backend.next;
+import static com.ralnevio.lucky.Backend.text;
+import static com.ralnevio.lucky.Backend.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,16 +24,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.ralnevio.lucky.Backend;
 import com.ralnevio.lucky.Preferences;
 import com.ralnevio.lucky.R;
-import com.ralnevio.lucky.api.BaseApi;
 import com.ralnevio.lucky.api.PayApi;
 import com.ralnevio.lucky.api.ProductApi;
 import com.ralnevio.lucky.api.UserApi;
@@ -39,7 +41,6 @@ import com.ralnevio.lucky.api.data.PrizeListData;
 import com.ralnevio.lucky.api.data.PrizeResult;
 import com.ralnevio.lucky.api.data.ProductData;
 import com.ralnevio.lucky.api.data.ProductResult;
-import com.ralnevio.lucky.api.data.Result;
 import com.ralnevio.lucky.api.data.ShareItemData;
 import com.ralnevio.lucky.api.data.UserData;
 import com.ralnevio.lucky.ui.activity.BingoActivity;
@@ -65,12 +66,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -87,18 +86,6 @@ public class PrizeRecordsTest {
         Backend.server().setDrawDelayMillis(0);
         UserData user = call(l -> new UserApi().login("demo_user", "demo123", l));
         assertEquals(1, user.status);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T call(Consumer<BaseApi.ResponseListener<T>> request) throws Exception {
-        final Object[] box = new Object[1];
-        request.accept(new BaseApi.ResponseListener<T>() {
-            public void onResponse(Result<T> r) { box[0] = r; }
-            public void onErrorResponse(VolleyError e) { box[0] = e; }
-        });
-        Backend.waitFor(() -> box[0] != null);
-        assertTrue(String.valueOf(box[0]), box[0] instanceof Result);
-        return ((Result<T>) box[0]).data;
     }
 
     private static ProductData current(String name) throws Exception {
@@ -118,14 +105,6 @@ public class PrizeRecordsTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no prize");
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
     }
 
     private static void drag(View v, float fromY, float toY) {
@@ -176,9 +155,9 @@ public class PrizeRecordsTest {
         WheelView province = (WheelView) picker.findViewById(R.id.province);
         int h = province.getHeight() / 5;
         drag(province, 3 * h, h);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(2000);
         picker.getRootView().findViewById(R.id.city_confrim).performClick();
-        String city = text(a.getWindow().getDecorView(), R.id.logistics_city);
+        String city = text(a, R.id.logistics_city);
         assertTrue(city, city.startsWith("上海 "));
 
         type(a, R.id.logistics_details, "南京路1号");
@@ -190,7 +169,7 @@ public class PrizeRecordsTest {
         assertTrue(saved.id > 0);
 
         LogisticsActivity b = Robolectric.buildActivity(LogisticsActivity.class).setup().get();
-        assertEquals("南京路1号", text(b.getWindow().getDecorView(), R.id.logistics_details));
+        assertEquals("南京路1号", text(b, R.id.logistics_details));
         type(b, R.id.logistics_details, "南京路2号");
         b.findViewById(R.id.logistics_save).performClick();
         Backend.waitFor(b::isFinishing);
@@ -209,7 +188,7 @@ public class PrizeRecordsTest {
 
         row.findViewById(R.id.bingo_share).performClick();
         confirm();
-        assertEquals(LogisticsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LogisticsActivity.class.getName(), next(a).getComponent().getClassName());
         fillAddress("人民路8号");
 
         row.findViewById(R.id.bingo_share).performClick();
@@ -231,7 +210,7 @@ public class PrizeRecordsTest {
         PrizeResult prize = winPrize();
         PublishShareOrder a = Robolectric.buildActivity(PublishShareOrder.class,
                 new Intent().putExtra("instance", prize)).setup().get();
-        assertEquals("(第" + prize.product.phase + "期) 5元话费充值卡", text(a.getWindow().getDecorView(), R.id.publish_title));
+        assertEquals("(第" + prize.product.phase + "期) 5元话费充值卡", text(a, R.id.publish_title));
         a.findViewById(R.id.submit_btn).performClick();
         assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
         type(a, R.id.publish_content, "话费秒到账");
@@ -267,7 +246,7 @@ public class PrizeRecordsTest {
         assertEquals("第" + prize.product.phase + "期5元话费充值卡", text(row, R.id.my_share_order_item_title));
 
         row.findViewById(R.id.my_share_order_item_img).performClick();
-        Intent gallery = shadowOf(a).getNextStartedActivity();
+        Intent gallery = next(a);
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals("http://files.lucky.example/img/p_card.png", gallery.getStringExtra("url"));
 
@@ -294,7 +273,7 @@ public class PrizeRecordsTest {
 
         for (int i = 0; i < 20 && adapter.getCount() == 15; i++) {
             drag(list, 400, 100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            idle(2000);
         }
         Backend.waitFor(() -> adapter.getCount() > 15);
     }
@@ -310,8 +289,8 @@ public class PrizeRecordsTest {
         for (int i = 0; i < adapter.getCount(); i++) numbers.add(((TextView) adapter.getView(i, null, grid)).getText().toString());
         Collections.sort(numbers);
         assertEquals(Arrays.asList("10000001", "10000002", "10000003", "10000004", "10000005"), numbers);
-        assertEquals("第" + prize.product.phase + "期 5元话费充值卡", text(a.getWindow().getDecorView(), R.id.priview_numver_title));
-        assertEquals("本期您共有5个夺宝号码", text(a.getWindow().getDecorView(), R.id.priview_numver_summary));
+        assertEquals("第" + prize.product.phase + "期 5元话费充值卡", text(a, R.id.priview_numver_title));
+        assertEquals("本期您共有5个夺宝号码", text(a, R.id.priview_numver_summary));
 
         CalculateActivity c = Robolectric.buildActivity(CalculateActivity.class,
                 new Intent().putExtra("instance", prize.product)).setup().get();

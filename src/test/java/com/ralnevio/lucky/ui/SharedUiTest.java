@@ -1,5 +1,7 @@
 package com.ralnevio.lucky.ui;
 
+import static com.ralnevio.lucky.Backend.idle;
+import static com.ralnevio.lucky.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.ralnevio.lucky.R;
 import com.ralnevio.lucky.shared.ShareInfo;
@@ -39,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,10 +49,6 @@ public class SharedUiTest {
 
     private static Activity activity() {
         return Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void drag(View v, float fromY, float toY) {
@@ -136,17 +132,17 @@ public class SharedUiTest {
         });
         view.start(2 * 3600000L + 3 * 60000L + 4000L + 500L);
         idle(15);
-        assertEquals("02", ((TextView) view.findViewById(R.id.hours)).getText().toString());
-        assertEquals("03", ((TextView) view.findViewById(R.id.minutes)).getText().toString());
-        assertEquals("04", ((TextView) view.findViewById(R.id.seconds)).getText().toString());
+        assertEquals("02", text(view, R.id.hours));
+        assertEquals("03", text(view, R.id.minutes));
+        assertEquals("04", text(view, R.id.seconds));
         assertTrue(view.isTimerRunning());
 
         view.start(50);
         idle(100);
         assertEquals(1, finished[0]);
         assertFalse(view.isTimerRunning());
-        assertEquals("00", ((TextView) view.findViewById(R.id.seconds)).getText().toString());
-        assertEquals("00", ((TextView) view.findViewById(R.id.milliseconds)).getText().toString());
+        assertEquals("00", text(view, R.id.seconds));
+        assertEquals("00", text(view, R.id.milliseconds));
     }
 
     private static void idleUntil(List<?> results) throws InterruptedException {
