@@ -145,7 +145,7 @@ public class WheelView extends View {
     protected void onDraw(Canvas canvas) {
         int h = itemHeight();
         float cy = getHeight() / 2f;
-        mPaint.setColor(getResources().getColor(R.color.acc_divider));
+        mPaint.setColor(getResources().getColor(R.color.divider_light));
         canvas.drawLine(0, cy - h / 2f, getWidth(), cy - h / 2f, mPaint);
         canvas.drawLine(0, cy + h / 2f, getWidth(), cy + h / 2f, mPaint);
         int first = Math.max(0, (int) mPos - SHOW_COUNT / 2 - 1);
