@@ -348,6 +348,8 @@ class Shop {
     Order order(User u, String chan, int fee, int account, int productId, int partyId, int redpackId) {
         String key = chan.equals("webPay") ? "web" : chan.toLowerCase();
         JsonObject ch = seed.getAsJsonObject("payment").getAsJsonObject(key);
+        Coupon c = coupon(u, redpackId);
+        if (c != null && "OK".equals(status(c))) fee -= c.discount; // the app sends bet - coins; the coupon covers part of that
         if (ch == null || fee <= 0) throw new Fail(400, ch == null ? "不支持的支付方式" : "金额错误");
         Order o = new Order();
         o.no = "LK" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + (++seq);

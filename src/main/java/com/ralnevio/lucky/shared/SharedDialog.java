@@ -2,11 +2,11 @@ package com.ralnevio.lucky.shared;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.ralnevio.lucky.R;
 import com.umeng.socialize.UMShareListener;
@@ -91,8 +91,7 @@ public class SharedDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Without an outside listener the result goes out as the ACTION_SHARED broadcast (code 0 =
-     * shared), which the host screens answer with a toast; a cancel is ignored either way.
+     * Falls back to a toast when no outside listener was given; a cancel is ignored either way.
      */
     private class DefaultSharedResult implements UMShareListener {
 
@@ -110,7 +109,7 @@ public class SharedDialog extends Dialog implements View.OnClickListener {
         @Override
         public void onError(SHARE_MEDIA arg0, Throwable arg1) {
             if (listener == null) {
-                mActivity.sendBroadcast(new Intent("com.ralnevio.richread.ACTION_SHARED").putExtra("code", 1));
+                Toast.makeText(mActivity, "分享失败", Toast.LENGTH_SHORT).show();
             } else {
                 listener.onError(arg0, arg1);
             }
@@ -119,7 +118,7 @@ public class SharedDialog extends Dialog implements View.OnClickListener {
         @Override
         public void onResult(SHARE_MEDIA arg0) {
             if (listener == null) {
-                mActivity.sendBroadcast(new Intent("com.ralnevio.richread.ACTION_SHARED").putExtra("code", 0));
+                Toast.makeText(mActivity, "分享成功", Toast.LENGTH_SHORT).show();
             } else {
                 listener.onResult(arg0);
             }

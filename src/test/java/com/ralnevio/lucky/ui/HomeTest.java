@@ -198,9 +198,11 @@ public class HomeTest {
     }
 
     @Test
-    public void aWinnerIsToldOfThePrizeAndLedToIt() throws Exception {
+    public void aWinnerIsAskedToBindAPhoneAndToldOfThePrizeAndLedToIt() throws Exception {
         signInAsWinner();
         Home home = startHome();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && "绑定手机".equals(text(d.getWindow().getDecorView(), android.support.v7.appcompat.R.id.alertTitle))));
         Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof BingoDialog);
         assertFalse(Preferences.getUserInfo().isAnonymous);
         ShadowDialog.getLatestDialog().findViewById(R.id.bingo_layout).performClick();

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import com.ralnevio.lucky.Backend;
 import com.ralnevio.lucky.R;
 import com.ralnevio.lucky.shared.ShareInfo;
 import com.ralnevio.lucky.shared.SharedDialog;
@@ -36,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,7 +152,7 @@ public class SharedUiTest {
     }
 
     @Test
-    public void shareSheetSharesToTheTappedTargetAndBroadcastsTheResult() throws Exception {
+    public void shareSheetSharesToTheTappedTargetAndToastsTheResult() throws Exception {
         Activity a = activity();
         ShareInfo info = new ShareInfo();
         info.shareTitle = "一元夺宝";
@@ -171,16 +170,12 @@ public class SharedUiTest {
         assertEquals(Arrays.asList(SHARE_MEDIA.WEIXIN_CIRCLE), shared);
         assertFalse(dialog.isShowing());
 
-        final List<Integer> codes = new ArrayList<Integer>();
-        a.registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) { codes.add(intent.getIntExtra("code", -1)); }
-        }, new IntentFilter("com.ralnevio.richread.ACTION_SHARED"));
         SharedDialog plain = new SharedDialog(a);
         plain.setShareInfo(info);
         plain.show();
         plain.findViewById(R.id.shared_qq).performClick();
-        idleUntil(codes);
-        assertEquals(Arrays.asList(0), codes);
+        Backend.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     public static class Picker extends PickImageActivity implements ImageDialog.OnPickListener {

@@ -106,7 +106,7 @@ public class DisplayWebActivity extends AppCompatActivity {
 				arg = getIntent().getExtras();
 			}
 			mFragment = new DisplayWebFragment();
-			mFragment.setArguments(getIntent().getExtras());
+			mFragment.setArguments(arg);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(R.id.fragment_container, mFragment);
 			ft.commit();

@@ -208,6 +208,7 @@ public class Home extends AppCompatActivity implements RadioGroup.OnCheckedChang
 		boolean isShowDialog = this.getIntent().getBooleanExtra(Home.SHOW_BIND_DIALOG, true);
 		if (isShowDialog) {
 			if (mUser != null && TextUtils.isEmpty(mUser.phone) && !mUser.isAnonymous) {
+				showBingPhoneDialog();
 			}
 		}
 		ChanceInit.init(this, "YOUR_CHANCE_APP_ID", "yingyongbao");

@@ -99,7 +99,9 @@ public class RegisterActivity extends AppCompatActivity implements
 		if (v == mSubmitBtn) {
 			prepareRegister();
 		} else if (v == mUserProtocol) {
-
+			Intent i = new Intent(this, DisplayWebActivity.class);
+			i.putExtra("url", "http://lucky.example/users/license");
+			startActivity(i);
 		}
 	}
 
