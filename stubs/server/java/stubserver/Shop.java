@@ -154,6 +154,12 @@ class Shop {
         return null;
     }
 
+    /** What a coupon of the user's takes off a payment now: its value while usable, else 0. */
+    static int discount(User u, int id) {
+        Coupon c = coupon(u, id);
+        return c != null && "OK".equals(status(c)) ? c.discount : 0;
+    }
+
     static int available(User u) {
         int n = 0;
         for (Coupon c : u.coupons) if ("OK".equals(status(c))) n++;
@@ -348,8 +354,7 @@ class Shop {
     Order order(User u, String chan, int fee, int account, int productId, int partyId, int redpackId) {
         String key = chan.equals("webPay") ? "web" : chan.toLowerCase();
         JsonObject ch = seed.getAsJsonObject("payment").getAsJsonObject(key);
-        Coupon c = coupon(u, redpackId);
-        if (c != null && "OK".equals(status(c))) fee -= c.discount; // the app sends bet - coins; the coupon covers part of that
+        fee -= discount(u, redpackId); // the app sends bet - coins; the coupon covers part of that
         if (ch == null || fee <= 0) throw new Fail(400, ch == null ? "不支持的支付方式" : "金额错误");
         Order o = new Order();
         o.no = "LK" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + (++seq);
@@ -371,11 +376,8 @@ class Shop {
         o.paid = true;
         o.u.balance += o.fee;
         if (o.partyId > 0) o.result = payParty(o.u, parties.get(o.partyId));
-        else if (o.productId > 0) {
-            Coupon c = coupon(o.u, o.redpackId);
-            int discount = c != null && "OK".equals(status(c)) ? c.discount : 0;
-            o.result = participate(o.u, phases.get(o.productId), o.fee + o.account + discount, o.redpackId, "127.0.0.1");
-        } else o.result = m("code", "SUCCESS", "success", 1, "status", 1, "msg", "充值成功", "balance", o.u.balance);
+        else if (o.productId > 0) o.result = participate(o.u, phases.get(o.productId), o.fee + o.account + discount(o.u, o.redpackId), o.redpackId, "127.0.0.1");
+        else o.result = m("code", "SUCCESS", "success", 1, "status", 1, "msg", "充值成功", "balance", o.u.balance);
     }
 
     static Map<String, Object> orderResult(Order o) {
