@@ -211,7 +211,8 @@ public class ImageRequestBak extends Request<DrawableWrap>{
         }
         
         decodeOptions.inJustDecodeBounds = false;
-        decodeOptions.inSampleSize = 1;
+        decodeOptions.inSampleSize = findBestSampleSize(actualWidth, actualHeight,
+                desiredWidth, desiredHeight);
         // Pixels are decoded as RGB_565, which uses two bytes per pixel and drops alpha;
         // mDecodeConfig is not applied here.
         decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;

@@ -285,11 +285,11 @@ public class BaseApi {
     }
 
     /**
-     * Does nothing when no request for the URL is pending. The entry is removed only when a
-     * callback reaches CancelListener.
+     * Does nothing when no request for the URL is pending. A cancelled request gets no callback,
+     * so its entry is removed here.
      */
     protected void cancel(String url) {
-        Request<?> request = mCacheRequest.get(url);
+        Request<?> request = mCacheRequest.remove(url);
         if (request != null) {
             request.cancel();
         }

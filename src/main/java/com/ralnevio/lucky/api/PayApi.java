@@ -95,7 +95,7 @@ public class PayApi extends BaseApi {
     }
 
     public void partyPayResultQuery(int headId, ResponseListener<PayResultData> responseListener) {
-        String url = String.format("http://api.lucky.example/party/queryOrder/%s ", headId);
+        String url = String.format("http://api.lucky.example/party/queryOrder/%s", headId);
         performGetRequest(url, responseListener, PayResultData.class);
     }
 

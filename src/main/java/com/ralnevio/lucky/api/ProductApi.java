@@ -112,7 +112,7 @@ public class ProductApi extends BaseApi {
     }
 
     public void getCalculate(String productId, ResponseListener<CalculateData> responseListener) {
-        String url = String.format("http://api.lucky.example/products/%s/calculate ", productId);
+        String url = String.format("http://api.lucky.example/products/%s/calculate", productId);
         performGetRequest(url, responseListener, CalculateData.class);
     }
 

@@ -214,7 +214,7 @@ public class UserApi extends BaseApi {
 	}
 
 	public void takePrize(int productId, ResponseListener<Void> listener) {
-		String url = String.format("http://api.lucky.example/participation/%s/takePrize ", productId);
+		String url = String.format("http://api.lucky.example/participation/%s/takePrize", productId);
 
 		HashMap<String, String> empty = new HashMap<String, String>();
 		performPostRequest(url, empty, listener, Void.class);

@@ -264,7 +264,7 @@ public class CityHelper {
 		} else if (data.name.equals("广州")) {
 			// The first equal name wins, and each branch returns at once. Reordering branches only
 			// matters if two branches test the same literal.
-			names = r.getStringArray(R.array.area_foshan);
+			names = r.getStringArray(R.array.area_guangzhou);
 			return genCityData4Name(names);
 		} else if (data.name.equals("深圳")) {
 			names = r.getStringArray(R.array.area_shenzhen);
@@ -324,9 +324,9 @@ public class CityHelper {
 			names = r.getStringArray(R.array.area_xuzhou);
 			return genCityData4Name(names);
 		} else if (data.name.equals("泰州")) {
-			// Several cities point at the same resource array, so their area lists contain the
-			// same names. Renaming or editing one such array changes every city that reads it.
-			names = r.getStringArray(R.array.area_taizhou);
+			// Cities whose names share a pinyin (台州/泰州, 苏州/宿州, 福州/抚州) read arrays told
+			// apart by a tone digit, so each keeps its own areas.
+			names = r.getStringArray(R.array.area_tai4zhou);
 			return genCityData4Name(names);
 		} else if (data.name.equals("南通")) {
 			names = r.getStringArray(R.array.area_nantong);
@@ -416,7 +416,7 @@ public class CityHelper {
 			names = r.getStringArray(R.array.area_quanzhou);
 			return genCityData4Name(names);
 		} else if (data.name.equals("三明")) {
-			names = r.getStringArray(R.array.area_quanzhou);
+			names = r.getStringArray(R.array.area_sanming);
 			return genCityData4Name(names);
 		} else if (data.name.equals("淮南")) {
 			names = r.getStringArray(R.array.area_huainan);
@@ -431,7 +431,7 @@ public class CityHelper {
 			names = r.getStringArray(R.array.area_hefei);
 			return genCityData4Name(names);
 		} else if (data.name.equals("宿州")) {
-			names = r.getStringArray(R.array.area_suzhou);
+			names = r.getStringArray(R.array.area_su4zhou);
 			return genCityData4Name(names);
 		} else if (data.name.equals("六安")) {
 			names = r.getStringArray(R.array.area_liuan);
@@ -833,7 +833,7 @@ public class CityHelper {
 			names = r.getStringArray(R.array.area_puyang);
 			return genCityData4Name(names);
 		} else if (data.name.equals("许昌")) {
-			names = r.getStringArray(R.array.area_puyang);
+			names = r.getStringArray(R.array.area_xuchang);
 			return genCityData4Name(names);
 		} else if (data.name.equals("安阳")) {
 			names = r.getStringArray(R.array.area_anyang);
@@ -908,7 +908,7 @@ public class CityHelper {
 			names = r.getStringArray(R.array.area_yingtan);
 			return genCityData4Name(names);
 		} else if (data.name.equals("抚州")) {
-			names = r.getStringArray(R.array.area_fuzhou);
+			names = r.getStringArray(R.array.area_fu3zhou);
 			return genCityData4Name(names);
 		} else if (data.name.equals("赣州")) {
 			names = r.getStringArray(R.array.area_ganzhou);
@@ -968,7 +968,7 @@ public class CityHelper {
 			names = r.getStringArray(R.array.area_jinzhong);
 			return genCityData4Name(names);
 		} else if (data.name.equals("朔州")) {
-			names = r.getStringArray(R.array.area_suzhou);
+			names = r.getStringArray(R.array.area_shuozhou);
 			return genCityData4Name(names);
 		} else if (data.name.equals("运城")) {
 			names = r.getStringArray(R.array.area_yuncheng);

@@ -600,14 +600,14 @@ public class EnvironmentUtil {
 
 			String mcc = "";
 			String mnc = "";
-			// This test can only be true for an empty string, already excluded above, so the else
-			// branch always runs; substring(3, 5) throws for operators shorter than 5 characters.
-			if (TextUtils.isEmpty(operator) && operator.length() == 5) {
+			// An operator shorter than 5 characters leaves both codes empty; the MNC is everything
+			// after the 3-digit MCC, 2 or 3 digits.
+			if (TextUtils.isEmpty(operator) || operator.length() < 5) {
 				mcc = "";
 				mnc = "";
 			} else {
 				mcc = operator.substring(0, 3);
-				mnc = operator.substring(3, 5);
+				mnc = operator.substring(3);
 			}
 			int lac = gsm.getLac();
 			info.cellId = gsm.getCid();

@@ -13,7 +13,10 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.ralnevio.lucky.Lucky;
 import com.ralnevio.lucky.R;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -25,6 +28,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Holds two lazily created loaders: a Volley ImageLoader backed by MemoryCache and a Universal
@@ -71,14 +75,22 @@ public final class ImageLoaderCreateor {
         // The Universal loader is a library-wide singleton, so init here configures it for the
         // whole process.
         com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        // The builder ignores diskCacheSize and diskCacheFileCount once a disk cache is given, so
+        // the limits go to the cache itself.
+        DiskCache diskCache;
+        try {
+            diskCache = new LruDiscCache(getCacheDir(Lucky.S_CTX), null, new HashCodeFileNameGenerator(),
+                    100 * 1024 * 1024, 2000);
+        } catch (IOException e) {
+            diskCache = new UnlimitedDiscCache(getCacheDir(Lucky.S_CTX));
+        }
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(Lucky.S_CTX)
                 .threadPriority(Thread.NORM_PRIORITY - 1)
                 .threadPoolSize(3).memoryCacheExtraOptions(480, 800) // default = device screen dimensions
                 .diskCacheExtraOptions(480, 800, null).denyCacheImageMultipleSizesInMemory()
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .memoryCache(new LRULimitedMemoryCache(getMemCacheSizePercent(
-                        Lucky.S_CTX, 0.25f))).diskCache(new UnlimitedDiscCache(getCacheDir(Lucky.S_CTX)))
-                        .diskCacheSize(100 * 1024 * 1024).diskCacheFileCount(2000)
+                        Lucky.S_CTX, 0.25f))).diskCache(diskCache)
                         .defaultDisplayImageOptions(getFadeDisplayImageOption()).build();
         imageLoader.init(config);
         return imageLoader;

@@ -60,7 +60,7 @@ public class RLog {
 	public static void i(String msg) {
 		if (LOG_ENABLED) {
 			String tag = genMsgTag();
-			Log.d(LOG_TAG_STRING, tag + " | " + msg);
+			Log.i(LOG_TAG_STRING, tag + " | " + msg);
 			write("I", tag, msg, null);
 		}
 	}
@@ -76,7 +76,7 @@ public class RLog {
 	public static void w(String msg) {
 		if (LOG_ENABLED) {
 			String tag = genMsgTag();
-			Log.d(LOG_TAG_STRING, tag + " | " + msg);
+			Log.w(LOG_TAG_STRING, tag + " | " + msg);
 			write("W", tag, msg, null);
 		}
 	}
@@ -92,7 +92,7 @@ public class RLog {
 	public static void e(String msg) {
 		if (LOG_ENABLED) {
 			String tag = genMsgTag();
-			Log.d(LOG_TAG_STRING, tag + " | " + msg);
+			Log.e(LOG_TAG_STRING, tag + " | " + msg);
 			write("E", tag, msg, null);
 		}
 	}

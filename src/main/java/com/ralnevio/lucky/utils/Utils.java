@@ -235,6 +235,7 @@ public class Utils {
 			dd = sdate.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return formatData;
 		}
 
 		// 设置所需格式，设置要转换到的时区

@@ -248,11 +248,19 @@ public class AdsStatisticsManager {
 							public void onSuccess(int statusCode,
 									Header[] headers, byte[] responseBody) {
 								Log.d(LOG_TAG, "HTTP history onSuccess statusCode = " + statusCode);
-								// The cache is removed only on HTTP 200; events saved by
-								// saveHistory after this request began are removed too.
+								// Only on HTTP 200 are the sent events taken out of the cache;
+								// events saved by saveHistory after this request began stay.
 								if (statusCode == 200) {
+									@SuppressWarnings("unchecked")
+									List<Map<String, Object>> left = (List<Map<String, Object>>) gson
+											.fromJson(sharedPreference.getString(historyCacheKey, "[]"), ArrayList.class);
+									left.removeAll(historyList);
 									SharedPreferences.Editor editor = sharedPreference.edit();
-									editor.remove(historyCacheKey);
+									if (left.isEmpty()) {
+										editor.remove(historyCacheKey);
+									} else {
+										editor.putString(historyCacheKey, gson.toJson(left));
+									}
 									editor.commit();
 								}
 							}

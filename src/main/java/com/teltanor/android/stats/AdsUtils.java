@@ -99,8 +99,9 @@ public class AdsUtils {
 	public static String getMacAddress(Context context) {
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);  
 		WifiInfo info = wifi.getConnectionInfo();
-		// Colons are removed, so "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff".
-		return info.getMacAddress().replaceAll(":", "");
+		// Colons are removed, so "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff"; no address gives null.
+		String mac = info.getMacAddress();
+		return mac == null ? null : mac.replaceAll(":", "");
     }
 	
 	
@@ -149,7 +150,12 @@ public class AdsUtils {
 	 */
 	public static String getIMEI(Context context){  
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);  
-        return tm.getDeviceId();    
+        try {
+            return tm.getDeviceId();
+        } catch (SecurityException e) {
+            // No phone-state permission, or a system that keeps the id from apps: no value.
+            return null;
+        }
     }
 	
 	/**
@@ -162,7 +168,12 @@ public class AdsUtils {
 	 */
 	public static String getIMSI(Context context){  
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);  
-        return tm.getSubscriberId();    
+        try {
+            return tm.getSubscriberId();
+        } catch (SecurityException e) {
+            // No phone-state permission, or a system that keeps the id from apps: no value.
+            return null;
+        }
     }
 	
 	/**
@@ -276,7 +287,7 @@ public class AdsUtils {
     public static String[] getMccMnc(Context context){
         // Slot 0 holds the MCC. Slot 1 holds the MNC on GSM, or the CDMA system ID on CDMA.
         // Returns null when there is no cell location, no operator, or any exception. Any other
-        // phone type gets both slots null.
+        // phone type, or a GSM operator shorter than five digits, gets both slots null.
         String[] res = new String[2];
         try {
             TelephonyManager manager = (TelephonyManager)context.getSystemService("phone");
@@ -290,9 +301,9 @@ public class AdsUtils {
                 if ((Operator == null) || (Operator.length() == 0) || ("null".equals(Operator))){
                 	return null;
                 } 
-                if ((!TextUtils.isEmpty(Operator)) || (Operator.length() != 5)){
+                if ((!TextUtils.isEmpty(Operator)) && (Operator.length() >= 5)){
                     String mcc = Operator.substring(0, 3);
-                    String mnc = Operator.substring(3, 5);
+                    String mnc = Operator.substring(3);
                     res[0] = mcc;
                     res[1] = mnc;
                 }

@@ -1,24 +1,44 @@
 package com.ralnevio.lucky.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.ralnevio.lucky.Backend;
 import com.ralnevio.lucky.Preferences;
 import com.ralnevio.lucky.api.data.LogisticsData;
+import com.ralnevio.lucky.api.data.PartyData;
 import com.ralnevio.lucky.api.data.Result;
 import com.ralnevio.lucky.api.data.UserData;
+import com.ralnevio.lucky.utils.EnvironmentUtil;
+import com.ralnevio.lucky.utils.ImageLoaderCreateor;
 import com.ralnevio.lucky.utils.JsonUtils;
+import com.ralnevio.lucky.utils.Utils;
+import com.teltanor.android.stats.AdsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -109,5 +129,51 @@ public class ApiLayerTest {
         assertEquals("--" + boundary + "\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\nt1\r\n"
                 + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName()
                 + "\"\r\nContent-Type: image/png\r\n\r\n\u0001\u0002\u0003\r\n--" + boundary + "--\r\n", body);
+    }
+
+    @Test
+    public void gmtDatesTheParserCannotReadShowNothing() {
+        assertEquals("", Utils.formatDataGMT("2016/05/20T12:00:00Z"));
+        assertEquals("", Utils.formatDataGMTDay("20160520T120000Z"));
+    }
+
+    @Test
+    public void partyDataWithItsLuckyNumberSerializes() throws Exception {
+        PartyData party = JsonUtils.fromJson("{\"number\":\"1\",\"luckyNumber\":{\"result\":\"10000003\"}}", PartyData.class);
+        ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+        out.writeObject(party);
+        out.close();
+    }
+
+    @Test
+    public void deviceHelpersReadOperatorsAndMissingIds() {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(7, 9);
+        shadowOf(tm).setCellLocation(cell);
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        EnvironmentUtil.init(app, "t16 " + System.nanoTime());
+        shadowOf(tm).setNetworkOperator("4600");
+        assertArrayEquals(new String[]{"9", "", "", "7", "gsm"}, EnvironmentUtil.getInstance().getCellInfo());
+        shadowOf(tm).setNetworkOperator("310260");
+        assertArrayEquals(new String[]{"9", "310", "260", "7", "gsm"}, EnvironmentUtil.getInstance().getCellInfo());
+        assertArrayEquals(new String[]{"310", "260"}, AdsUtils.getMccMnc(app));
+
+        shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setMacAddress(null);
+        assertNull(AdsUtils.getMacAddress(app));
+        shadowOf(tm).setReadPhoneStatePermission(false);
+        assertNull(AdsUtils.getIMEI(app));
+        assertNull(AdsUtils.getIMSI(app));
+    }
+
+    @Test
+    public void imageDiskCacheKeepsItsFileCount() throws Exception {
+        DiskCache cache = ImageLoaderCreateor.getUniversalIimageLoader().getDiskCache();
+        for (int i = 0; i <= 2000; i++) {
+            cache.save("http://files.lucky.example/t16/" + i + ".png", new ByteArrayInputStream(new byte[]{1}), null);
+        }
+        Backend.waitFor(() -> cache.getDirectory().listFiles(f -> !f.getName().startsWith("journal")).length <= 2000);
     }
 }

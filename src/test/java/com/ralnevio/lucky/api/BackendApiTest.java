@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 
 import com.android.volley.VolleyError;
@@ -21,11 +23,13 @@ import com.ralnevio.lucky.api.data.ProductResult;
 import com.ralnevio.lucky.api.data.UserData;
 import com.ralnevio.lucky.api.data.UserParticipationData;
 import com.ralnevio.lucky.utils.ImageUtils;
+import com.teltanor.android.stats.TeltaNor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.URL;
@@ -143,7 +147,7 @@ public class BackendApiTest {
     }
 
     @Test
-    public void partyOrderQueryWithItsTrailingSpaceReachesItsRoute() throws Exception {
+    public void partyOrderQueryReachesItsRoute() throws Exception {
         VolleyError error = Backend.<PayResultData>answer(l -> pay.partyPayResultQuery(987654, l)).error;
         assertEquals(404, status(error));
         assertTrue(new String(error.networkResponse.data, "UTF-8").contains("订单不存在"));
@@ -173,5 +177,33 @@ public class BackendApiTest {
             }
             return false;
         });
+    }
+
+    private static boolean historySent(String appId, String eventId) throws Exception {
+        for (JsonObject e : Backend.server().statsEvents()) {
+            if (appId.equals(e.get("appId").getAsString()) && e.has("history")
+                    && e.get("history").toString().contains("\"eventId\":\"" + eventId + "\"")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void statsEventSavedWhileTheHistoryIsSentIsKeptForTheNextStart() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String app = "t16_" + System.nanoTime();
+        SharedPreferences saved = ctx.getSharedPreferences("ads_data_statistics", Context.MODE_PRIVATE);
+        try {
+            TeltaNor.initWithAppId(ctx, app, TeltaNor.ReportPolicy.BATCH, true);
+            TeltaNor.onEvent(ctx, "first");
+            TeltaNor.initWithAppId(ctx, app, TeltaNor.ReportPolicy.BATCH, true);
+            TeltaNor.onEvent(ctx, "second");
+            Backend.waitFor(() -> historySent(app, "first") && !saved.getString(app + "_history", "").contains("first"));
+            TeltaNor.initWithAppId(ctx, app, TeltaNor.ReportPolicy.BATCH, true);
+            Backend.waitFor(() -> historySent(app, "second"));
+        } finally {
+            TeltaNor.initWithAppId(ctx, app, TeltaNor.ReportPolicy.REALTIME, true);
+        }
     }
 }

@@ -35,6 +35,7 @@ import com.ralnevio.lucky.api.PayApi;
 import com.ralnevio.lucky.api.ProductApi;
 import com.ralnevio.lucky.api.UserApi;
 import com.ralnevio.lucky.api.data.BonusData;
+import com.ralnevio.lucky.api.data.CityData;
 import com.ralnevio.lucky.api.data.LogisticsData;
 import com.ralnevio.lucky.api.data.PayResultData;
 import com.ralnevio.lucky.api.data.PrizeListData;
@@ -54,6 +55,7 @@ import com.ralnevio.lucky.ui.activity.PriviewProductActivity;
 import com.ralnevio.lucky.ui.activity.PublishShareOrder;
 import com.ralnevio.lucky.ui.activity.SelectBonusActivity;
 import com.ralnevio.lucky.ui.view.WheelView;
+import com.ralnevio.lucky.utils.CityHelper;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,7 +71,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -175,6 +179,18 @@ public class PrizeRecordsTest {
         Backend.waitFor(b::isFinishing);
         assertEquals(saved.id, Preferences.getLogisticsData().id);
         assertEquals("南京路2号", Preferences.getLogisticsData().details);
+    }
+
+    @Test
+    public void eachCityOfTheAddressPickerHasItsOwnAreas() {
+        CityHelper helper = new CityHelper();
+        Map<String, List<String>> areas = new HashMap<String, List<String>>();
+        for (CityData province : helper.getCitys()) {
+            for (CityData city : province.area) areas.put(province.name + city.name, helper.convertCity2String(city.area));
+        }
+        String[][] expected = {{"广东广州", "天河区"}, {"河南许昌", "魏都区"}, {"福建三明", "三元区"}, {"山西朔州", "朔城区"},
+                {"安徽宿州", "埇桥区"}, {"江苏泰州", "海陵区"}, {"江西抚州", "临川区"}};
+        for (String[] e : expected) assertTrue(e[0] + areas.get(e[0]), areas.get(e[0]).contains(e[1]));
     }
 
     @Test

@@ -30,10 +30,9 @@ public class PartyData implements Serializable {
     }
 
     /**
-     * This nested class is not Serializable, so serializing a PartyData whose luckyNumber is set
-     * throws NotSerializableException.
+     * Serializable too, so a PartyData whose luckyNumber is set can still be serialized.
      */
-    public static class PartyNumber {
+    public static class PartyNumber implements Serializable {
         public String result;
     }
 }
