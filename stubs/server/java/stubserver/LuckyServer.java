@@ -100,6 +100,19 @@ public class LuckyServer implements HttpHandler {
 
     public synchronized List<JsonObject> statsEvents() { return new ArrayList<>(events); }
 
+    /** An operator's handout: the user gets n more coupons like the first one the seed gave them. */
+    public void giveCoupons(String username, int n) {
+        synchronized (shop) {
+            User u = shop.user(username);
+            for (int i = 0; i < n; i++) {
+                Coupon c = new Coupon(), first = u.coupons.get(0);
+                c.id = ++shop.seq;
+                c.discount = first.discount; c.need = first.need; c.desc = first.desc; c.at = first.at; c.start = first.start; c.end = first.end;
+                u.coupons.add(c);
+            }
+        }
+    }
+
     // ---- HTTP plumbing
     static class Req {
         String method, host, path, cookie;

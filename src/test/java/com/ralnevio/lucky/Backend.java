@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
+import com.ralnevio.lucky.R;
 import com.ralnevio.lucky.api.BaseApi;
 import com.ralnevio.lucky.api.data.Result;
 
@@ -94,6 +97,24 @@ public final class Backend {
         Answer<T> a = answer(request);
         assertNotNull(String.valueOf(a.error), a.result);
         return a.result.data;
+    }
+
+    /** Cuts the app's HTTP off (a proxy port nothing listens on), as a lost network does, or gives it back. */
+    public static void network(boolean up) throws Exception {
+        System.setProperty("http.proxyPort", up ? String.valueOf(server().port()) : "1");
+    }
+
+    /** A pull for a list's next page while the network is gone; waits until the list stops loading. */
+    public static void failedPage(ListView list) throws Exception {
+        ListAdapter a = list.getAdapter();
+        View footer = a.getView(a.getCount() - 1, null, list);
+        network(false);
+        try {
+            footer.performClick();
+            waitFor(() -> footer.findViewById(R.id.footer_progressbar).getVisibility() != View.VISIBLE);
+        } finally {
+            network(true);
+        }
     }
 
     public static void idle(long ms) {

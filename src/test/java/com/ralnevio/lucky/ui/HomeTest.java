@@ -50,6 +50,7 @@ import com.ralnevio.lucky.ui.activity.PayActivity;
 import com.ralnevio.lucky.ui.activity.PayTopUpActivity;
 import com.ralnevio.lucky.ui.activity.PrizeDeliveryActivity;
 import com.ralnevio.lucky.ui.activity.UserParticipationRecordActivity;
+import com.ralnevio.lucky.ui.fragment.LuckFragment;
 import com.ralnevio.lucky.ui.view.CountDownView;
 import com.ralnevio.lucky.ui.view.XListView;
 import com.ralnevio.lucky.ui.weight.BingoDialog;
@@ -317,6 +318,7 @@ public class HomeTest {
         assertEquals(6, rows(list).getCount());
         View first = row(list, 0).findViewById(R.id.product_item_cell_1);
         assertEquals("5元话费充值卡", text(first, R.id.product_item_title));
+        Backend.failedPage(list);
         tapFooter(list);
         Backend.waitFor(() -> rows(list).getCount() == 7);
         assertEquals("Apple Watch Sport 38mm", text(row(list, 6).findViewById(R.id.product_item_cell_2), R.id.product_item_title));
@@ -359,12 +361,28 @@ public class HomeTest {
         assertEquals("获奖者：i8a_winner", text(won, R.id.product_item_winner));
         assertTrue(text(won, R.id.product_item_lucky_number).matches("幸运号码：1000000[1-5]"));
 
+        Backend.failedPage(list);
         tapFooter(list);
         Backend.waitFor(() -> rows(list).getCount() > 6);
         waiting.performClick();
         Intent detail = next(home);
         assertEquals(LuckyDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(pending, detail.getIntExtra("id", 0));
+
+        // made again from its saved state, the tab counts its first page once, so the next pull brings page 2
+        ActivityController<Home> c = Robolectric.buildActivity(Home.class).setup();
+        c.get().findViewById(R.id.radio_latest).performClick();
+        idle(10);
+        c.recreate();
+        Fragment restored = c.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LuckFragment).findFirst().get();
+        XListView again = (XListView) restored.getView().findViewById(R.id.list);
+        Backend.waitFor(() -> rows(again).getCount() == 6);
+        ListAdapter one = rows(again);
+        for (long end = System.currentTimeMillis() + 2000; rows(again) == one && System.currentTimeMillis() < end; idle(1)) Thread.sleep(10);
+        int page2 = Backend.<ProductResult>call(l -> new ProductApi().getWaitingProductList(2, 12, l)).rows.get(0).id;
+        tapFooter(again);
+        Backend.waitFor(() -> rows(again).getCount() > 6);
+        assertEquals(page2, ((ProductData) row(again, 6).findViewById(R.id.product_item_cell_1).getTag()).id);
     }
 
     @Test
@@ -379,6 +397,7 @@ public class HomeTest {
         assertEquals("中奖啦14", text(row, R.id.share_item_summary));
         assertTrue(text(row, R.id.share_item_title).endsWith("期5元话费充值卡"));
         assertEquals("i8a_winner", text(row, R.id.share_item_name));
+        Backend.failedPage(list);
         tapFooter(list);
         Backend.waitFor(() -> rows(list).getCount() > 15);
 
@@ -457,6 +476,14 @@ public class HomeTest {
     public void eachPageMarkerDoesItsAction() throws Exception {
         signIn("i8a_web");
         assertTrue(follow("http://0.lucky-app.example/close?closeThisPage=1").isFinishing());
+
+        // another site's page ending its own sign-up leaves the app's user as it was
+        String me = Preferences.getUserInfo().username;
+        DisplayWebActivity other = page(new Intent(RuntimeEnvironment.getApplication(), DisplayWebActivity.class).putExtra("url", "http://www.example.com/")).get();
+        shadowOf(webView(other)).getWebViewClient().shouldOverrideUrlLoading(webView(other), "http://www.example.com/registerSuccess.html");
+        UserData after = Preferences.getUserInfo();
+        assertEquals(me, after == null ? null : after.username);
+        assertFalse(other.isFinishing());
 
         DisplayWebActivity a = follow("http://0.lucky-app.example/reg?registerSuccess=1&phone=13911112222&password=abc123");
         UserData user = Preferences.getUserInfo();

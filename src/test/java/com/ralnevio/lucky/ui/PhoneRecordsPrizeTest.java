@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -48,6 +49,7 @@ import com.ralnevio.lucky.ui.activity.PublishShareOrder;
 import com.ralnevio.lucky.ui.activity.RegisterByPhoneActivity;
 import com.ralnevio.lucky.ui.activity.TreasureRecordActivity;
 import com.ralnevio.lucky.ui.activity.UserParticipationRecordActivity;
+import com.ralnevio.lucky.ui.activity.adapter.UserBingoAdapter;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +59,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+
+import java.util.Arrays;
 
 import stubserver.LuckyServer;
 
@@ -241,6 +245,17 @@ public class PhoneRecordsPrizeTest {
         String drawn = rows(page(a, 2, R.id.record_result));
         assertTrue(drawn, drawn.contains("(第1期)5元话费充值卡") && drawn.contains("获奖者：") && drawn.contains("幸运号码：1000000")
                 && !drawn.contains("Apple"));
+
+        // prize-record rows: a reused row shows only what its own item has; with the winner block the number is in it
+        ProductData selling = (ProductData) adapter(all).getItem(i), won = (ProductData) adapter(all).getItem(indexOf(all, "话费"));
+        UserBingoAdapter bare = new UserBingoAdapter(a, Arrays.asList(won, selling, won), true);
+        View r = bare.getView(1, bare.getView(0, null, all), all);
+        assertFalse(texts(r), texts(r).contains(won.prize_result.result));
+        r = bare.getView(2, r, all);
+        assertTrue(texts(r), texts(r).contains(won.prize_result.result) && !texts(r).contains("剩余") && !texts(r).contains("等待揭晓"));
+        assertEquals(View.GONE, r.findViewById(R.id.user_participation_progress).getVisibility());
+        String full = texts(new UserBingoAdapter(a, Arrays.asList(won), false).getView(0, null, all));
+        assertTrue(full, full.contains("幸运号码：" + won.prize_result.result));
     }
 
     @Test
@@ -336,6 +351,20 @@ public class PhoneRecordsPrizeTest {
         assertTrue(msg, msg.contains("张三") && msg.contains("北京市东城区长安街1号"));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SharedDialog);
+        // the claim fails with the network gone: the user is told so and may claim again
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        Backend.network(false);
+        try {
+            sheet.findViewById(R.id.shared_wx_friend).performClick();
+            Backend.waitFor(() -> "领奖失败，请重新领奖".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Backend.network(true);
+        }
+        assertEquals("立即领奖", prizeButton(l, id));
+        Thread.sleep(1000); // share results within a second of the last one are dropped
+        prizeRow(l, id).findViewById(R.id.wait_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != sheet && ShadowDialog.getLatestDialog() instanceof SharedDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.shared_wx_friend).performClick();
         Backend.waitFor(() -> "领奖成功，请耐心等待奖品送达".equals(ShadowToast.getTextOfLatestToast()));
         Backend.waitFor(() -> "备货中".equals(prizeButton(l, id)));

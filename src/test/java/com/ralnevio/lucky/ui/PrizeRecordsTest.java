@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnevio.lucky.Backend;
@@ -35,6 +36,7 @@ import com.ralnevio.lucky.api.PayApi;
 import com.ralnevio.lucky.api.ProductApi;
 import com.ralnevio.lucky.api.UserApi;
 import com.ralnevio.lucky.api.data.BonusData;
+import com.ralnevio.lucky.api.data.BonusResult;
 import com.ralnevio.lucky.api.data.LogisticsData;
 import com.ralnevio.lucky.api.data.PayResultData;
 import com.ralnevio.lucky.api.data.PrizeListData;
@@ -344,6 +346,19 @@ public class PrizeRecordsTest {
         list3.performItemClick(all.getView(pick, null, list3), pick + 1, pick);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("这张抵用券须满"));
         assertTrue(!view.isFinishing());
+
+        // a first page holding a used coupon still leads to the second page, also after a pull that failed
+        Backend.<UserData>call(l -> new UserApi().register("i15_coupons", "secret1", l));
+        Backend.server().giveCoupons("i15_coupons", 13);
+        int first = Backend.<BonusResult>call(l -> new UserApi().getAvailBonus(1, 15, "", l)).bonusDatas.get(0).id;
+        assertEquals(1, Backend.<PayResultData>call(l -> new ProductApi().pay(phone.id, 1, first, l)).success);
+        SelectBonusActivity many = Robolectric.buildActivity(SelectBonusActivity.class, use.putExtra("id", 0)).setup().get();
+        ListView list4 = (ListView) many.findViewById(android.R.id.list);
+        ListAdapter coupons = rows(list4);
+        assertEquals(14, coupons.getCount());
+        Backend.failedPage(list4);
+        list4.getAdapter().getView(list4.getAdapter().getCount() - 1, null, list4).performClick();
+        Backend.waitFor(() -> coupons.getCount() == 15);
     }
 
     @Test

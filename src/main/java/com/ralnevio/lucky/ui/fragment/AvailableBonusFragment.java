@@ -107,6 +107,7 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
 
     private void fillData(List<BonusData> datas) {
         List<BonusData> bonus = new ArrayList<BonusData>();
+        loadedCount = datas.size();
         if (DISPLAY_MODE_USE == mode) {
             for (BonusData data : datas) {
                 if (data.id == selectId) {
@@ -138,6 +139,9 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
 
     private int lastPage = 0;
 
+    // rows the server sent, before use mode drops the used and expired ones; pages count on it
+    private int loadedCount;
+
     @Override
     public void onRefresh() {
         lastPage = 0;
@@ -147,14 +151,14 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
     public void onLoadMore() {
         mListView.stopRefresh();
         if (mAdapter == null) {
-            mListView.stopRefresh();
+            mListView.stopLoadMore();
         } else {
-            int page = mAdapter.getCount() / PAGE_SIZE_LIMIT;
+            int page = loadedCount / PAGE_SIZE_LIMIT;
             if (lastPage == page) {
                 lastPage = page;
             } else {
                 lastPage = page;
-                if (mAdapter.getCount() % PAGE_SIZE_LIMIT == 0) {
+                if (loadedCount % PAGE_SIZE_LIMIT == 0) {
                     int nextPage = page + 1;
                     RLog.d("load more page...." + page);
                     loadMore(nextPage);
@@ -168,6 +172,7 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
 
     private void appendBonus(List<BonusData> datas) {
         List<BonusData> bonus = new ArrayList<BonusData>();
+        loadedCount += datas.size();
         if (DISPLAY_MODE_USE == mode) {
             for (BonusData data : datas) {
                 if (data.id == selectId) {
@@ -234,6 +239,8 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
         @Override
         public void onResponse(Result<BonusResult> resp) {
             mListView.stopLoadMore();
+            // The request is over, so a next pull may ask for a page that did not come.
+            lastPage = 0;
             if (resp != null && resp.data != null && resp.data.bonusDatas != null) {
                 if (resp.data.bonusDatas.size() == 0) {
                     mListView.setPullLoadEnable(false);
@@ -248,6 +255,7 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
         @Override
         public void onErrorResponse(VolleyError error) {
             mListView.stopLoadMore();
+            lastPage = 0;
         }
     }
 }

@@ -263,6 +263,10 @@ public class DisplayWebFragment extends StatedFragment implements EmptyView.OnRe
         if (url.contains("closeThisPage")) {
             getActivity().finish();
         } else if (url.contains("registerSuccess")) {
+            // only the app's own pages may sign a user in
+            if (!"0.lucky-app.example".equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
+                return;
+            }
             Uri uri = Uri.parse(url);
             String phone = uri.getQueryParameter("phone");
             String password = uri.getQueryParameter("password");

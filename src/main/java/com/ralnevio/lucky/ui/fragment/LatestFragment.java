@@ -407,9 +407,9 @@ public class LatestFragment extends StatedFragment implements
 		} else {
 			Intent i = new Intent(getActivity(), LuckyDetailActivity.class);
 			i.putExtra("id", data.id);
-			// The transition is set before startActivityForResult is called.
-			getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_right_out);
+			// The transition is set right after startActivityForResult, where it takes effect.
 			startActivityForResult(i, 102);
+			getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_right_out);
 		}
 	}
 
@@ -633,6 +633,8 @@ public class LatestFragment extends StatedFragment implements
 		@Override
 		public void onResponse(Result<ProductResult> resp) {
 			mListView.stopLoadMore();
+			// The request is over, so a next pull may ask for a page that did not come.
+			lastPage = 0;
 			if (resp != null && resp.data != null && resp.data.rows != null) {
 				appendData(resp.data.rows);
 				if (pageCount == totalCount) {
@@ -645,6 +647,7 @@ public class LatestFragment extends StatedFragment implements
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			mListView.stopLoadMore();
+			lastPage = 0;
 		}
 
 	}

@@ -124,7 +124,7 @@ public class LuckFragment extends StatedFragment implements CountDownView.OnCoun
 	 */
 	private void fillData(List<ProductData> result, long countdown) {
 		List<Pair<ProductData, ProductData>> productDatas = new ArrayList<Pair<ProductData, ProductData>>();
-		pageCount += result.size();
+		pageCount = result.size();
 		int pos = 0;
 		ProductData prod1;
 		ProductData prod2;
@@ -143,7 +143,7 @@ public class LuckFragment extends StatedFragment implements CountDownView.OnCoun
 			productDatas.add(Pair.create(prod1, prod2));
 		}
 		// Without an activity no adapter can be built, so the error view is shown instead.
-		// pageCount has already been increased by this page.
+		// pageCount has already been set to this page.
 		if (getActivity() == null) {
 			mEmptyView.switchView(1);
 		} else {
@@ -195,6 +195,8 @@ public class LuckFragment extends StatedFragment implements CountDownView.OnCoun
 		@Override
 		public void onResponse(Result<ProductResult> resp) {
 			mListView.stopLoadMore();
+			// The request is over, so a next pull may ask for a page that did not come.
+			lastPage = 0;
 			// A reply without rows only ends the loading indicator and leaves the list and
 			// counters unchanged.
 			if (resp != null && resp.data != null && resp.data.rows != null) {
@@ -209,6 +211,7 @@ public class LuckFragment extends StatedFragment implements CountDownView.OnCoun
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			mListView.stopLoadMore();
+			lastPage = 0;
 		}
 
 	}
@@ -265,7 +268,7 @@ public class LuckFragment extends StatedFragment implements CountDownView.OnCoun
 
 	/**
 	 * The page index seen on the previous load-more. It stops a second request for the same page
-	 * while pageCount has not grown.
+	 * while that request is out; its reply resets it.
 	 */
 	private int lastPage = 0;
 
@@ -278,8 +281,8 @@ public class LuckFragment extends StatedFragment implements CountDownView.OnCoun
 		int currentPage = pageCount / PAGE_LIMIT;
 		RLog.d(" pagecount " + pageCount + " currentPage " + (pageCount / PAGE_LIMIT));
 
-		// Reached again before the previous page has arrived, or when no new rows came. A partial
-		// page here also means there is nothing more to load.
+		// Reached again before the previous page has arrived. A partial page here also means there
+		// is nothing more to load.
 		if (lastPage == currentPage) {
 			if (pageCount % PAGE_LIMIT != 0) {
 				RLog.d("disable pull load more");

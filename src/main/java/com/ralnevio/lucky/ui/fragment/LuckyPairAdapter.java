@@ -139,10 +139,10 @@ public class LuckyPairAdapter extends ArrayAdapter<Pair<ProductData, ProductData
 		ProductData data = (ProductData) v.getTag();
 		Intent i = new Intent(ctx, LuckyDetailActivity.class);
 		i.putExtra("id", data.id);
-		// The transition is set before the activity starts. The 102 request code returns through
-		// the fragment's onActivityResult, where RESULT_OK refreshes the list.
-		ctx.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+		// The transition is set right after the start, where it takes effect. The 102 request code
+		// returns through the fragment's onActivityResult, where RESULT_OK refreshes the list.
 		ctx.startActivityForResult(i, 102);
+		ctx.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
 		TCAgent.onEvent(ctx, "jiexiao_product");
 	}
 

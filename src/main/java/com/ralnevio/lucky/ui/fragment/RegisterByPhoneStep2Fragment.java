@@ -181,7 +181,8 @@ public class RegisterByPhoneStep2Fragment extends Fragment implements
 	}
 
 	private boolean isOutdate() {
-		return SystemClock.elapsedRealtime() - lastTime >= VER_TIME_LIMIT;
+		// a time after now was saved before the device restarted
+		return SystemClock.elapsedRealtime() - lastTime >= VER_TIME_LIMIT || SystemClock.elapsedRealtime() < lastTime;
 	}
 
 	@SuppressWarnings("unused")

@@ -143,13 +143,13 @@ public class ShareDisplayFragment extends StatedFragment implements
 	public void onLoadMore() {
 		mListView.stopRefresh();
 		if(mAdapter == null) {
-			mListView.stopRefresh();
+			mListView.stopLoadMore();
 			return;
 		}
 		// Number of full pages already shown; for example 30 rows give page 2, so the next request
 		// is page 3.
 		int page = mAdapter.getCount() / PAGE_SIZE_LIMIT;
-		// nothing to do while the same page count was already handled
+		// nothing to do while the request for this page is still out
 		if(lastPage == page) {
 			lastPage = page;
 			return;
@@ -211,6 +211,8 @@ public class ShareDisplayFragment extends StatedFragment implements
 		@Override
 		public void onResponse(Result<ShareOrdersResult> resp) {
 			mListView.stopLoadMore();
+			// The request is over, so a next pull may ask for a page that did not come.
+			lastPage = 0;
 			if(resp == null || resp.data == null || resp.data.rows == null) {
 				return;
 			}
@@ -220,6 +222,7 @@ public class ShareDisplayFragment extends StatedFragment implements
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			mListView.stopLoadMore();
+			lastPage = 0;
 		}
 
 	}

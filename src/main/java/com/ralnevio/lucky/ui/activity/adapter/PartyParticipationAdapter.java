@@ -48,12 +48,15 @@ public class PartyParticipationAdapter extends ArrayAdapter<UserParticipationDat
 		}
 		UserParticipationData data = getItem(position);
 		UserData user = data.user;
-		// With no user, name and avatar are left untouched, so a recycled row keeps the previous
+		// With no user, name and avatar are cleared, so a recycled row drops the previous
 		// participant's name and picture.
 		if(user != null){
 			holder.name.setText(user.nickname);
 			// The placeholder shows until the avatar image has loaded.
 			Picasso.with(context).load(user.headImgUrl).placeholder(R.drawable.ic_bingo_detail_default_avatar).into(holder.avatar);
+		}else{
+			holder.name.setText("");
+			Picasso.with(context).load(R.drawable.ic_bingo_detail_default_avatar).into(holder.avatar);
 		}
 		holder.ip.setText(data.ipAddr);
 		holder.participationCount.setText(Html.fromHtml(context.getString(R.string.party_lucky_number, data.number)));

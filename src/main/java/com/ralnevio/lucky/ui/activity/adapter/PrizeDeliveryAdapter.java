@@ -286,7 +286,7 @@ public class PrizeDeliveryAdapter extends ArrayAdapter<PrizeResult> implements V
     }
 
     /**
-     * Claiming the prize is tied to a successful share; the toast shows at once, before the server
+     * Claiming the prize is tied to a successful share; the claim's toast shows once the server
      * answers.
      */
     public void refreshSharedResult(boolean succ, PrizeResult data) {
@@ -301,7 +301,6 @@ public class PrizeDeliveryAdapter extends ArrayAdapter<PrizeResult> implements V
         lastTime = currentTime;
         if (succ) {
             mApi.takePrize(data.productId, new TakeResult(data));
-            Toast.makeText(ctx, "领奖成功，请耐心等待奖品送达", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(ctx, "领奖失败，请重新领奖", Toast.LENGTH_SHORT).show();
         }
@@ -320,11 +319,12 @@ public class PrizeDeliveryAdapter extends ArrayAdapter<PrizeResult> implements V
         public void onResponse(Result<Void> response) {
             data.takeTime = System.currentTimeMillis() + "";
             notifyDataSetChanged();
+            Toast.makeText(ctx, "领奖成功，请耐心等待奖品送达", Toast.LENGTH_SHORT).show();
             RLog.d("take result ......");
         }
 
         public void onErrorResponse(VolleyError error) {
-            // Do nothing.
+            Toast.makeText(ctx, "领奖失败，请重新领奖", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -99,10 +99,10 @@ public class ShareItemAdapter extends ArrayAdapter<ShareItemData> implements Vie
             yearRecord.put(year, "");
         }
 
-        // Keyed on month-day only, so the same day in two years shares one header.
-        if (monthRecord.get(month) == null) {
+        // Keyed on the year too, so the same day in two years gets a header each.
+        if (monthRecord.get(year + month) == null) {
             monthFlag.set(position);
-            monthRecord.put(month, "");
+            monthRecord.put(year + month, "");
         }
 
         // The bitsets never clear, so after the list data changes the old positions keep their

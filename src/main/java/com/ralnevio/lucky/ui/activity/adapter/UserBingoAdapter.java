@@ -82,6 +82,7 @@ public class UserBingoAdapter extends ArrayAdapter<ProductData> implements View.
 		// announced text and, while still selling, the remaining count.
 		if (data.prize_result == null || data.prize_result.isEmpty()) {
 			sub.winnerLayout.setVisibility(View.GONE);
+			sub.luckNumber.setVisibility(View.GONE);
 			sub.bar.setVisibility(View.GONE);
 			sub.residue.setVisibility(View.GONE);
 			sub.announcedText.setVisibility(View.VISIBLE);
@@ -98,10 +99,11 @@ public class UserBingoAdapter extends ArrayAdapter<ProductData> implements View.
 			}
 			return;
 		}
-		// This early return leaves bar, residue and announcedText as they were, so a recycled row
-		// may still show them.
 		if (hideWinnerLayout) {
 			sub.winnerLayout.setVisibility(View.GONE);
+			sub.bar.setVisibility(View.GONE);
+			sub.residue.setVisibility(View.GONE);
+			sub.announcedText.setVisibility(View.GONE);
 			sub.luckNumber.setVisibility(View.VISIBLE);
 			sub.luckNumber.setText(data.prize_result.result);
 			return;
@@ -120,7 +122,7 @@ public class UserBingoAdapter extends ArrayAdapter<ProductData> implements View.
 		}
 
 		sub.winnerName.setText(Html.fromHtml(ctx.getString(R.string.winner_name, nick)));
-		sub.luckNumber.setText(Html.fromHtml(ctx.getString(R.string.bingo_number, data.prize_result.result)));
+		sub.winnerluckNumber.setText(Html.fromHtml(ctx.getString(R.string.bingo_number, data.prize_result.result)));
 		sub.bingoTime.setText(Html.fromHtml(ctx.getString(R.string.winner_participate_in_time, Utils.formatDataGMT(data.prize_result.prizeTime))));
 	}
 

@@ -116,6 +116,7 @@ public class UserParticipationAdapter extends ArrayAdapter<ProductData> implemen
 			// A closed item with no result shows a countdown to the draw, or the waiting text when
 			// countdown is negative.
 			if (data.isEnd) {
+				sub.waitLayout.setVisibility(View.VISIBLE);
 				if (data.countdown < 0) {
 					sub.countDownView.setVisibility(View.GONE);
 					sub.waitText.setVisibility(View.VISIBLE);
@@ -140,6 +141,7 @@ public class UserParticipationAdapter extends ArrayAdapter<ProductData> implemen
 				sub.left.setText(ctx.getString(R.string.left, data.nowLeft));
 				if (data.isBonus()) {
 					sub.continueBuy.setEnabled(false);
+					sub.waitLayout.setVisibility(View.GONE);
 				} else {
 					sub.continueBuy.setEnabled(true);
 					sub.continueBuy.setTag(data);
