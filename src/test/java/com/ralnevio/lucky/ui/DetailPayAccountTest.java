@@ -165,6 +165,29 @@ public class DetailPayAccountTest {
     }
 
     @Test
+    public void shareAndJoinTappedWhileTheDetailFailedAndTheShareDialogOpensOnlyWhenAsked() throws Exception {
+        user(0);
+        ProductData phone = current("iPhone 6s");
+        System.setProperty("http.proxyPort", "1"); // no network: the detail fails
+        LuckyDetailActivity d = open(LuckyDetailActivity.class, new Intent().putExtra("id", phone.id));
+        try {
+            Backend.waitFor(() -> shown(d.getWindow().getDecorView(), R.id.empty_failed));
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+        d.findViewById(R.id.detail_participate).performClick();
+        assertNull(shadowOf(d).getNextStartedActivity());
+        d.findViewById(R.id.detail_shared).performClick();
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SharedDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        d.findViewById(R.id.empty_failed).performClick();
+        Backend.waitFor(() -> head(d) != null);
+        Thread.sleep(500); // the refresh's share info comes with the detail
+        idle(10);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void drawnPhaseShowsItsWinnerCalculationPastPhasesAndTheNextPhase() throws Exception {
         ProductData card = current("Phone Card 5");
         LuckyDetailActivity now = detail(new Intent().putExtra("id", card.id));

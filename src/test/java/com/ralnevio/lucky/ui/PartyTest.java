@@ -302,13 +302,52 @@ public class PartyTest {
         assertEquals("聚会主题", text(row, R.id.my_party_subject));
         assertTrue(text(row, R.id.my_party_owner).contains("小美"));
         list.performItemClick(row, 1, 0);
-        assertEquals(id, next(a).getIntExtra("id", 0));
+        Intent opened = next(a);
+        assertEquals(id, opened.getIntExtra("id", 0));
+
+        for (int i = 0; i < 15; i++) party("小美", "more" + i + System.nanoTime(), 4, false);
+        shadowOf(a).receiveResult(opened, Activity.RESULT_OK, null);
+        Backend.waitFor(() -> list.getCount() == 1 + 15 + 1);
+        footer(list).performClick();
+        Backend.waitFor(() -> list.getCount() == 1 + 16 + 1);
+    }
+
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    @Test
+    public void partyDetailPagesItsParticipantsAndOneWithoutAnIdCloses() throws Exception {
+        Robolectric.buildActivity(PartyDetailActivity.class).create().destroy(); // no id: it finishes in onCreate
+        login("demo_user", "demo123");
+        String pwd = "page" + System.nanoTime();
+        int id = party("阿宝", pwd, 20, true).id;
+        for (int i = 0; i < 16; i++) {
+            register();
+            Backend.<PartyData>call(l -> new PartyApi().joinParty("阿宝", pwd, l));
+        }
+        PartyDetailActivity a = Robolectric.buildActivity(PartyDetailActivity.class, new Intent().putExtra("id", id)).setup().get();
+        Backend.waitFor(() -> joinList(a) != null && joinList(a).getCount() == 1 + 15 + 1);
+        ListView list = joinList(a);
+        footer(list).performClick();
+        Backend.waitFor(() -> list.getCount() == 1 + 16 + 1);
+        assertEquals("上拉加载更多", text(footer(list), R.id.footer_hint_text));
+    }
+
+    private static ListView joinList(PartyDetailActivity a) {
+        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof PartyDetailActivity.JoinPartyFragment && f.getView() != null) return (ListView) f.getView().findViewById(R.id.list);
+        return null;
     }
 
     @Test
     public void addACustomProductWithAPhotoAndSeeItOnPartyHome() throws Exception {
         register();
         final AddCustomProductActivity a = Robolectric.buildActivity(AddCustomProductActivity.class).setup().get();
+        type(a, R.id.product_name, "我的台灯");
+        type(a, R.id.product_price, "99999999999");
+        a.findViewById(R.id.submit_btn).performClick();
+        assertEquals("必须上传一张商品图片", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.add_product_camera).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.from_gallery).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;

@@ -280,7 +280,12 @@ public class PrizeRecordsTest {
 
     @Test
     public void allLuckyNumbersOfAPhaseAndHowItsDrawWasComputed() throws Exception {
+        PriviewLuckNumberActivity before = Robolectric.buildActivity(PriviewLuckNumberActivity.class,
+                new Intent().putExtra("instance", current("5元话费充值卡"))).setup().get();
+        Backend.waitFor(() -> before.findViewById(R.id.empty_failed).getVisibility() == View.VISIBLE);
         PrizeResult prize = winPrize();
+        before.findViewById(R.id.empty_failed).performClick();
+        assertEquals(5, rows((AdapterView<ListAdapter>) before.findViewById(R.id.priview_numver_grid)).getCount());
         PriviewLuckNumberActivity a = Robolectric.buildActivity(PriviewLuckNumberActivity.class,
                 new Intent().putExtra("instance", prize.product)).setup().get();
         AdapterView<ListAdapter> grid = (AdapterView<ListAdapter>) a.findViewById(R.id.priview_numver_grid);

@@ -57,6 +57,7 @@ public class AddCustomProductActivity extends PickImageActivity implements Image
         toolbar.setTitle("创建商品");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set once per screen instance, so every camera pick or crop in this session writes to the
         // same file name; a value of 1700 gives "my_product_1700.jpg".

@@ -312,13 +312,13 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 			TextView priviewCalculate = (TextView) mWinnerLayout
 					.findViewById(R.id.priview_calculate);
 
-			Picasso.with(this).load(data.result.user.headImgUrl).error(R.drawable.ic_bingo_detail_default_avatar)
+			Picasso.with(this).load(data.result.user == null ? null : data.result.user.headImgUrl).error(R.drawable.ic_bingo_detail_default_avatar)
 					.placeholder(R.drawable.ic_bingo_detail_default_avatar)
 					.into(avatar);
 			// The winner's join count comes from the first participation record. It stays 0 when
 			// there are no records.
 			int count = 0;
-			if (data.result.user.participation_records != null) {
+			if (data.result.user != null && data.result.user.participation_records != null) {
 				List<ParticipationData> list = data.result.user.participation_records;
 				if (list.size() > 0) {
 					ParticipationData participationData = list.get(0);
@@ -555,7 +555,7 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 			UserData user = Preferences.getUserInfo();
 			if (user == null) {
 				startActivity(new Intent(this, LoginActivity.class));
-			} else {
+			} else if (mProductData != null) {
 				Intent i = new Intent(this, PayActivity.class);
 				mProductData.shareInfo = mShareInfo;
 				i.putExtra("instance", mProductData);
@@ -599,7 +599,7 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 			// when resultShare is set.
 			if (mShareInfo == null) {
 				resultShare = true;
-				mApi.getDetailSharedInfo(mProductData.id,
+				mApi.getDetailSharedInfo(pid,
 						new GetShareInfoResult());
 			} else {
 				mSharedDialog.show();
@@ -894,13 +894,14 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 			// Shows the dialog once the user has asked to share, even if this fetch failed.
 			// Fetches started by onRefresh only cache the info.
 			if (resultShare) {
+				resultShare = false;
 				mSharedDialog.show();
 			}
 		}
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-
+			resultShare = false;
 		}
 	}
 

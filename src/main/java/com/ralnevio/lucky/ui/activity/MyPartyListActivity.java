@@ -193,11 +193,16 @@ public class MyPartyListActivity extends AppCompatActivity implements EmptyView.
                 if (resp.data.products.size() > 0) {
                     fillData(resp.data.products);
                     // When the first page holds fewer than PAGE_LIMIT items it is the only page,
-                    // so load-more is turned off at once.
+                    // so load-more is turned off at once; a full page turns it on again.
                     if (resp.data.products.size() < PAGE_LIMIT) {
                         mListView.setPullLoadEnable(false);
+                    } else {
+                        mListView.setPullLoadEnable(true);
                     }
                 } else {
+                    if (mAdapter != null) {
+                        mAdapter.clear();
+                    }
                     mEmptyView.switchView(2);
                 }
             } else {

@@ -104,8 +104,9 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
             bar.setBackgroundResource(R.color.pink);
             setSupportActionBar(bar);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            // The receiver is registered only on this branch. onDestroy unregisters it
-            // unconditionally.
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            // The receiver is registered only on this branch. onDestroy unregisters it only
+            // when it was registered.
             initSharedReceiver();
         }
     }
@@ -148,7 +149,8 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
         mApi.stop();
         isDestory = true;
         // Pairs with the registerReceiver call in initSharedReceiver.
-        unregisterReceiver(mReceiver);
+        if (mReceiver != null)
+            unregisterReceiver(mReceiver);
     }
 
     private void initWeigets(){
@@ -779,6 +781,7 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
                     joinListView.stopLoadMore();
                     joinListView.setPullLoadEnable(false);
                 }else{
+                    joinListView.stopLoadMore();
                     if(participationAdapter!=null){
                         participationAdapter.addAll(datas);
                     }

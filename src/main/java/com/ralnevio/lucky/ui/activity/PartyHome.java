@@ -80,6 +80,7 @@ public class PartyHome extends AppCompatActivity implements View.OnClickListener
         setSupportActionBar(toolbar);
         // 显示返回键
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 

@@ -79,6 +79,7 @@ public class PartyPay extends BasePayActivity implements
 
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		initViews();
 		final UserData user = Preferences.getUserInfo();
 		if (user != null) {

@@ -70,6 +70,7 @@ public class PriviewLuckNumberActivity extends AppCompatActivity implements Empt
 
     private void initViews() {
         mEmptyView = (EmptyView) findViewById(android.R.id.empty);
+        mEmptyView.setOnReloadListener(this);
         mGridView = (LoadMoreGridView) findViewById(R.id.priview_numver_grid);
         mTitle = (TextView) findViewById(R.id.priview_numver_title);
         mSummary = (TextView) findViewById(R.id.priview_numver_summary);
