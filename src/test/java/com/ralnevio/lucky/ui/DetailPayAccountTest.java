@@ -343,7 +343,9 @@ public class DetailPayAccountTest {
         root.findViewById(R.id.continue_bet).performClick();
         next(unpaid, PayHistoryListActivity.class);
 
-        assertNull(shadowOf(open(ForwardActivity.class, view)).getNextStartedActivity());
+        ForwardActivity dropped = open(ForwardActivity.class, view);
+        assertNull(shadowOf(dropped).getNextStartedActivity());
+        assertTrue(dropped.isFinishing());
         server.markOrderPaid(no);
         PayTopUpActivity paid = open(PayTopUpActivity.class, charge);
         View paidRoot = paid.getWindow().getDecorView();

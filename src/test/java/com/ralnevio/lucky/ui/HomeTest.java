@@ -54,6 +54,7 @@ import com.ralnevio.lucky.ui.view.CountDownView;
 import com.ralnevio.lucky.ui.view.XListView;
 import com.ralnevio.lucky.ui.weight.BingoDialog;
 import com.ralnevio.lucky.ui.weight.GiftDialog;
+import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +74,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import stubserver.LuckyServer;
 
@@ -451,6 +453,24 @@ public class HomeTest {
         WebView dzp = webView(page(wheel).get());
         assertTrue(shadowOf(dzp).getLastLoadedUrl().startsWith("http://dzp.example/?"));
         assertTrue(shadowOf(dzp).getLastAdditionalHttpHeaders().get("DEVICE-KEY").matches("[0-9a-f]{40}"));
+    }
+
+    @Test
+    public void aPushedPageShowsItsOwnUrlAndKeepsOneShareReceiverAcrossResumes() throws Exception {
+        String pushed = "http://0.lucky-app.example/website/invitation.html";
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), DisplayWebActivity.class)
+                .putExtra("url", "http://0.lucky-app.example/makeMoney/read-makeMoney.html")
+                .putExtra(XGPushManager.EXTRA_CUSTOM_CONTENT, "{\"url\":\"" + pushed + "\"}");
+        ActivityController<DisplayWebActivity> c = page(push);
+        assertEquals(pushed, shadowOf(webView(c.get())).getLastLoadedUrl());
+
+        Callable<Long> receivers = () -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == DisplayWebActivity.class).count();
+        assertEquals(1L, (long) receivers.call());
+        for (int i = 0; i < 3; i++) c.pause().resume();
+        assertEquals(1L, (long) receivers.call());
+        c.pause().stop().destroy();
+        assertEquals(0L, (long) receivers.call());
     }
 
     @Test

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -54,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,6 +167,9 @@ public class PhoneRecordsPrizeTest {
         LuckyServer server = Backend.server();
         Preferences.saveUserInfo(call(l -> new UserApi().register("binder", "secret1", l)));
         deviceUp();
+        // a send time kept from before a reboot lies ahead of the new boot clock
+        RuntimeEnvironment.getApplication().getSharedPreferences("verification_info", 0).edit()
+                .putLong("timestamp", SystemClock.elapsedRealtime() + 60000).commit();
         BindPhoneActivity a = Robolectric.buildActivity(BindPhoneActivity.class).setup().get();
         TextView sms = (TextView) a.findViewById(R.id.btn_get_sms_code);
         assertTrue(sms.isEnabled());

@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +27,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -42,6 +45,7 @@ import com.ralnevio.lucky.api.data.PrizeResult;
 import com.ralnevio.lucky.api.data.ProductData;
 import com.ralnevio.lucky.api.data.ProductResult;
 import com.ralnevio.lucky.api.data.ShareItemData;
+import com.ralnevio.lucky.api.data.ShareOrdersResult;
 import com.ralnevio.lucky.api.data.UserData;
 import com.ralnevio.lucky.ui.activity.BingoActivity;
 import com.ralnevio.lucky.ui.activity.CalculateActivity;
@@ -54,6 +58,8 @@ import com.ralnevio.lucky.ui.activity.PriviewProductActivity;
 import com.ralnevio.lucky.ui.activity.PublishShareOrder;
 import com.ralnevio.lucky.ui.activity.SelectBonusActivity;
 import com.ralnevio.lucky.ui.view.WheelView;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -235,11 +242,43 @@ public class PrizeRecordsTest {
     @Test
     public void myShareOrderUnderReviewIsListedAndDeleted() throws Exception {
         PrizeResult prize = winPrize();
+        ShareOrdersResult before = call(l -> new UserApi().getMyShareOrderList(1, 100, l));
+        int mine = before.rows.size();
+        for (int i = mine; i < 14; i++) {
+            String image = "http://files.lucky.example/img/b_phone.png?" + i;
+            ShareItemData filler = call(l -> new UserApi().postSharedOrder(prize.productId, "晒单", image, l));
+        }
         ShareItemData posted = call(l -> new UserApi().postSharedOrder(prize.productId, "等待审核的晒单", "http://files.lucky.example/img/p_card.png", l));
+        boolean[] inMemory = {false};
+        Picasso.with(RuntimeEnvironment.getApplication()).load(posted.image).fetch(new Callback.EmptyCallback() {
+            public void onSuccess() { inMemory[0] = true; }
+        });
+        Backend.waitFor(() -> { idle(200); return inMemory[0]; });
         MyShareOrderActivity a = Robolectric.buildActivity(MyShareOrderActivity.class).setup().get();
         AdapterView<ListAdapter> list = (AdapterView<ListAdapter>) a.findViewById(R.id.list);
         ListAdapter adapter = rows(list);
         int count = adapter.getCount();
+        assertEquals(15, count);
+
+        // a row bound again while its first picture is on its way shows the picture of its new order
+        View old = adapter.getView(count - 1 - mine, null, list);
+        old.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        old.layout(0, 0, 480, old.getMeasuredHeight());
+        ImageView img = (ImageView) adapter.getView(0, old, list).findViewById(R.id.my_share_order_item_img);
+        for (int i = 0; i < 20; i++) { idle(100); Thread.sleep(50); } // the answer for the first picture comes meanwhile
+        Backend.waitFor(() -> img.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) img.getDrawable()).getBitmap();
+        assertEquals(shown.getWidth(), shown.getHeight());
+
+        // the page after the last full one is empty; asking again sends nothing and the footer stops
+        ListAdapter whole = list.getAdapter();
+        View footer = whole.getView(whole.getCount() - 1, null, list), spinner = footer.findViewById(R.id.footer_progressbar);
+        footer.performClick();
+        Backend.waitFor(() -> spinner.getVisibility() != View.VISIBLE);
+        footer.performClick();
+        idle(100);
+        assertNotEquals(View.VISIBLE, spinner.getVisibility());
+        assertEquals(count, adapter.getCount());
         View row = adapter.getView(0, null, list);
         assertEquals("审核中", text(row, R.id.my_shared_status));
         assertEquals("等待审核的晒单", text(row, R.id.my_share_order_item_desc));

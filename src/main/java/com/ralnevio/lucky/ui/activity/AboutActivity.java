@@ -140,9 +140,9 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
             if(mProgressDialog.isShowing()){
                 mProgressDialog.dismiss();
             }
-            // A null response or a null list counts as up to date. An empty list shows nothing at
-            // all, and a non-null resp with null data throws here.
-            if(resp == null || resp.data.list == null){
+            // A null response, null data or a null list counts as up to date. An empty list shows
+            // nothing at all.
+            if(resp == null || resp.data == null || resp.data.list == null){
                 Toast.makeText(AboutActivity.this, "您当前是最新版本", Toast.LENGTH_SHORT).show();
             }else{
                 if(resp.data.list.size() > 0){

@@ -319,7 +319,8 @@ public class BindPhoneActivity extends AppCompatActivity implements View.OnClick
     }
 
     private boolean isOutdate() {
-        return (SystemClock.elapsedRealtime() - lastTime) >= VER_TIME_LIMIT;
+        // A stored time later than now was taken before a reboot, so its cooldown is over.
+        return (SystemClock.elapsedRealtime() - lastTime) >= VER_TIME_LIMIT || SystemClock.elapsedRealtime() < lastTime;
     }
 
     private Handler mHandler;

@@ -161,7 +161,9 @@ public class DisplayWebActivity extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		onPageEnd();
-		
+		// onResume registers a new receiver each time, so this one goes now.
+		this.unregisterReceiver(mReceiver);
+		mReceiver = null;
 	}
 
 	@Override

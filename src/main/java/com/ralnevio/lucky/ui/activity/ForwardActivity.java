@@ -26,6 +26,7 @@ public class ForwardActivity extends Activity {
 				long curr = System.currentTimeMillis();
 				if (curr - lastReceiveTime < 3 * 1000) {
 					lastReceiveTime = curr;
+					finish();
 					return;
 				}
 				lastReceiveTime = curr;

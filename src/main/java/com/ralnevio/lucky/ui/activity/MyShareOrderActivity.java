@@ -28,7 +28,6 @@ import com.ralnevio.lucky.ui.view.XListView;
 import com.ralnevio.lucky.utils.ImageLoaderCreateor;
 import com.ralnevio.lucky.utils.RLog;
 import com.ralnevio.lucky.utils.Utils;
-import com.squareup.picasso.Picasso;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.util.List;
@@ -181,13 +180,13 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 			// The tag holds the image url last bound to this recycled view
 			String oUrl = (String) img.getTag();
 			// A view without a tag is being bound for the first time and goes through the shared
-			// Volley image loader. A recycled view whose url differs goes through Picasso, and one
-			// with the same url is left alone.
+			// Volley image loader. A recycled view whose url differs goes through it too, which
+			// drops the view's request for its old url, and one with the same url is left alone.
 			if (TextUtils.isEmpty(oUrl)) {
 				img.setImageUrl(data.image, ImageLoaderCreateor.getImageLoader());
 			} else {
 				if (!oUrl.equals(data.image)) {
-					Picasso.with(getContext()).load(data.image).into(img);
+					img.setImageUrl(data.image, ImageLoaderCreateor.getImageLoader());
 				}
 			}
 			img.setTag(data.image);
@@ -328,6 +327,8 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 		page = mAdapter.getCount() / 15;
 		if(lastPage == page){
 			lastPage = page;
+			// This page was asked for already and brought nothing new, so nothing is sent.
+			mListView.stopLoadMore();
 		}else{
 			lastPage = page;
 			// A full last page means there may be more items to fetch
