@@ -147,6 +147,8 @@ public class BindPhoneActivity extends AppCompatActivity implements View.OnClick
         if (!isPhoneNumber) {
             return;
         }
+        mPhoneNumber = code;
+        mGetCodeDialog.show();
         mApi.getSmsCode(code,new SendSmsCodeResponse());
         TCAgent.onEvent(this, "bindphone_getyzm");
     }

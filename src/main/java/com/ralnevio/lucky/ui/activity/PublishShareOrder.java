@@ -227,9 +227,9 @@ public class PublishShareOrder extends PickImageActivity implements
 
 		@Override
 		public void onResponse(Result<UserData> resp) {
-			// The dialog is dismissed here, so while the post request runs no progress is shown
-			// and the submit button can be tapped again.
-			if (mProgressDialog.isShowing()) {
+			// The dialog stays up while the post request runs, so the submit button can't be
+			// tapped again; PostResult dismisses it.
+			if (mProgressDialog.isShowing() && (resp == null || resp.data == null)) {
 				mProgressDialog.dismiss();
 			}
 			// A response without data ends silently: no post is sent and no message is shown.

@@ -122,7 +122,7 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements ViewPa
                 } else if (mCurrentPos == 1) {
                     mViewPager.setCurrentItem(0, true);
                 } else if (mCurrentPos == 2) {
-                    mViewPager.setCurrentItem(0, true);
+                    mViewPager.setCurrentItem(1, true);
                 } else {
                     done = super.onOptionsItemSelected(item);
                 }
