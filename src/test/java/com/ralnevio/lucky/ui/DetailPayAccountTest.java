@@ -168,12 +168,12 @@ public class DetailPayAccountTest {
     public void shareAndJoinTappedWhileTheDetailFailedAndTheShareDialogOpensOnlyWhenAsked() throws Exception {
         user(0);
         ProductData phone = current("iPhone 6s");
-        System.setProperty("http.proxyPort", "1"); // no network: the detail fails
+        Backend.network(false); // the detail fails
         LuckyDetailActivity d = open(LuckyDetailActivity.class, new Intent().putExtra("id", phone.id));
         try {
             Backend.waitFor(() -> shown(d.getWindow().getDecorView(), R.id.empty_failed));
         } finally {
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            Backend.network(true);
         }
         d.findViewById(R.id.detail_participate).performClick();
         assertNull(shadowOf(d).getNextStartedActivity());
