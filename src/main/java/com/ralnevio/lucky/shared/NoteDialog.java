@@ -12,7 +12,8 @@ import android.widget.TextView;
 import com.ralnevio.lucky.R;
 
 /**
- * Single-button notice dialog that closes itself before passing the click on.
+ * Notice dialog with one confirm button that closes itself before passing the click on. A cancel
+ * button, which only closes, shows once setCancelText gives it a text.
  */
 public class NoteDialog extends Dialog implements OnClickListener {
 
@@ -36,10 +37,12 @@ public class NoteDialog extends Dialog implements OnClickListener {
         wparams.gravity = Gravity.CENTER;
         window.setAttributes(wparams);
 
+        mCancelTextView = (TextView) findViewById(R.id.cancel);
         mComfrimTextView = (TextView) findViewById(R.id.confirm);
         mContent = (TextView) findViewById(R.id.party_dialog_content);
 
         findViewById(R.id.confirm).setOnClickListener(this);
+        findViewById(R.id.cancel).setOnClickListener(this);
     }
 
 
@@ -52,7 +55,7 @@ public class NoteDialog extends Dialog implements OnClickListener {
         // Dismissing first means the listener runs after the dialog has closed, so it may safely
         // open another dialog.
         dismiss();
-        if (mClickListener != null) {
+        if (v.getId() == R.id.confirm && mClickListener != null) {
             mClickListener.onClick(v);
         }
     }
@@ -65,12 +68,9 @@ public class NoteDialog extends Dialog implements OnClickListener {
         mContent.setText(text);
     }
 
-    /**
-     * mCancelTextView is never assigned in this class, so calling this throws a
-     * NullPointerException.
-     */
     public void setCancelText(int text) {
         mCancelTextView.setText(text);
+        mCancelTextView.setVisibility(View.VISIBLE);
     }
 
     public void setComfrimText(int text) {

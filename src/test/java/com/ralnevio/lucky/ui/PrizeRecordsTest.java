@@ -53,6 +53,7 @@ import com.ralnevio.lucky.ui.activity.PriviewLuckNumberActivity;
 import com.ralnevio.lucky.ui.activity.PriviewProductActivity;
 import com.ralnevio.lucky.ui.activity.PublishShareOrder;
 import com.ralnevio.lucky.ui.activity.SelectBonusActivity;
+import com.ralnevio.lucky.ui.view.CityPicker;
 import com.ralnevio.lucky.ui.view.WheelView;
 
 import org.junit.Before;
@@ -175,6 +176,17 @@ public class PrizeRecordsTest {
         Backend.waitFor(b::isFinishing);
         assertEquals(saved.id, Preferences.getLogisticsData().id);
         assertEquals("南京路2号", Preferences.getLogisticsData().details);
+    }
+
+    @Test
+    public void cityPickerTakesAProvinceAndAreaWithoutACityName() throws Exception {
+        LogisticsActivity a = Robolectric.buildActivity(LogisticsActivity.class).setup().get();
+        a.findViewById(R.id.logistics_city).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CityPicker picker = (CityPicker) ShadowDialog.getLatestDialog().findViewById(R.id.citypicker);
+        picker.setDefault("广东", "", "福田区");
+        picker.getRootView().findViewById(R.id.city_confrim).performClick();
+        assertEquals("广东 深圳 福田区", text(a, R.id.logistics_city));
     }
 
     @Test

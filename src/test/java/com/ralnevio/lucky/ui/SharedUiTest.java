@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
@@ -20,12 +21,15 @@ import android.widget.ArrayAdapter;
 
 import com.ralnevio.lucky.Backend;
 import com.ralnevio.lucky.R;
+import com.ralnevio.lucky.shared.NoteDialog;
 import com.ralnevio.lucky.shared.ShareInfo;
 import com.ralnevio.lucky.shared.SharedDialog;
 import com.ralnevio.lucky.ui.activity.PickImageActivity;
 import com.ralnevio.lucky.ui.view.CountDownView;
+import com.ralnevio.lucky.ui.view.CustomAppListView;
 import com.ralnevio.lucky.ui.view.EmptyView;
 import com.ralnevio.lucky.ui.view.ImageDialog;
+import com.ralnevio.lucky.ui.view.LoadMoreGridView;
 import com.ralnevio.lucky.ui.view.XListView;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -142,6 +146,107 @@ public class SharedUiTest {
         assertFalse(view.isTimerRunning());
         assertEquals("00", text(view, R.id.seconds));
         assertEquals("00", text(view, R.id.milliseconds));
+    }
+
+    @Test
+    public void countDownShowsItsHoursAgainAndCountsOnAfterARestore() {
+        Activity a = activity();
+        CountDownView view = new CountDownView(a);
+        View hours = (View) view.findViewById(R.id.hours).getParent();
+        view.start(30 * 60000L);
+        idle(15);
+        assertEquals(View.GONE, hours.getVisibility());
+        view.start(2 * 3600000L + 3 * 60000L + 4000L + 500L);
+        idle(15);
+        assertEquals(View.VISIBLE, hours.getVisibility());
+
+        Bundle state = new Bundle();
+        view.onSaveInstanceState(state);
+        CountDownView restored = new CountDownView(a);
+        final int[] finished = {0};
+        restored.setOnCountDownFinishedListener(new CountDownView.OnCountDownFinishedListener() {
+            public void onCountDownFinished() { finished[0]++; }
+        });
+        restored.onRestoreSavedInstanceState(state);
+        idle(1100);
+        assertEquals(0, finished[0]);
+        assertTrue(restored.isTimerRunning());
+        assertEquals("02", text(restored, R.id.hours));
+        assertEquals("03", text(restored, R.id.minutes));
+        assertEquals("03", text(restored, R.id.seconds));
+    }
+
+    /** A slow drag; like a finger's, its first two moves come before the next layout pass. */
+    private static void pull(View v, float fromY, float toY, int steps) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        for (int i = 1; i <= steps; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / steps, 0));
+            if (i > 1) idle(20);
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + steps * 100 + 100, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    @Test
+    public void appListKeepsItsRefreshWhenTappedDuringItAndGridLoadsEachNewBottom() {
+        Activity a = activity();
+        a.setContentView(R.layout.treasure_list);
+        a.findViewById(android.R.id.empty).setVisibility(View.GONE);
+        CustomAppListView list = (CustomAppListView) a.findViewById(R.id.list);
+        final List<Integer> calls = new ArrayList<Integer>();
+        list.SetOnRefreshListener(new CustomAppListView.OnRefreshListener() {
+            public void onRefresh(int type) { calls.add(type); }
+        });
+        list.setAdapter(new ArrayAdapter<String>(a, android.R.layout.simple_list_item_1, Arrays.asList("a", "b", "c")));
+        idle(10);
+        View header = list.getChildAt(0);
+        pull(list, 100, 500, 8);
+        idle(1600);
+        assertEquals(Arrays.asList(CustomAppListView.LOADING_LATEST_INFO), calls);
+        pull(list, 300, 300, 0);
+        idle(1600);
+        assertEquals(1, calls.size());
+        assertEquals(View.VISIBLE, header.getVisibility());
+        list.onRefreshComplete(CustomAppListView.LOADING_LATEST_INFO);
+        idle(700);
+        assertEquals(View.GONE, header.getVisibility());
+
+        a.setContentView(R.layout.priview_luck_number);
+        a.findViewById(android.R.id.empty).setVisibility(View.GONE);
+        LoadMoreGridView grid = (LoadMoreGridView) a.findViewById(R.id.priview_numver_grid);
+        final int[] more = {0};
+        grid.setOnLoadMoreListener(new LoadMoreGridView.OnLoadMoreListener() {
+            public void onLoadMore() { more[0]++; }
+        });
+        ArrayAdapter<String> numbers = new ArrayAdapter<String>(a, R.layout.simple_text, new ArrayList<String>());
+        grid.setAdapter(numbers);
+        for (int page = 1; page <= 2; page++) {
+            for (int i = 0; i < 45; i++) numbers.add(String.valueOf(10000001 + numbers.getCount()));
+            idle(10);
+            for (int i = 0; i < 10; i++) {
+                pull(grid, 250, 30, 6);
+                idle(500);
+            }
+            assertEquals(numbers.getCount() - 1, grid.getLastVisiblePosition());
+            assertEquals(page, more[0]);
+        }
+    }
+
+    @Test
+    public void noteDialogShowsACancelThatOnlyCloses() {
+        Activity a = activity();
+        final int[] confirmed = {0};
+        NoteDialog note = new NoteDialog(a);
+        note.onConfirmClickListener(new View.OnClickListener() {
+            public void onClick(View v) { confirmed[0]++; }
+        });
+        note.setCancelText(R.string.cancel);
+        note.show();
+        assertEquals("取消", text(note.getWindow().getDecorView(), R.id.cancel));
+        assertTrue(note.findViewById(R.id.cancel).isShown());
+        note.findViewById(R.id.cancel).performClick();
+        assertFalse(note.isShowing());
+        assertEquals(0, confirmed[0]);
     }
 
     private static void idleUntil(List<?> results) throws InterruptedException {

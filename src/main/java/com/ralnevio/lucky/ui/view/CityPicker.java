@@ -78,6 +78,7 @@ public class CityPicker extends LinearLayout {
                         cityIndex = 1;
                     }
                     mCityPicker.setDefault(cityIndex);
+                    city = province.area.get(cityIndex);
                 } else {
                     int cityIndex = province.area.indexOf(new CityData(cityName));
                     if (cityIndex==-1) {
@@ -104,8 +105,7 @@ public class CityPicker extends LinearLayout {
                     mAreaPicker.setData(emptyArea);
                     mAreaPicker.setDefault(0);
                 } else {
-                    // Reached only with a city name given; if cityName was empty, city is still
-                    // null here and this line throws.
+                    // city is the one chosen above, by name or by the fallback index.
                     int areaIndex = city.area.indexOf(new CityData(areaName));
                     if(areaIndex == -1){
                         int i = 0;

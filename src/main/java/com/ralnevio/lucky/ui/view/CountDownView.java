@@ -153,8 +153,9 @@ public class CountDownView extends RelativeLayout {
 
     private void updateUI(long millisInFuture) {
         mTime.setTimeInMillis(millisInFuture);
-        // Under one hour the hour block goes GONE, and nothing here makes it visible again.
+        // Under one hour the hour block goes GONE; an hour or more shows it again.
         if ((mHours != null) && displayHour(millisInFuture)) {
+            mHourLayout.setVisibility(View.VISIBLE);
             mHours.setText(getHour(millisInFuture));
         } else if (mHourLayout != null) {
             mHourLayout.setVisibility(View.GONE);
@@ -256,11 +257,9 @@ public class CountDownView extends RelativeLayout {
 
     public void onSaveInstanceState(Bundle state) {
 
-        // Time is saved only when stopped. A running timer restores currentMillis as 0, so the
-        // posted 0 ends it.
-        if (!mIsTimerRunning) {
-            state.putLong("currentMillis", mFutureTime);
-        }
+        // The time left is saved whether or not the timer runs, so a running timer counts on
+        // from it after the restore.
+        state.putLong("currentMillis", mFutureTime);
         state.putBoolean("isTimerRunning", mIsTimerRunning);
     }
 
@@ -270,7 +269,7 @@ public class CountDownView extends RelativeLayout {
         mFutureTime = inState.getLong("currentMillis");
 
         if (mIsTimerRunning) {
-            postTime(mFutureTime);
+            start(mFutureTime);
         }
         // A stopped timer on restore also calls the finish listener.
         if (!mIsTimerRunning) {

@@ -346,7 +346,8 @@ public class CustomAppListView extends ListView implements
 			case MotionEvent.ACTION_UP:
 			{
 				if(mRefreshHeaderView.getVisibility() == View.VISIBLE
-						&& mRefreshState == REFRESHING) {
+						&& mRefreshState <= RELEASE_TO_REFRESH) {
+					// Only a pull (states 1 and 2) is decided here; a refresh under way stays REFRESHING.
 					// Bottom plus top grows as the header is pulled down. Past mHeaderViewHeight,
 					// lifting the finger starts a refresh; below it the header slides back.
 					if(mRefreshHeaderView.getBottom() + mRefreshHeaderView.getTop() > mHeaderViewHeight) {

@@ -66,10 +66,10 @@ public class LoadMoreGridView extends GridView implements AbsListView.OnScrollLi
 				int[] location = new int[2];
 				v.getLocationOnScreen(location);
 				int y = location[1];
-				// Both the last position and its screen Y must differ from the previous trigger,
-				// so stopping again at the same bottom does not request another page. After new
-				// items load, the position changes and the next trigger is allowed.
-				if (this.getLastVisiblePosition() != getLastVisiblePosition && lastVisiblePositionY != y)
+				// Stopping again at the same bottom (same last position and screen Y as the previous
+				// trigger) does not request another page. After new items load, the position changes
+				// and the next trigger is allowed, even where the last row stops at the same Y.
+				if (this.getLastVisiblePosition() != getLastVisiblePosition || lastVisiblePositionY != y)
 				{
 					if (mListener != null)
 						mListener.onLoadMore();

@@ -43,9 +43,10 @@ public class JoinPartyDialog extends Dialog implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Any click dismisses first, so a validation toast appears after the dialog has already
-		// closed and the input is not kept.
-		dismiss();
+		// Close dismisses at once; the request dismisses only once its input passes the checks, so
+		// a validation toast leaves the dialog open with the input kept.
+		if (v.getId() == R.id.join_party_close)
+			dismiss();
 		if (v.getId() == R.id.join_party_request)
 		{
 			requestJoinParty();
@@ -66,6 +67,7 @@ public class JoinPartyDialog extends Dialog implements View.OnClickListener
 		} else
 		{
 			// The listener gets only non-empty values.
+			dismiss();
 			if (mListener != null)
 				mListener.onConfirm(nick, pwd);
 		}
