@@ -60,6 +60,7 @@ import com.ralnevio.lucky.ui.activity.PriviewLuckNumberActivity;
 import com.ralnevio.lucky.ui.activity.PriviewProductActivity;
 import com.ralnevio.lucky.ui.activity.PublishShareOrder;
 import com.ralnevio.lucky.ui.activity.SelectBonusActivity;
+import com.ralnevio.lucky.ui.view.CityPicker;
 import com.ralnevio.lucky.ui.view.WheelView;
 import com.ralnevio.lucky.utils.CityHelper;
 import com.squareup.picasso.Callback;
@@ -200,6 +201,17 @@ public class PrizeRecordsTest {
         String[][] expected = {{"广东广州", "天河区"}, {"河南许昌", "魏都区"}, {"福建三明", "三元区"}, {"山西朔州", "朔城区"},
                 {"安徽宿州", "埇桥区"}, {"江苏泰州", "海陵区"}, {"江西抚州", "临川区"}};
         for (String[] e : expected) assertTrue(e[0] + areas.get(e[0]), areas.get(e[0]).contains(e[1]));
+    }
+
+    @Test
+    public void cityPickerTakesAProvinceAndAreaWithoutACityName() throws Exception {
+        LogisticsActivity a = Robolectric.buildActivity(LogisticsActivity.class).setup().get();
+        a.findViewById(R.id.logistics_city).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CityPicker picker = (CityPicker) ShadowDialog.getLatestDialog().findViewById(R.id.citypicker);
+        picker.setDefault("广东", "", "福田区");
+        picker.getRootView().findViewById(R.id.city_confrim).performClick();
+        assertEquals("广东 深圳 福田区", text(a, R.id.logistics_city));
     }
 
     @Test
