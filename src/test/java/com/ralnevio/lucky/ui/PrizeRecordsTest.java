@@ -276,7 +276,7 @@ public class PrizeRecordsTest {
         int mine = before.rows.size();
         for (int i = mine; i < 14; i++) {
             String image = "http://files.lucky.example/img/b_phone.png?" + i;
-            ShareItemData filler = call(l -> new UserApi().postSharedOrder(prize.productId, "晒单", image, l));
+            Backend.<ShareItemData>call(l -> new UserApi().postSharedOrder(prize.productId, "晒单", image, l));
         }
         ShareItemData posted = call(l -> new UserApi().postSharedOrder(prize.productId, "等待审核的晒单", "http://files.lucky.example/img/p_card.png", l));
         boolean[] inMemory = {false};
