@@ -45,7 +45,7 @@ public class BaseApi {
      * It is written from add and completion callbacks, which Volley delivers on the main thread by
      * default.
      */
-    private HashMap<String, Request<?>> mCacheRequest = new HashMap<String, Request<?>>();
+    private HashMap<String, Request<?>> mPendingRequests = new HashMap<String, Request<?>>();
     /**
      * Not referenced in this class.
      */
@@ -70,7 +70,7 @@ public class BaseApi {
     }
 
     protected boolean isExecuteing(String url) {
-        return mCacheRequest.containsKey(url);
+        return mPendingRequests.containsKey(url);
     }
 
     /**
@@ -170,7 +170,7 @@ public class BaseApi {
     }
 
     /**
-     * Responses are routed through CancelListener, so the URL entry is removed from mCacheRequest
+     * Responses are routed through CancelListener, so the URL entry is removed from mPendingRequests
      * on success or error before the caller is told. setShouldCache(false) keeps Volley from
      * serving or storing a cached copy.
      */
@@ -179,7 +179,7 @@ public class BaseApi {
         CancelListener<T> cancel = new CancelListener<T>(url, listener);
         SimpleRequest<T> request = genGetRequest(url, clazz, cancel);
         request.setShouldCache(false);
-        mCacheRequest.put(url, request);
+        mPendingRequests.put(url, request);
         mRequestQueue.add(request);
     }
 
@@ -191,7 +191,7 @@ public class BaseApi {
         SimpleRequest<T> request = new SimpleRequest<T>(Request.Method.DELETE, url, headers, cancel,
                 cancel, clazz);
         request.setShouldCache(false);
-        mCacheRequest.put(url, request);
+        mPendingRequests.put(url, request);
         mRequestQueue.add(request);
     }
 
@@ -200,7 +200,7 @@ public class BaseApi {
         RLog.d("post params  " + params);
         CancelListener<T> cancel = new CancelListener<T>(url, listener);
         SimpleRequest<T> request = genPostRequest(url, clazz, params, cancel);
-        mCacheRequest.put(url, request);
+        mPendingRequests.put(url, request);
         request.setShouldCache(false);
         mRequestQueue.add(request);
     }
@@ -209,7 +209,7 @@ public class BaseApi {
         RLog.d("post request url " + url);
         CancelListener<T> cancel = new CancelListener<T>(url, listener);
         SimpleRequest<T> request = genPostRequest(url, clazz, cancel, body, bodyContentType);
-        mCacheRequest.put(url, request);
+        mPendingRequests.put(url, request);
         request.setShouldCache(false);
         mRequestQueue.add(request);
     }
@@ -218,7 +218,7 @@ public class BaseApi {
         RLog.d("put request url " + url);
         CancelListener<T> cancel = new CancelListener<T>(url, listener);
         SimpleRequest<T> request = genPutRequest(url, clazz, cancel, body, bodyContentType);
-        mCacheRequest.put(url, request);
+        mPendingRequests.put(url, request);
         request.setShouldCache(false);
         mRequestQueue.add(request);
     }
@@ -229,7 +229,7 @@ public class BaseApi {
         RLog.d("post params  " + params);
         CancelListener<T> cancel = new CancelListener<T>(url, listener);
         SimpleRequest<T> request = genPostRequest(url, params, cancel, token);
-        mCacheRequest.put(url, request);
+        mPendingRequests.put(url, request);
         request.setShouldCache(false);
         mRequestQueue.add(request);
     }
@@ -239,7 +239,7 @@ public class BaseApi {
         RLog.d("post params  " + params);
         CancelListener<T> cancel = new CancelListener<T>(url, listener);
         SimpleRequest<T> request = genPutRequest(url, clazz, params, cancel);
-        mCacheRequest.put(url, request);
+        mPendingRequests.put(url, request);
         request.setShouldCache(false);
         mRequestQueue.add(request);
     }
@@ -249,7 +249,7 @@ public class BaseApi {
      * network request is made, and a cache miss delivers whatever readObject returns for that
      * name.
      */
-    protected <T> void performCacheRequest(final String cacheName, final ResponseListener<T> listener) {
+    protected <T> void performPendingRequests(final String cacheName, final ResponseListener<T> listener) {
         GetCacheTask<T> task = new GetCacheTask<T>(cacheName, listener);
         task.execute();
     }
@@ -260,7 +260,7 @@ public class BaseApi {
         RLog.d("upload param  " + uploadParam);
         CancelListener<T> cancel = new CancelListener<T>(url, listener);
         SimpleRequest<T> request = genUploadRequest(url, clazz, uploadParam, param, cancel);
-        mCacheRequest.put(url, request);
+        mPendingRequests.put(url, request);
         request.setShouldCache(false);
         mRequestQueue.add(request);
     }
@@ -275,7 +275,7 @@ public class BaseApi {
         }
         CancelListener<T> cancel = new CancelListener<T>(url, listener);
         SimpleRequest<T> request = genUploadRequest(url, clazz, uploadParam, param, cancel);
-        mCacheRequest.put(url, request);
+        mPendingRequests.put(url, request);
         request.setShouldCache(false);
         mRequestQueue.add(request);
     }
@@ -289,7 +289,7 @@ public class BaseApi {
      * so its entry is removed here.
      */
     protected void cancel(String url) {
-        Request<?> request = mCacheRequest.remove(url);
+        Request<?> request = mPendingRequests.remove(url);
         if (request != null) {
             request.cancel();
         }
@@ -333,7 +333,7 @@ public class BaseApi {
 
         @Override
         public void onResponse(Result<T> resp) {
-            mCacheRequest.remove(url);
+            mPendingRequests.remove(url);
             if (listener != null) {
                 listener.onResponse(resp);
             }
@@ -341,7 +341,7 @@ public class BaseApi {
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            mCacheRequest.remove(url);
+            mPendingRequests.remove(url);
             if (listener != null) {
                 listener.onErrorResponse(error);
             }
@@ -365,8 +365,7 @@ public class BaseApi {
         protected Result<T> doInBackground(Void... params) {
             // Unchecked cast: the stored object is assumed to be a Result of the caller's T. A
             // mismatch shows up only when the caller reads the data.
-            Result<T> tab = (Result<T>) SerializableDiskCache.readObject(cacheName, Lucky.S_CTX);
-            return tab;
+            return (Result<T>) SerializableDiskCache.readObject(cacheName, Lucky.S_CTX);
         }
 
         @Override
