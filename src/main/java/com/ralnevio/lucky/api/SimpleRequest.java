@@ -135,9 +135,9 @@ public class SimpleRequest<T> extends Request<Result<T>> {
 
 				result.header = response.headers;
 				if (token != null) {
-					result.data = (T) JsonUtils.fromJson(json, token.getType());
+					result.data = JsonUtils.fromJson(json, token.getType());
 				} else {
-					result.data = (T) JsonUtils.fromJson(json, clazz);
+					result.data = JsonUtils.fromJson(json, clazz);
 				}
 				resp = Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
 			}
