@@ -18,12 +18,12 @@ public class PartyApi extends BaseApi {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("originator", nickName);
 
-        params.put("allNeed", new StringBuilder().append(allNeed).toString());
-        params.put("lotteryMode",  new StringBuilder().append(lotteryMode).toString());
-        params.put("according",  new StringBuilder().append(according).toString());
+        params.put("allNeed", String.valueOf(allNeed));
+        params.put("lotteryMode",  String.valueOf(lotteryMode));
+        params.put("according",  String.valueOf(according));
         params.put("passcode", passcode);
         params.put("themes", subject);
-        params.put("parentId",  new StringBuilder().append(parentId).toString());
+        params.put("parentId",  String.valueOf(parentId));
         performPostRequest(url, params, responseListener, CrearePartyResultBase.class);
     }
 

@@ -37,7 +37,7 @@ public class PartyUploadImageApi extends BaseApi {
         String url = "http://api.lucky.example/party/create";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("name", name);
-        params.put("price", new StringBuilder().append(price).toString());
+        params.put("price", String.valueOf(price));
         params.put("hash", hash);
         params.put("key", key);
         performPostRequest(url, params, responseListener, Void.class);

@@ -15,10 +15,10 @@ public class PayApi extends BaseApi {
 
     public void pay4Coins(int productId, int value,int redpackId, ResponseListener<PayResultData> responseListener) {
         BuyParam param = new BuyParam();
-        param.joinCount = new StringBuilder().append(value).toString();
+        param.joinCount = String.valueOf(value);
         param.productId = productId;
         if (redpackId>0){
-            param.redpackId = new StringBuilder().append(redpackId).toString();
+            param.redpackId = String.valueOf(redpackId);
         }
         String body = JsonUtils.toJson(param);
         RLog.d("pay params "+body);

@@ -50,10 +50,10 @@ public class ProductApi extends BaseApi {
     //支付接口
     public void pay(int productId, int joinCount, int redpackId, ResponseListener<PayResultData> responseListener) {
         BuyParam param = new BuyParam();
-        param.joinCount = new StringBuilder().append(joinCount).toString();
+        param.joinCount = String.valueOf(joinCount);
         param.productId = productId;
         if (redpackId>0){
-            param.redpackId = new StringBuilder().append(redpackId).toString();
+            param.redpackId = String.valueOf(redpackId);
         }
         String body = JsonUtils.toJson(param);
         RLog.d("pay params "+body);
