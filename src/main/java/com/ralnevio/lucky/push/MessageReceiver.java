@@ -75,7 +75,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 	}
 
 	@Override
-	public void onRegisterResult(Context arg0, int arg1, XGPushRegisterResult arg2) {
+	public void onRegisterResult(Context context, int errorCode, XGPushRegisterResult result) {
 	}
 
 }
