@@ -114,20 +114,20 @@ public class MemoryCache implements ImageLoader.ImageCache {
     * Iteration over a synchronized map must hold its lock, hence the explicit block.
     */
    private CacheEntry removeNext() {
-		CacheEntry drawable = null;
+		CacheEntry evicted = null;
 		synchronized (mLruCache) {
 			RLog.d("remove befor size " + mLruCache.size());
 			Iterator<Map.Entry<String, CacheEntry>> iterator = mLruCache
 					.entrySet().iterator();
 			if (iterator.hasNext()) {
 				Map.Entry<String, CacheEntry> entry = iterator.next();
-				drawable = entry.getValue();
+				evicted = entry.getValue();
 				iterator.remove();
-				RLog.d("remove drawable " + drawable);
+				RLog.d("remove drawable " + evicted);
 			}
 			RLog.d("remove after size " + mLruCache.size());
 		}
-		return drawable;
+		return evicted;
 	}
 
     private int sizeOf(Bitmap bitmap) {

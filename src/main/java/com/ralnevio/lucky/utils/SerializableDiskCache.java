@@ -31,8 +31,8 @@ public final class SerializableDiskCache {
 			e.printStackTrace();
 			// 反序列化失败 - 删除缓存文件
 			if (e instanceof InvalidClassException) {
-				File data2 = ctx.getFileStreamPath(file);
-				data2.delete();
+				File dataFile = ctx.getFileStreamPath(file);
+				dataFile.delete();
 			}
 		} finally {
 			try {
