@@ -695,7 +695,7 @@ public class EnvironmentUtil {
 	public static boolean isTabletDevice(Context activityContext) {
 		// The reflective call asks whether the screen layout is at least size 3; any failure, or
 		// API below 11, reports false.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Configuration.isLayoutSizeAtLeast is invoked by reflection
 			Configuration con = activityContext.getResources()
 					.getConfiguration();
@@ -703,7 +703,7 @@ public class EnvironmentUtil {
 				Method mIsLayoutSizeAtLeast = con.getClass().getMethod(
 						"isLayoutSizeAtLeast", int.class);
 				boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
-						3); // Configuration.SCREENLAYOUT_SIZE_LARGE
+						Configuration.SCREENLAYOUT_SIZE_LARGE);
 				return r;
 			} catch (Exception x) {
 				x.printStackTrace();

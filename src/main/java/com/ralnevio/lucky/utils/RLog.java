@@ -122,7 +122,7 @@ public class RLog {
 				initialized = false;
 			} else {
 				Date d = new Date();
-				logStream.printf("[%tF %tT][%s][%s]%s", // date
+				logStream.printf(LOG_ENTRY_FORMAT, // date
 						d, d, level, tag, msg);
 				logStream.println();
 				if (error != null) {
