@@ -345,9 +345,9 @@ public class AdsStatisticsManager {
 				// 按时间倒序，只保留最新的 historyCount 条
 				Collections.sort(historyList, new Comparator<Map>() {
 					@Override
-					public int compare(Map arg0, Map arg1) {
-						BigDecimal bd0 = new BigDecimal(String.valueOf(arg0.get("timestamp")));
-						BigDecimal bd1 = new BigDecimal(String.valueOf(arg1.get("timestamp")));
+					public int compare(Map event0, Map event1) {
+						BigDecimal bd0 = new BigDecimal(String.valueOf(event0.get("timestamp")));
+						BigDecimal bd1 = new BigDecimal(String.valueOf(event1.get("timestamp")));
 						return bd1.compareTo(bd0);
 					}
 				});
