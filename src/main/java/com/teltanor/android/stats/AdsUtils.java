@@ -1,6 +1,8 @@
 package com.teltanor.android.stats;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -137,7 +139,7 @@ public class AdsUtils {
 		Set<String> keys = map.keySet();
 		for(Iterator<String> it = keys.iterator();it.hasNext();){
 			String key = it.next();
-			String value = (String)map.get(key);
+			String value = map.get(key);
 			Log.d(LOG_TAG, "key="+key+",value="+value);
 		}
 	}
@@ -237,7 +239,7 @@ public class AdsUtils {
 		 int phoneType = tm.getPhoneType();
 		 // Maps 1 to "GMS" and 2 to "CDMA", spelled exactly so, and returns any other type as its
 		 // number. Comparisons must use these exact strings.
-		 return phoneType == 1 ? "GMS" : (phoneType == 2 ? "CDMA" : String.valueOf(phoneType));
+		 return phoneType == TelephonyManager.PHONE_TYPE_GSM ? "GMS" : (phoneType == TelephonyManager.PHONE_TYPE_CDMA ? "CDMA" : String.valueOf(phoneType));
 	}
 	
 	/**
@@ -272,11 +274,11 @@ public class AdsUtils {
     
     public static String getCarrierName(Context context) {
     	 String carrier = null;
-    	 // 0 is PackageManager.PERMISSION_GRANTED, and without READ_PHONE_STATE this returns null.
+    	 // Without READ_PHONE_STATE this returns null.
     	 // The value is the numeric operator code from getNetworkOperator, not a display name.
-    	 if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0){
+    	 if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
          	TelephonyManager telephonyManager = (TelephonyManager) context
-                 .getSystemService("phone");
+                 .getSystemService(Context.TELEPHONY_SERVICE);
 	        if (telephonyManager != null){
 	            carrier = telephonyManager.getNetworkOperator();
 	        }
@@ -290,8 +292,8 @@ public class AdsUtils {
         // phone type, or a GSM operator shorter than five digits, gets both slots null.
         String[] res = new String[2];
         try {
-            TelephonyManager manager = (TelephonyManager)context.getSystemService("phone");
-            if (manager.getPhoneType() == 1 /*手机类型是 gsm*/){
+            TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM /*手机类型是 gsm*/){
                 GsmCellLocation gsm = (GsmCellLocation)manager.getCellLocation();
                 if ( gsm == null ) {
                     return null;
@@ -310,7 +312,7 @@ public class AdsUtils {
 
                 return res;
             }
-            else if ( manager.getPhoneType() == 2/*手机类型是 cdma*/) {
+            else if ( manager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA/*手机类型是 cdma*/) {
             	CdmaCellLocation cdma = (CdmaCellLocation)manager.getCellLocation();
                 if (cdma == null){
                 	return null;
