@@ -197,8 +197,7 @@ public class NetworkImageViewBak extends ImageView {
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                	ImageLoaderBak.ImageContainerBak bak = response;
-                                    onResponse(bak, false);
+                                    onResponse(response, false);
                                 }
                             });
                             return;
