@@ -197,7 +197,7 @@ public class AdsStatisticsManager {
 	protected static Map<String, Object> getPostBody(String appId,
 			HashMap<String, Object> event, Context context) {
 		// getTargetInfo(appId) must not return null, or this line throws before the body is built.
-		String channel = (String) AdsTarget.getInstance(context).getTargetInfo(appId).get("channel");
+		String channel = AdsTarget.getInstance(context).getTargetInfo(appId).get("channel");
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("appId", appId);
 		body.put("event", event);
