@@ -249,7 +249,7 @@ public class BaseApi {
      * network request is made, and a cache miss delivers whatever readObject returns for that
      * name.
      */
-    protected <T> void performPendingRequests(final String cacheName, final ResponseListener<T> listener) {
+    protected <T> void performCacheRequest(final String cacheName, final ResponseListener<T> listener) {
         GetCacheTask<T> task = new GetCacheTask<T>(cacheName, listener);
         task.execute();
     }
