@@ -25,8 +25,8 @@ public class CityPicker extends LinearLayout {
     private WheelView mCityPicker;
     private WheelView mAreaPicker;
 
-    private CityData mSelectmCity;
-    private CityData mSelectmProvince;
+    private CityData mSelectCity;
+    private CityData mSelectProvince;
 
     private int mCurrProvinceIndex = -1;
     private int mTemCityIndex = -1;
@@ -134,14 +134,14 @@ public class CityPicker extends LinearLayout {
         mProvincePicker.setDefault(0);
         // Seeds the selection with the first province and its first city so the getters hold
         // values before any scroll.
-        mSelectmProvince = mProvinces.get(0);
+        mSelectProvince = mProvinces.get(0);
         mSelectProvinceName = mProvinceList.get(0);
         List<String> citys = mHelper.convertCity2String(mProvinces.get(0).area);
         // the "朝阳" entry of the first province gets no sub-areas
-        CityData chaoyang = mSelectmProvince.area.get(mSelectmProvince.area.indexOf(new CityData("朝阳")));
+        CityData chaoyang = mSelectProvince.area.get(mSelectProvince.area.indexOf(new CityData("朝阳")));
         chaoyang.area.clear();
         mSelectCityName = citys.get(0);
-        mSelectmCity = mSelectmProvince.area.get(0);
+        mSelectCity = mSelectProvince.area.get(0);
         //设置数据
         mCityPicker.setData(citys);
         //设置默认选中的地址
@@ -172,14 +172,14 @@ public class CityPicker extends LinearLayout {
 
                 mSelectProvinceName = text;
                 // indexOf on a name known from mProvinceList; an unmatched name would throw here.
-                mSelectmProvince = mProvinces.get(mProvinces.indexOf(province));
+                mSelectProvince = mProvinces.get(mProvinces.indexOf(province));
 
-                List<String> citys = mHelper.convertCity2String(mSelectmProvince.area);
+                List<String> citys = mHelper.convertCity2String(mSelectProvince.area);
                 if (citys.size() != 0) {
                     mCityPicker.setData(citys);
                     mCityPicker.setDefault(0);
                     String cityName = citys.get(0);
-                    // selectArea reads mSelectmProvince, so the province must be stored before
+                    // selectArea reads mSelectProvince, so the province must be stored before
                     // this call.
                     selectArea(cityName);
                     mSelectCityName = cityName;
@@ -255,30 +255,30 @@ public class CityPicker extends LinearLayout {
         List<String> emptyArea = new ArrayList<String>();
         emptyArea.add("");
         if (TextUtils.isEmpty(cityName)
-                || mSelectmProvince == null
-                || mSelectmCity == null){
+                || mSelectProvince == null
+                || mSelectCity == null){
             mAreaPicker.setData(emptyArea);
             mAreaPicker.setDefault(0);
             mSelectAreaName = "";
-        } else if (mSelectmProvince.area != null &&
-                mSelectmProvince.area.size() != 0){
+        } else if (mSelectProvince.area != null &&
+                mSelectProvince.area.size() != 0){
             CityData city = new CityData();
             city.name = cityName;
-            int index = mSelectmProvince.area.indexOf(city);
+            int index = mSelectProvince.area.indexOf(city);
             if(index ==-1){
                 mAreaPicker.setData(emptyArea);
                 mAreaPicker.setDefault(0);
                 mSelectAreaName = "";
             } else {
-                // mSelectmCity follows the city found here, so setDefault and the listeners agree
+                // mSelectCity follows the city found here, so setDefault and the listeners agree
                 // on the current city.
-                mSelectmCity = mSelectmProvince.area.get(index);
-                if (mSelectmCity.area == null || mSelectmCity.area.size() == 0){
+                mSelectCity = mSelectProvince.area.get(index);
+                if (mSelectCity.area == null || mSelectCity.area.size() == 0){
                     mAreaPicker.setData(emptyArea);
                     mAreaPicker.setDefault(0);
                     mSelectAreaName = "";
                 } else {
-                    List<String> areas = mHelper.convertCity2String(mSelectmCity.area);
+                    List<String> areas = mHelper.convertCity2String(mSelectCity.area);
                     mAreaPicker.setData(areas);
                     mAreaPicker.setDefault(0);
                     mSelectAreaName = areas.get(0);
