@@ -235,9 +235,9 @@ public class CityPicker extends LinearLayout {
                     return;
                 }
                 // A wheel index past the list end is pulled back to the last entry.
-                int lastIndex = Integer.valueOf(mAreaPicker.getListSize());
-                if (id > lastIndex) {
-                    mAreaPicker.setDefault(lastIndex - 1);
+                int listSize = mAreaPicker.getListSize();
+                if (id > listSize) {
+                    mAreaPicker.setDefault(listSize - 1);
                 }
             }
 
