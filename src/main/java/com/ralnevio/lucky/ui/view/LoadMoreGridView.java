@@ -19,7 +19,7 @@ public class LoadMoreGridView extends GridView implements AbsListView.OnScrollLi
 	}
 
 	private OnLoadMoreListener mListener;
-	private int getLastVisiblePosition = 0;
+	private int lastVisiblePosition = 0;
 	private int lastVisiblePositionY = 0;
 
 	public void setOnLoadMoreListener(OnLoadMoreListener mListener)
@@ -69,13 +69,13 @@ public class LoadMoreGridView extends GridView implements AbsListView.OnScrollLi
 				// Stopping again at the same bottom (same last position and screen Y as the previous
 				// trigger) does not request another page. After new items load, the position changes
 				// and the next trigger is allowed, even where the last row stops at the same Y.
-				if (this.getLastVisiblePosition() != getLastVisiblePosition || lastVisiblePositionY != y)
+				if (this.getLastVisiblePosition() != lastVisiblePosition || lastVisiblePositionY != y)
 				{
 					if (mListener != null)
 						mListener.onLoadMore();
-					getLastVisiblePosition = this.getLastVisiblePosition();
+					lastVisiblePosition = this.getLastVisiblePosition();
 					lastVisiblePositionY = y;
-				} else if (this.getLastVisiblePosition() == getLastVisiblePosition)
+				} else if (this.getLastVisiblePosition() == lastVisiblePosition)
 				{
 
 				}
