@@ -82,18 +82,18 @@ public class CountDownView extends RelativeLayout {
                 R.styleable.CountDownView);
 
         // number color
-        int numColor = values.getColor(4,
+        int numColor = values.getColor(R.styleable.CountDownView_digitColor,
                 Color.BLACK);
         // unit color
 
-        int unitColor = values.getColor(5,
+        int unitColor = values.getColor(R.styleable.CountDownView_digitLabelColor,
                 Color.BLACK);
 
         // text size of numbers
-        int size = (int) values.getDimension(6, 23);
+        int size = (int) values.getDimension(R.styleable.CountDownView_digitSize, 23);
 
         // background of number
-        int bg = values.getResourceId(7,
+        int bg = values.getResourceId(R.styleable.CountDownView_digitTile,
                 R.drawable.bg_countdown_number_transparent);
 
         // setTextSize takes sp, so pixels are divided by density: 46 px at density 2.0 gives 23.
@@ -102,7 +102,7 @@ public class CountDownView extends RelativeLayout {
         RLog.d("text size " + size);
 
         // display hours
-        if (values.getBoolean(0, true)) {
+        if (values.getBoolean(R.styleable.CountDownView_countHours, true)) {
             mHourLayout = ((ViewStub) findViewById(R.id.hours_stub)).inflate();
             mHours = (TextView) mHourLayout.findViewById(R.id.hours);
             TextView unit = (TextView)mHourLayout.findViewById(R.id.hours_unit);
@@ -112,7 +112,7 @@ public class CountDownView extends RelativeLayout {
             mHours.setBackgroundResource(bg);
         }
         // display minutes
-        if (values.getBoolean(1, true)) {
+        if (values.getBoolean(R.styleable.CountDownView_countMinutes, true)) {
             View minLayout = ((ViewStub) findViewById(R.id.minutes_stub))
                     .inflate();
 
@@ -125,7 +125,7 @@ public class CountDownView extends RelativeLayout {
             mMinutes.setBackgroundResource(bg);
         }
         // display seconds
-        if (values.getBoolean(2, true)) {
+        if (values.getBoolean(R.styleable.CountDownView_countSeconds, true)) {
             View secLayout = ((ViewStub) findViewById(R.id.seconds_stub))
                     .inflate();
             mSeconds = (TextView) secLayout.findViewById(R.id.seconds);
@@ -137,7 +137,7 @@ public class CountDownView extends RelativeLayout {
         }
 
         // display milliseconds
-        if (values.getBoolean(3,
+        if (values.getBoolean(R.styleable.CountDownView_countTenMillis,
                 true)) {
             View milliLayout = ((ViewStub) findViewById(R.id.milliseconds_stub))
                     .inflate();
