@@ -738,18 +738,18 @@ public class CustomAppListView extends ListView implements
 		// Each tag gets its own preferences file, so separate lists keep separate refresh times.
 		// An untagged list uses the bare name, and a tag that is not a String throws
 		// ClassCastException.
-		String tagName = (String) getTag() != null ? (String) getTag() : "";
+		String tagName = getTag() != null ? (String) getTag() : "";
 		SharedPreferences preferences = getContext().getSharedPreferences(
-				tagName + SP_NAME_REFRESH, 0);
+				tagName + SP_NAME_REFRESH, Context.MODE_PRIVATE);
 		long lastTime = preferences.getLong(SP_KEY_REFRESH, 0);
 		return lastTime;
 	}
 
 	private void saveLastRefreshTime() {
 		mLastTime = System.currentTimeMillis();
-		String tagName = (String) getTag() != null ? (String) getTag() : "";
+		String tagName = getTag() != null ? (String) getTag() : "";
 		SharedPreferences preferences = getContext().getSharedPreferences(
-				tagName + SP_NAME_REFRESH, 0);
+				tagName + SP_NAME_REFRESH, Context.MODE_PRIVATE);
 		preferences.edit().putLong(SP_KEY_REFRESH, mLastTime).apply();
 	}
 }
