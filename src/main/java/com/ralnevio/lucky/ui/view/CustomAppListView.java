@@ -562,7 +562,7 @@ public class CustomAppListView extends ListView implements
 
 	private void resetHeader() {
 		if (!mIsRefreshHeaderRemoved && null != mRefreshHeaderView) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -621,7 +621,7 @@ public class CustomAppListView extends ListView implements
 	}
 
 	public void prepareForRefresh() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			postDelayed(new Runnable() {
 				@Override
 				public void run() {
