@@ -694,7 +694,7 @@ public class CustomAppListView extends ListView implements
 		return nScrollY;
 	}
 	
-	public int getItemViewHeight(int index) {
+	public int getItemOffsetY(int index) {
 		return mItemOffsetY[index];
 	}
 	
