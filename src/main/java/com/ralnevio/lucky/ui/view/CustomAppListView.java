@@ -741,8 +741,7 @@ public class CustomAppListView extends ListView implements
 		String tagName = getTag() != null ? (String) getTag() : "";
 		SharedPreferences preferences = getContext().getSharedPreferences(
 				tagName + SP_NAME_REFRESH, Context.MODE_PRIVATE);
-		long lastTime = preferences.getLong(SP_KEY_REFRESH, 0);
-		return lastTime;
+		return preferences.getLong(SP_KEY_REFRESH, 0);
 	}
 
 	private void saveLastRefreshTime() {
