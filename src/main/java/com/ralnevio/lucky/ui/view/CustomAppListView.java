@@ -562,7 +562,7 @@ public class CustomAppListView extends ListView implements
 
 	private void resetHeader() {
 		if (!mIsRefreshHeaderRemoved && null != mRefreshHeaderView) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -621,7 +621,7 @@ public class CustomAppListView extends ListView implements
 	}
 
 	public void prepareForRefresh() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -694,7 +694,7 @@ public class CustomAppListView extends ListView implements
 		return nScrollY;
 	}
 	
-	public int getItemViewHeight(int index) {
+	public int getItemOffsetY(int index) {
 		return mItemOffsetY[index];
 	}
 	
@@ -738,18 +738,17 @@ public class CustomAppListView extends ListView implements
 		// Each tag gets its own preferences file, so separate lists keep separate refresh times.
 		// An untagged list uses the bare name, and a tag that is not a String throws
 		// ClassCastException.
-		String tagName = (String) getTag() != null ? (String) getTag() : "";
+		String tagName = getTag() != null ? (String) getTag() : "";
 		SharedPreferences preferences = getContext().getSharedPreferences(
-				tagName + SP_NAME_REFRESH, 0);
-		long lastTime = preferences.getLong(SP_KEY_REFRESH, 0);
-		return lastTime;
+				tagName + SP_NAME_REFRESH, Context.MODE_PRIVATE);
+		return preferences.getLong(SP_KEY_REFRESH, 0);
 	}
 
 	private void saveLastRefreshTime() {
 		mLastTime = System.currentTimeMillis();
-		String tagName = (String) getTag() != null ? (String) getTag() : "";
+		String tagName = getTag() != null ? (String) getTag() : "";
 		SharedPreferences preferences = getContext().getSharedPreferences(
-				tagName + SP_NAME_REFRESH, 0);
+				tagName + SP_NAME_REFRESH, Context.MODE_PRIVATE);
 		preferences.edit().putLong(SP_KEY_REFRESH, mLastTime).apply();
 	}
 }
