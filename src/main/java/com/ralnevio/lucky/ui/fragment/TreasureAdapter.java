@@ -42,7 +42,7 @@ public class TreasureAdapter extends ArrayAdapter<ProductData> implements
         ctx = c;
     }
 
-    public void setOnRefreshListener(TreasureAdapter.OnBuyClickListener listener) {
+    public void setOnBuyClickListener(TreasureAdapter.OnBuyClickListener listener) {
         mListener = listener;
     }
 

@@ -104,7 +104,7 @@ public class TreasureFragment extends Fragment implements AdapterView.OnItemClic
         if(getActivity() != null) {
             // Replaces the whole list; used only for page 1 results.
             mAdapter = new TreasureAdapter(getActivity(), result.rows);
-            mAdapter.setOnRefreshListener(this);
+            mAdapter.setOnBuyClickListener(this);
             mListView.setAdapter(mAdapter);
         }
     }

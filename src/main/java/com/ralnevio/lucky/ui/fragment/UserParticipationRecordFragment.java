@@ -108,7 +108,7 @@ public class UserParticipationRecordFragment extends Fragment implements Adapter
             // discards appended pages.
             mAdapter = new UserParticipationAdapter(getActivity(), result.rows, mUserId);
             mListView.setAdapter(mAdapter);
-            mAdapter.setOnRefreshListener(this);
+            mAdapter.setOnBuyClickListener(this);
         }
 
     }

@@ -51,7 +51,7 @@ public class UserParticipationAdapter extends ArrayAdapter<ProductData> implemen
 	/**
 	 * There is only one listener, and a later call replaces the earlier one.
 	 */
-	public void setOnRefreshListener(OnBuyClickListener listener) {
+	public void setOnBuyClickListener(OnBuyClickListener listener) {
 		mListener = listener;
 	}
 
