@@ -44,10 +44,10 @@ import java.util.List;
  */
 public class PrizeDeliveryAdapter extends ArrayAdapter<PrizeResult> implements View.OnClickListener {
     /**
-     * Serves two roles: the request code for the share-order screen and the minimum gap in
-     * milliseconds between accepted share callbacks.
+     * The minimum gap in milliseconds between accepted share callbacks.
      */
     private static final int LIMIT_TIME = 1000;
+    private static final int REQUEST_SHARE_ORDER = 1000;
     private long lastTime;
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private LayoutInflater mInflater;
@@ -150,9 +150,7 @@ public class PrizeDeliveryAdapter extends ArrayAdapter<PrizeResult> implements V
             if (data.product.delivery != null) {
                 Intent i = new Intent(ctx, PublishShareOrder.class);
                 i.putExtra("instance", data);
-                // LIMIT_TIME doubles as the request code; the hosting activity has to match on
-                // 1000 to react to the result.
-                ctx.startActivityForResult(i, LIMIT_TIME);
+                ctx.startActivityForResult(i, REQUEST_SHARE_ORDER);
                 TCAgent.onEvent(ctx, "huojianglist_saidan");
             } else {
                 showSetLogisticsDialog(data);
