@@ -109,16 +109,15 @@ public class PrizeDeliveryAdapter extends ArrayAdapter<PrizeResult> implements V
                 holder.wait.setText("已晒单");
             } else {
                 holder.wait.setTag(data);
-                holder.wait.setTag(data);
                 holder.wait.setText("晒单");
             }
 
         } else {
             // A non-empty takeTime means the prize was claimed but not yet sent; TakeResult sets
             // it locally so the row flips to this state without a reload.
-            boolean isSender = !(TextUtils.isEmpty(data.takeTime));
+            boolean isClaimed = !(TextUtils.isEmpty(data.takeTime));
             RLog.d("id  " + data.product.id);
-            if (isSender) {
+            if (isClaimed) {
                 holder.wait.setTag(null);
                 holder.wait.setBackgroundResource(R.color.bg_grey);
                 holder.wait.setTextColor(Color.parseColor("#2d2d2d"));
@@ -186,10 +185,10 @@ public class PrizeDeliveryAdapter extends ArrayAdapter<PrizeResult> implements V
             builder.setMessage("还没有收货地址，请设置物流信息");
             builder.setPositiveButton("现在就去设置", new SetttingAddressListener());
         } else {
-            String s = "姓   名: " + data.name;
-            String s1 = "移动电话: " + data.phone;
-            String s2 = "收货地址: " + data.city + data.details;
-            builder.setMessage(s + "\n" + s1 + "\n" + s2);
+            String nameLine = "姓   名: " + data.name;
+            String phoneLine = "移动电话: " + data.phone;
+            String addressLine = "收货地址: " + data.city + data.details;
+            builder.setMessage(nameLine + "\n" + phoneLine + "\n" + addressLine);
             builder.setPositiveButton("确定并分享", new ApplyAddressListener(result));
             builder.setNegativeButton("重新设置地址", new SetttingAddressListener());
         }
