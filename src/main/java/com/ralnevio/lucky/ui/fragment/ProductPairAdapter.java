@@ -120,7 +120,7 @@ public class ProductPairAdapter extends ArrayAdapter<Pair<ProductData, ProductDa
 			img = (ImageView) v.findViewById(R.id.product_item_img);
 			title = (TextView) v.findViewById(R.id.product_item_title);
 			progressText = (TextView) v.findViewById(R.id.product_item_progress_text);
-			buy = (TextView) v.findViewById(R.id.product_item_buy);
+			buy = v.findViewById(R.id.product_item_buy);
 			progressBar = (ProgressBar) v.findViewById(R.id.product_item_progress_bar);
 		}
 	}

@@ -170,7 +170,7 @@ public class UserBingoAdapter extends ArrayAdapter<ProductData> implements View.
 			name = (TextView) v.findViewById(R.id.user_participation_product_name);
 			allNeed = (TextView) v.findViewById(R.id.user_participation_product_all_need);
 			recordParticipate = (TextView) v.findViewById(R.id.user_participation_product_participate);
-			viewNumber = (TextView) v.findViewById(R.id.user_participation_product_view_more);
+			viewNumber = v.findViewById(R.id.user_participation_product_view_more);
 
 			winnerName = (TextView) v.findViewById(R.id.user_participation_winner_name);
 			winnerluckNumber = (TextView) v.findViewById(R.id.user_participation_winner_number);
