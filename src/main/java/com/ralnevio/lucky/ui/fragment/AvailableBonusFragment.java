@@ -133,7 +133,7 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
 
     @Override
     public void onReload() {
-        mEmptyView.switchView(0);
+        mEmptyView.switchView(EmptyView.EMPTY_LOADING);
         loadData();
     }
 
@@ -220,16 +220,16 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
             if (resp != null && resp.data != null && resp.data.bonusDatas != null) {
                 fillData(resp.data.bonusDatas);
                 if (resp.data.bonusDatas.size() == 0) {
-                    mEmptyView.switchView(4);
+                    mEmptyView.switchView(EmptyView.EMPTY_NO_RECORD);
                 }
             } else {
-                mEmptyView.switchView(1);
+                mEmptyView.switchView(EmptyView.EMPTY_FAILED);
             }
         }
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            mEmptyView.switchView(1);
+            mEmptyView.switchView(EmptyView.EMPTY_FAILED);
         }
 
     }

@@ -220,7 +220,7 @@ public class DisplayWebFragment extends StatedFragment implements EmptyView.OnRe
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 isFailed = true;
                 RLog.d("web load failed .....");
-                mEmptyView.switchView(1);
+                mEmptyView.switchView(EmptyView.EMPTY_FAILED);
             }
 
             @Override
@@ -233,9 +233,9 @@ public class DisplayWebFragment extends StatedFragment implements EmptyView.OnRe
                     @Override
                     public void run() {
                         if (isFailed) {
-                            mEmptyView.switchView(1);
+                            mEmptyView.switchView(EmptyView.EMPTY_FAILED);
                         } else {
-                            mEmptyView.switchView(2);
+                            mEmptyView.switchView(EmptyView.EMPTY_NON);
                             view.getSettings().setBlockNetworkImage(false);
                         }
                     }
@@ -403,7 +403,7 @@ public class DisplayWebFragment extends StatedFragment implements EmptyView.OnRe
     public void onReload() {
         isFailed = false;
         mWebView.loadUrl(url);
-        mEmptyView.switchView(0);
+        mEmptyView.switchView(EmptyView.EMPTY_LOADING);
     }
 
     @Override

@@ -359,7 +359,7 @@ public class LatestFragment extends StatedFragment implements
 
 		// Passing false makes the header not selectable as a list item.
 		mListView.addHeaderView(mHeaderView, null, false);
-		mEmptyView.switchView(2);
+		mEmptyView.switchView(EmptyView.EMPTY_NON);
 	}
 
 	private void appendData(List<ProductData> result) {
@@ -415,7 +415,7 @@ public class LatestFragment extends StatedFragment implements
 
 	@Override
 	public void onReload() {
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		mApi.getProductList(1, PAGE_LIMIT, new ProductListResult());
 	}
 
@@ -610,7 +610,7 @@ public class LatestFragment extends StatedFragment implements
 				if (needShowErrorView) {
 					if (mAdapter!=null)
 						mAdapter.clear();
-					mEmptyView.switchView(1);
+					mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 				}
 			}
 		}
@@ -620,7 +620,7 @@ public class LatestFragment extends StatedFragment implements
 			if (needShowErrorView) {
 				if (mAdapter!=null)
 					mAdapter.clear();
-				mEmptyView.switchView(1);
+				mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 			}
 			mListView.stopRefresh();
 		}

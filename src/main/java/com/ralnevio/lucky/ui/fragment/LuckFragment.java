@@ -145,12 +145,12 @@ public class LuckFragment extends StatedFragment implements CountDownView.OnCoun
 		// Without an activity no adapter can be built, so the error view is shown instead.
 		// pageCount has already been set to this page.
 		if (getActivity() == null) {
-			mEmptyView.switchView(1);
+			mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 		} else {
 			mAdapter = new LuckyPairAdapter(getActivity(), countdown, productDatas);
 			mAdapter.setOnCountDownFinishedListener(this);
 			mListView.setAdapter(mAdapter);
-			mEmptyView.switchView(2);
+			mEmptyView.switchView(EmptyView.EMPTY_NON);
 			mEmptyView.setOnReloadListener(this);
 		}
 	}
@@ -232,7 +232,7 @@ public class LuckFragment extends StatedFragment implements CountDownView.OnCoun
 				if (needShowErrorView) {
 					if (mAdapter != null)
 						mAdapter.clear();
-					mEmptyView.switchView(1);
+					mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class LuckFragment extends StatedFragment implements CountDownView.OnCoun
 			if (needShowErrorView) {
 				if (mAdapter != null)
 					mAdapter.clear();
-				mEmptyView.switchView(1);
+				mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 			}
 		}
 
@@ -256,7 +256,7 @@ public class LuckFragment extends StatedFragment implements CountDownView.OnCoun
 
 	@Override
 	public void onReload() {
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		mApi.getWaitingProductList(1, PAGE_LIMIT, new ProductListResult());
 	}
 

@@ -182,9 +182,7 @@ public class ShareDisplayFragment extends StatedFragment implements
 
 	@Override
 	public void onReload() {
-		// switchView(0) and switchView(1) select the empty view's states; 1 is used for failed or
-		// empty loads.
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		mApi.getShareOrders(1, PAGE_SIZE_LIMIT, new GetOrderListResult());
 	}
 
@@ -228,8 +226,8 @@ public class ShareDisplayFragment extends StatedFragment implements
 	}
 
 	/**
-	 * Handles page 1 from refresh and reload; a missing body or error shows the empty view's state
-	 * 1.
+	 * Handles page 1 from refresh and reload; a missing body or error shows the empty view's failed
+	 * state.
 	 */
 	private class GetOrderListResult implements
 			BaseApi.ResponseListener<ShareOrdersResult> {
@@ -238,7 +236,7 @@ public class ShareDisplayFragment extends StatedFragment implements
 		public void onResponse(Result<ShareOrdersResult> resp) {
 			mListView.stopRefresh();
 			if(resp == null || resp.data == null || resp.data.rows == null) {
-				mEmptyView.switchView(1);
+				mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 				return;
 			}
 			fillData(resp.data.rows);
@@ -248,7 +246,7 @@ public class ShareDisplayFragment extends StatedFragment implements
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			mListView.stopRefresh();
-			mEmptyView.switchView(1);
+			mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 		}
 	}
 

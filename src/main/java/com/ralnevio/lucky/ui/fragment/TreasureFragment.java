@@ -202,7 +202,7 @@ public class TreasureFragment extends Fragment implements AdapterView.OnItemClic
         public void onResponse(Result<TreasureResult> resp) {
             mListView.onRefreshComplete(0);
             if(resp == null || resp.data == null || resp.data.rows == null) {
-                mEmptyView.switchView(1);
+                mEmptyView.switchView(EmptyView.EMPTY_FAILED);
             } else {
                 // An empty first page shows the record placeholder and leaves any existing adapter
                 // in place.
@@ -218,7 +218,7 @@ public class TreasureFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         public void onErrorResponse(VolleyError error) {
             mListView.onRefreshComplete(0);
-            mEmptyView.switchView(1);
+            mEmptyView.switchView(EmptyView.EMPTY_FAILED);
         }
     }
 }

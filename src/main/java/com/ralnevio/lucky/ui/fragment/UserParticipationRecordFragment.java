@@ -214,18 +214,18 @@ public class UserParticipationRecordFragment extends Fragment implements Adapter
                     emptyRecord.setVisibility(View.GONE);
                 } else {
                     // An empty list is shown with emptyRecord, distinct from the error state
-                    // switchView(1) for a missing body.
+                    // EMPTY_FAILED for a missing body.
                     emptyRecord.setVisibility(View.VISIBLE);
                 }
             } else {
-                mEmptyView.switchView(1);
+                mEmptyView.switchView(EmptyView.EMPTY_FAILED);
             }
         }
 
         @Override
         public void onErrorResponse(VolleyError error) {
             mListView.onRefreshComplete(0);
-            mEmptyView.switchView(1);
+            mEmptyView.switchView(EmptyView.EMPTY_FAILED);
         }
     }
 }

@@ -156,13 +156,13 @@ public class UserPrizeDeliveryFragment extends Fragment implements AdapterView.O
                     emptyRecord.setVisibility(View.VISIBLE);
                 }
             } else {
-                mEmptyView.switchView(1);
+                mEmptyView.switchView(EmptyView.EMPTY_FAILED);
             }
         }
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            mEmptyView.switchView(1);
+            mEmptyView.switchView(EmptyView.EMPTY_FAILED);
         }
     }
 }

@@ -138,8 +138,7 @@ public class UserShareRecordFragment extends Fragment implements EmptyView.OnRel
 
     @Override
     public void onReload() {
-        // switchView(0) is presumably the loading state shown while the reload is in flight.
-        mEmptyView.switchView(0);
+        mEmptyView.switchView(EmptyView.EMPTY_LOADING);
         mApi.getUserShareOrders(mUserId, 1, PAGE_SIZE_LIMIT, new GetOrderListResult());
     }
 
@@ -173,11 +172,11 @@ public class UserShareRecordFragment extends Fragment implements EmptyView.OnRel
                 if (resp.data.rows != null && resp.data.rows.size() != 0) {
                     fillData(resp.data.rows);
                 } else {
-                    // State 3 marks an empty list, state 1 a missing body or network error.
-                    mEmptyView.switchView(3);
+                    // EMPTY_NO_SHARE marks an empty list, EMPTY_FAILED a missing body or network error.
+                    mEmptyView.switchView(EmptyView.EMPTY_NO_SHARE);
                 }
             } else {
-                mEmptyView.switchView(1);
+                mEmptyView.switchView(EmptyView.EMPTY_FAILED);
             }
 
         }
@@ -185,7 +184,7 @@ public class UserShareRecordFragment extends Fragment implements EmptyView.OnRel
         @Override
         public void onErrorResponse(VolleyError error) {
             mListView.stopRefresh();
-            mEmptyView.switchView(1);
+            mEmptyView.switchView(EmptyView.EMPTY_FAILED);
         }
     }
 
