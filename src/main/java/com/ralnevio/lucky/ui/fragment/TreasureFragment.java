@@ -163,8 +163,7 @@ public class TreasureFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onRefresh(int status) {
-        // status 1 means load more
-        if(status == 1) {
+        if(status == CustomAppListView.LOADING_MORE_INFO) {
             // Only a row count that is an exact multiple of LIMIT can have another page; e.g. 24
             // rows request page 3.
             if((mAdapter.getCount() % LIMIT) == 0) {
@@ -173,7 +172,7 @@ public class TreasureFragment extends Fragment implements AdapterView.OnItemClic
                 RLog.d("load more page...." + page);
             } else {
                 // A short last page means the end of the list, so the footer is just completed.
-                mListView.onRefreshComplete(1);
+                mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
             }
         }
     }
@@ -182,7 +181,7 @@ public class TreasureFragment extends Fragment implements AdapterView.OnItemClic
 
         @Override
         public void onResponse(Result<TreasureResult> resp) {
-            mListView.onRefreshComplete(1);
+            mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
             // Empty, missing or failed pages leave the list unchanged.
             if(resp == null || resp.data == null || resp.data.rows == null || resp.data.rows.size() <= 0) {
                 return;
@@ -192,7 +191,7 @@ public class TreasureFragment extends Fragment implements AdapterView.OnItemClic
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            mListView.onRefreshComplete(1);
+            mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
         }
     }
 
@@ -200,7 +199,7 @@ public class TreasureFragment extends Fragment implements AdapterView.OnItemClic
 
         @Override
         public void onResponse(Result<TreasureResult> resp) {
-            mListView.onRefreshComplete(0);
+            mListView.onRefreshComplete(CustomAppListView.LOADING_LATEST_INFO);
             if(resp == null || resp.data == null || resp.data.rows == null) {
                 mEmptyView.switchView(EmptyView.EMPTY_FAILED);
             } else {
@@ -217,7 +216,7 @@ public class TreasureFragment extends Fragment implements AdapterView.OnItemClic
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            mListView.onRefreshComplete(0);
+            mListView.onRefreshComplete(CustomAppListView.LOADING_LATEST_INFO);
             mEmptyView.switchView(EmptyView.EMPTY_FAILED);
         }
     }

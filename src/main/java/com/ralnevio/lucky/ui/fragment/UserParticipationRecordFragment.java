@@ -165,7 +165,7 @@ public class UserParticipationRecordFragment extends Fragment implements Adapter
 
     @Override
     public void onRefresh(int status) {
-        if (status == 1) {
+        if (status == CustomAppListView.LOADING_MORE_INFO) {
             // only a full last page can be followed by another one
             if (mAdapter.getCount() % LIMIT == 0) {
                 // Throws if no first page has filled the adapter yet, since mAdapter is still
@@ -175,8 +175,8 @@ public class UserParticipationRecordFragment extends Fragment implements Adapter
                 getRecord(page, new AppendRecordResult());
                 RLog.d("load more page...." + page);
             } else {
-                // Status 1 must always be completed, or the footer's loading state stays shown.
-                mListView.onRefreshComplete(1);
+                // A load-more must always be completed, or the footer's loading state stays shown.
+                mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
             }
         }
     }
@@ -191,7 +191,7 @@ public class UserParticipationRecordFragment extends Fragment implements Adapter
         public void onResponse(Result<TreasureResult> resp) {
             // Completes the footer before checking the body, so it is cleared even for empty or
             // malformed replies.
-            mListView.onRefreshComplete(1);
+            mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
             if (resp != null && resp.data != null && resp.data.rows != null && resp.data.rows.size() > 0) {
                 mAdapter.addAll(resp.data.rows);
             }
@@ -199,15 +199,16 @@ public class UserParticipationRecordFragment extends Fragment implements Adapter
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            mListView.onRefreshComplete(1);
+            mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
         }
     }
 
     private class RecordResult implements BaseApi.ResponseListener<TreasureResult> {
         @Override
         public void onResponse(Result<TreasureResult> resp) {
-            // Status 0 here matches the first-page load, unlike the status 1 used for appending.
-            mListView.onRefreshComplete(0);
+            // LOADING_LATEST_INFO here matches the first-page load, unlike the LOADING_MORE_INFO
+            // used for appending.
+            mListView.onRefreshComplete(CustomAppListView.LOADING_LATEST_INFO);
             if (resp != null && resp.data != null && resp.data.rows != null) {
                 if(resp.data.rows.size() > 0) {
                     fillData(resp.data);
@@ -224,7 +225,7 @@ public class UserParticipationRecordFragment extends Fragment implements Adapter
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            mListView.onRefreshComplete(0);
+            mListView.onRefreshComplete(CustomAppListView.LOADING_LATEST_INFO);
             mEmptyView.switchView(EmptyView.EMPTY_FAILED);
         }
     }

@@ -101,7 +101,7 @@ public class UserPrizeDeliveryFragment extends Fragment implements AdapterView.O
 
     @Override
     public void onRefresh(int status) {
-        if (status == 1) {
+        if (status == CustomAppListView.LOADING_MORE_INFO) {
             // Example: 12 rows requests page 2, 13 rows stops. mAdapter is null until a non-empty
             // first page arrives, so this throws before then.
             if (mAdapter.getCount() % LIMIT == 0) {
@@ -110,9 +110,9 @@ public class UserPrizeDeliveryFragment extends Fragment implements AdapterView.O
                 getRecord(page, new AppendResult());
                 RLog.d("load more page...." + page);
             } else {
-                // Footer must be completed on every status-1 path, including when no request is
+                // Footer must be completed on every load-more path, including when no request is
                 // sent.
-                mListView.onRefreshComplete(1);
+                mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
             }
         }
     }
@@ -127,7 +127,7 @@ public class UserPrizeDeliveryFragment extends Fragment implements AdapterView.O
         public void onResponse(Result<PrizeListData> resp) {
             // Footer is cleared before the body check so failed or empty appends still end the
             // loading state.
-            mListView.onRefreshComplete(1);
+            mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
             if (resp != null && resp.data != null && resp.data.rows != null) {
                 // An empty append adds nothing, and the count stays a multiple of LIMIT, so the
                 // next pull requests the same page again.
@@ -137,7 +137,7 @@ public class UserPrizeDeliveryFragment extends Fragment implements AdapterView.O
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            mListView.onRefreshComplete(1);
+            mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
         }
     }
 

@@ -172,7 +172,8 @@ public class UserShareRecordFragment extends Fragment implements EmptyView.OnRel
                 if (resp.data.rows != null && resp.data.rows.size() != 0) {
                     fillData(resp.data.rows);
                 } else {
-                    // EMPTY_NO_SHARE marks an empty list, EMPTY_FAILED a missing body or network error.
+                    // EMPTY_NO_SHARE marks an empty list, EMPTY_FAILED a missing body or network
+                    // error.
                     mEmptyView.switchView(EmptyView.EMPTY_NO_SHARE);
                 }
             } else {
