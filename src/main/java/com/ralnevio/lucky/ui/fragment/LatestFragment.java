@@ -97,7 +97,7 @@ public class LatestFragment extends StatedFragment implements
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((Home) getActivity()).selectPage(1);
+						((Home) getActivity()).selectPage(Home.SELECT_PROGRESS);
 						TCAgent.onEvent(getActivity(), "index_jiexiao_more");
 					}
 				});
@@ -286,9 +286,7 @@ public class LatestFragment extends StatedFragment implements
 		// sent and the reset counters stand as they are.
 		if (!mApi.isRequestLatestFragment(PAGE_LIMIT)) {
 			mApi.getHomeBanner(new BannerResultListener());
-			// The page size is written as 12 here and as PAGE_LIMIT in append; the paging
-			// arithmetic in onLoadMore holds only while both are the same.
-			mApi.getProductList(1, 12, new ProductListResult());
+			mApi.getProductList(1, PAGE_LIMIT, new ProductListResult());
 			// Only the first three waiting products are asked for, matching the three header slots
 			// filled by fillProgressProduct.
 			mApi.getWaitingProductList(1, 3, new ProgressProductResult());
@@ -393,7 +391,7 @@ public class LatestFragment extends StatedFragment implements
 
 	@Override
 	public void onItemClick(ProductData data, int jumpType) {
-		if (jumpType == 1) {
+		if (jumpType == TYPE_PAY) {
 			UserData user = Preferences.getUserInfo();
 			if (user == null) {
 				startActivity(new Intent(getActivity(), LoginActivity.class));
