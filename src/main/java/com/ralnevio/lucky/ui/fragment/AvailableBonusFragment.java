@@ -85,7 +85,7 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
             selectId = args.getInt("id", 0);
             money = args.getInt(MONEY, 0);
             productId = args.getString(PRODUCT_ID, "");
-            mode = args.getInt(MODE, 0);
+            mode = args.getInt(MODE, DISPLAY_MODE_VIEW);
         }
         return root;
     }

@@ -153,7 +153,7 @@ public class DisplayWebFragment extends StatedFragment implements EmptyView.OnRe
         settings.setSavePassword(true);
         settings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
         settings.setSupportZoom(true);
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         }
 
@@ -199,7 +199,7 @@ public class DisplayWebFragment extends StatedFragment implements EmptyView.OnRe
                         || url.contains("closeThisPage")) {
                     synchronized (lock) {
                         long now = System.currentTimeMillis();
-                        if (now - lastLoad > 1000) {
+                        if (now - lastLoad > LIMIT_TIME) {
                             lastLoad = now;
                             openAction(view, URLDecoder.decode(url));
                         }
@@ -278,7 +278,7 @@ public class DisplayWebFragment extends StatedFragment implements EmptyView.OnRe
             user.isAnonymous = false;
             Preferences.saveUserInfo(user);
             Intent i = new Intent(getActivity(), Home.class);
-            i.putExtra("display_mode", 0);
+            i.putExtra(Home.DISPLAY_MODE, Home.DISPLAY_MODE_REFRESH);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);

@@ -1,6 +1,7 @@
 package com.ralnevio.lucky.ui.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -207,13 +208,13 @@ public class RegisterByPhoneStep2Fragment extends Fragment implements
 	}
 
 	private void restoreLastTime() {
-		lastTime = getActivity().getSharedPreferences(VERIFICATION_SP_NAME, 0)
+		lastTime = getActivity().getSharedPreferences(VERIFICATION_SP_NAME, Context.MODE_PRIVATE)
 				.getLong(SP_KEY_TIMESTAMP, 0);
 	}
 
 	private void saveTime(long time) {
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				VERIFICATION_SP_NAME, 0);
+				VERIFICATION_SP_NAME, Context.MODE_PRIVATE);
 		settings.edit().putLong(SP_KEY_TIMESTAMP, time).commit();
 	}
 

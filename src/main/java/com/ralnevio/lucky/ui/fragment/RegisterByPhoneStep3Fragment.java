@@ -150,7 +150,7 @@ public class RegisterByPhoneStep3Fragment extends Fragment implements
 					resp.data.isAnonymous = false;
 					Preferences.saveUserInfo(resp.data);
 					Intent i = new Intent(getActivity(), Home.class);
-					i.putExtra("display_mode", 0);
+					i.putExtra(Home.DISPLAY_MODE, Home.DISPLAY_MODE_REFRESH);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP
 							| Intent.FLAG_ACTIVITY_SINGLE_TOP);
