@@ -122,8 +122,8 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
             bonus = datas;
         }
         if (getActivity() != null) {
-            boolean showCheckbox = mode != DISPLAY_MODE_VIEW ? false : true;
-            mAdapter = new BonusAdapter(getActivity(), bonus, money, showCheckbox);
+            boolean ignoreNeed = mode == DISPLAY_MODE_VIEW;
+            mAdapter = new BonusAdapter(getActivity(), bonus, money, ignoreNeed);
             mListView.setAdapter(mAdapter);
             if (datas.size() < PAGE_SIZE_LIMIT) {
                 mListView.setPullLoadEnable(false);
