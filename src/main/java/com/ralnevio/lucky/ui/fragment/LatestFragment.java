@@ -166,7 +166,7 @@ public class LatestFragment extends StatedFragment implements
 			if (datas != null && datas.size() == 1) {
 				BannerData data = datas.get(0);
 				Picasso.with(getActivity().getApplicationContext())
-						.load((data.image))
+						.load(data.image)
 						.placeholder(R.drawable.ic_banner_default)
 						.into(mHeaderImg);
 				mHeaderImg.setTag(data);

@@ -136,8 +136,7 @@ public class RegisterByPhoneStep2Fragment extends Fragment implements
 		// Remaining seconds of the resend countdown
 		long time = VER_TIME_LIMIT / 1000
 				- (SystemClock.elapsedRealtime() - lastTime) / 1000;
-		mCountDownText.setText(new StringBuilder(String.valueOf(time))
-				.toString());
+		mCountDownText.setText(String.valueOf(time));
 	}
 
 	@Override

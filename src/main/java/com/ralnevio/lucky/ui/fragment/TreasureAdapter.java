@@ -75,8 +75,7 @@ public class TreasureAdapter extends ArrayAdapter<ProductData> implements
         sub.viewNumber.setOnClickListener(this);
         // The product is stored on the button so onClick can send it on without a position lookup.
         sub.viewNumber.setTag(data);
-        Picasso picasso = Picasso.with(ctx);
-        picasso.load(data.product_detail.titleImage).into(sub.img);
+        Picasso.with(ctx).load(data.product_detail.titleImage).into(sub.img);
         sub.left.setVisibility(View.GONE);
         // A non-empty prize_result means the draw has happened and takes priority over isEnd and
         // nowLeft.

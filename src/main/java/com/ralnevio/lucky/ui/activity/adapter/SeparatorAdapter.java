@@ -78,16 +78,13 @@ public abstract class SeparatorAdapter<K, E> extends BaseAdapter implements Sect
 	@Override
 	public E getItem(int position) {
 		int item = 0;
-		E o;
 		for (int i = 0; i < mDatas.size(); i++) {
 			if (position >= item && position < item + mDatas.get(i).second.size()) {
-				o = mDatas.get(i).second.get(position - item);
-				return o;
+				return mDatas.get(i).second.get(position - item);
 			}
 			item += mDatas.get(i).second.size();
 		}
-		o = null;
-		return o;
+		return null;
 	}
 
 	@Override
