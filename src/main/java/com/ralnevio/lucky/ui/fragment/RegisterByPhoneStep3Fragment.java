@@ -49,8 +49,8 @@ public class RegisterByPhoneStep3Fragment extends Fragment implements
 		mApi.stop();
 	}
 
-	public void setPhoneAndCode(String phone, String mCode) {
-		vcode = mCode;
+	public void setPhoneAndCode(String phone, String code) {
+		vcode = code;
 		this.phone = phone;
 	}
 
