@@ -85,7 +85,7 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
             selectId = args.getInt("id", 0);
             money = args.getInt(MONEY, 0);
             productId = args.getString(PRODUCT_ID, "");
-            mode = args.getInt(MODE, 0);
+            mode = args.getInt(MODE, DISPLAY_MODE_VIEW);
         }
         return root;
     }
@@ -122,8 +122,8 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
             bonus = datas;
         }
         if (getActivity() != null) {
-            boolean showCheckbox = mode != DISPLAY_MODE_VIEW ? false : true;
-            mAdapter = new BonusAdapter(getActivity(), bonus, money, showCheckbox);
+            boolean ignoreNeed = mode == DISPLAY_MODE_VIEW;
+            mAdapter = new BonusAdapter(getActivity(), bonus, money, ignoreNeed);
             mListView.setAdapter(mAdapter);
             if (datas.size() < PAGE_SIZE_LIMIT) {
                 mListView.setPullLoadEnable(false);
@@ -133,7 +133,7 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
 
     @Override
     public void onReload() {
-        mEmptyView.switchView(0);
+        mEmptyView.switchView(EmptyView.EMPTY_LOADING);
         loadData();
     }
 
@@ -220,16 +220,16 @@ public class AvailableBonusFragment extends Fragment implements EmptyView.OnRelo
             if (resp != null && resp.data != null && resp.data.bonusDatas != null) {
                 fillData(resp.data.bonusDatas);
                 if (resp.data.bonusDatas.size() == 0) {
-                    mEmptyView.switchView(4);
+                    mEmptyView.switchView(EmptyView.EMPTY_NO_RECORD);
                 }
             } else {
-                mEmptyView.switchView(1);
+                mEmptyView.switchView(EmptyView.EMPTY_FAILED);
             }
         }
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            mEmptyView.switchView(1);
+            mEmptyView.switchView(EmptyView.EMPTY_FAILED);
         }
 
     }

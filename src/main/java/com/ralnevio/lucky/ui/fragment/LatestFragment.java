@@ -97,7 +97,7 @@ public class LatestFragment extends StatedFragment implements
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((Home) getActivity()).selectPage(1);
+						((Home) getActivity()).selectPage(Home.SELECT_PROGRESS);
 						TCAgent.onEvent(getActivity(), "index_jiexiao_more");
 					}
 				});
@@ -166,7 +166,7 @@ public class LatestFragment extends StatedFragment implements
 			if (datas != null && datas.size() == 1) {
 				BannerData data = datas.get(0);
 				Picasso.with(getActivity().getApplicationContext())
-						.load((data.image))
+						.load(data.image)
 						.placeholder(R.drawable.ic_banner_default)
 						.into(mHeaderImg);
 				mHeaderImg.setTag(data);
@@ -286,9 +286,7 @@ public class LatestFragment extends StatedFragment implements
 		// sent and the reset counters stand as they are.
 		if (!mApi.isRequestLatestFragment(PAGE_LIMIT)) {
 			mApi.getHomeBanner(new BannerResultListener());
-			// The page size is written as 12 here and as PAGE_LIMIT in append; the paging
-			// arithmetic in onLoadMore holds only while both are the same.
-			mApi.getProductList(1, 12, new ProductListResult());
+			mApi.getProductList(1, PAGE_LIMIT, new ProductListResult());
 			// Only the first three waiting products are asked for, matching the three header slots
 			// filled by fillProgressProduct.
 			mApi.getWaitingProductList(1, 3, new ProgressProductResult());
@@ -359,7 +357,7 @@ public class LatestFragment extends StatedFragment implements
 
 		// Passing false makes the header not selectable as a list item.
 		mListView.addHeaderView(mHeaderView, null, false);
-		mEmptyView.switchView(2);
+		mEmptyView.switchView(EmptyView.EMPTY_NON);
 	}
 
 	private void appendData(List<ProductData> result) {
@@ -393,7 +391,7 @@ public class LatestFragment extends StatedFragment implements
 
 	@Override
 	public void onItemClick(ProductData data, int jumpType) {
-		if (jumpType == 1) {
+		if (jumpType == TYPE_PAY) {
 			UserData user = Preferences.getUserInfo();
 			if (user == null) {
 				startActivity(new Intent(getActivity(), LoginActivity.class));
@@ -415,7 +413,7 @@ public class LatestFragment extends StatedFragment implements
 
 	@Override
 	public void onReload() {
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		mApi.getProductList(1, PAGE_LIMIT, new ProductListResult());
 	}
 
@@ -610,7 +608,7 @@ public class LatestFragment extends StatedFragment implements
 				if (needShowErrorView) {
 					if (mAdapter!=null)
 						mAdapter.clear();
-					mEmptyView.switchView(1);
+					mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 				}
 			}
 		}
@@ -620,7 +618,7 @@ public class LatestFragment extends StatedFragment implements
 			if (needShowErrorView) {
 				if (mAdapter!=null)
 					mAdapter.clear();
-				mEmptyView.switchView(1);
+				mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 			}
 			mListView.stopRefresh();
 		}

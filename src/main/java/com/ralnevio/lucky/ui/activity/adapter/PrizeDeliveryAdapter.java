@@ -44,10 +44,10 @@ import java.util.List;
  */
 public class PrizeDeliveryAdapter extends ArrayAdapter<PrizeResult> implements View.OnClickListener {
     /**
-     * Serves two roles: the request code for the share-order screen and the minimum gap in
-     * milliseconds between accepted share callbacks.
+     * The minimum gap in milliseconds between accepted share callbacks.
      */
     private static final int LIMIT_TIME = 1000;
+    private static final int REQUEST_SHARE_ORDER = 1000;
     private long lastTime;
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private LayoutInflater mInflater;
@@ -109,16 +109,15 @@ public class PrizeDeliveryAdapter extends ArrayAdapter<PrizeResult> implements V
                 holder.wait.setText("已晒单");
             } else {
                 holder.wait.setTag(data);
-                holder.wait.setTag(data);
                 holder.wait.setText("晒单");
             }
 
         } else {
             // A non-empty takeTime means the prize was claimed but not yet sent; TakeResult sets
             // it locally so the row flips to this state without a reload.
-            boolean isSender = !(TextUtils.isEmpty(data.takeTime));
+            boolean isClaimed = !(TextUtils.isEmpty(data.takeTime));
             RLog.d("id  " + data.product.id);
-            if (isSender) {
+            if (isClaimed) {
                 holder.wait.setTag(null);
                 holder.wait.setBackgroundResource(R.color.bg_grey);
                 holder.wait.setTextColor(Color.parseColor("#2d2d2d"));
@@ -150,9 +149,7 @@ public class PrizeDeliveryAdapter extends ArrayAdapter<PrizeResult> implements V
             if (data.product.delivery != null) {
                 Intent i = new Intent(ctx, PublishShareOrder.class);
                 i.putExtra("instance", data);
-                // LIMIT_TIME doubles as the request code; the hosting activity has to match on
-                // 1000 to react to the result.
-                ctx.startActivityForResult(i, LIMIT_TIME);
+                ctx.startActivityForResult(i, REQUEST_SHARE_ORDER);
                 TCAgent.onEvent(ctx, "huojianglist_saidan");
             } else {
                 showSetLogisticsDialog(data);
@@ -188,10 +185,10 @@ public class PrizeDeliveryAdapter extends ArrayAdapter<PrizeResult> implements V
             builder.setMessage("还没有收货地址，请设置物流信息");
             builder.setPositiveButton("现在就去设置", new SetttingAddressListener());
         } else {
-            String s = "姓   名: " + data.name;
-            String s1 = "移动电话: " + data.phone;
-            String s2 = "收货地址: " + data.city + data.details;
-            builder.setMessage(s + "\n" + s1 + "\n" + s2);
+            String nameLine = "姓   名: " + data.name;
+            String phoneLine = "移动电话: " + data.phone;
+            String addressLine = "收货地址: " + data.city + data.details;
+            builder.setMessage(nameLine + "\n" + phoneLine + "\n" + addressLine);
             builder.setPositiveButton("确定并分享", new ApplyAddressListener(result));
             builder.setNegativeButton("重新设置地址", new SetttingAddressListener());
         }
