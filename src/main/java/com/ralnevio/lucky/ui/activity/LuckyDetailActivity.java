@@ -421,9 +421,9 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 				}
 			}
 		}
-		// Leave the loading/empty state once content is filled. onReload and onNewIntent use 0 and
-		// the error paths use 1.
-		mEmptyView.switchView(2);
+		// Leave the loading/empty state once content is filled. onReload and onNewIntent use
+		// EMPTY_LOADING and the error paths use EMPTY_FAILED.
+		mEmptyView.switchView(EmptyView.EMPTY_NON);
 	}
 
 	/**
@@ -627,7 +627,7 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 	protected void onNewIntent(Intent intent) {
 		// Reloads with the current pid. The new intent is not read here, and is not stored with
 		// setIntent.
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		if (mParticipationAdapter != null) {
 			mParticipationAdapter.clear();
 		}
@@ -658,7 +658,7 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 
 	@Override
 	public void onReload() {
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		onRefresh();
 	}
 
@@ -921,7 +921,7 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 						mParticipationAdapter.clear();
 					}
 					mListView.setAdapter(null);
-					mEmptyView.switchView(1);
+					mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 				}
 			}
 		}
@@ -933,7 +933,7 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 				if (mParticipationAdapter != null) {
 					mParticipationAdapter.clear();
 				}
-				mEmptyView.switchView(1);
+				mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 			}
 		}
 	}

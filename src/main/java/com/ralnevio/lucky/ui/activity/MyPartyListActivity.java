@@ -127,7 +127,7 @@ public class MyPartyListActivity extends AppCompatActivity implements EmptyView.
 
     @Override
     public void onReload() {
-        mEmptyView.switchView(0);
+        mEmptyView.switchView(EmptyView.EMPTY_LOADING);
         getMyParty(1, new GetMyPartyResult());
     }
 
@@ -187,8 +187,8 @@ public class MyPartyListActivity extends AppCompatActivity implements EmptyView.
     private class GetMyPartyResult implements BaseApi.ResponseListener<PartyListResult> {
         @Override
         public void onResponse(Result<PartyListResult> resp) {
-            // A missing result or product list shows view 1, an empty list shows view 2, and
-            // onReload resets to view 0 before fetching.
+            // A missing result or product list shows EMPTY_FAILED, an empty list EMPTY_NON, and
+            // onReload resets to EMPTY_LOADING before fetching.
             if (resp != null && resp.data != null && resp.data.products != null) {
                 if (resp.data.products.size() > 0) {
                     fillData(resp.data.products);
@@ -203,16 +203,16 @@ public class MyPartyListActivity extends AppCompatActivity implements EmptyView.
                     if (mAdapter != null) {
                         mAdapter.clear();
                     }
-                    mEmptyView.switchView(2);
+                    mEmptyView.switchView(EmptyView.EMPTY_NON);
                 }
             } else {
-                mEmptyView.switchView(1);
+                mEmptyView.switchView(EmptyView.EMPTY_FAILED);
             }
         }
 
         @Override
         public void onErrorResponse(VolleyError err) {
-            mEmptyView.switchView(1);
+            mEmptyView.switchView(EmptyView.EMPTY_FAILED);
         }
     }
 

@@ -308,7 +308,7 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
         }
 
         //显示主界面
-        mEmptyView.switchView(2);
+        mEmptyView.switchView(EmptyView.EMPTY_NON);
     }
 
     private void fillConutView(PartyDetailData data){
@@ -547,7 +547,7 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
 
     @Override
     public void onReload() {
-        mEmptyView.switchView(0);
+        mEmptyView.switchView(EmptyView.EMPTY_LOADING);
         getDataFromNet();
     }
     @Override
@@ -598,7 +598,7 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
                 RLog.d("result data id....."+id);
                 if(id>0){
                     mProductId = id;
-                    mEmptyView.switchView(0);
+                    mEmptyView.switchView(EmptyView.EMPTY_LOADING);
                     getDataFromNet();
                     setResult(RESULT_OK,data);
                 }
@@ -826,13 +826,13 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
             if(resp!=null&&resp.data!=null){
                 fillData(resp.data);
             }else{
-                mEmptyView.switchView(1);
+                mEmptyView.switchView(EmptyView.EMPTY_FAILED);
             }
         }
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            mEmptyView.switchView(1);
+            mEmptyView.switchView(EmptyView.EMPTY_FAILED);
         }
     }
 

@@ -119,7 +119,7 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			mEmptyView.switchView(1);
+			mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 		}
 
 		@Override
@@ -135,7 +135,7 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 					// screen would throw.
 					mEmptyHistory.inflate();
 				} else {
-					mEmptyView.switchView(1);
+					mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 				}
 			}
 		}
@@ -176,7 +176,7 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 
 	@Override
 	public void onReload() {
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		mApi.getPayHistory(1, LIMIT, new PayHistoryResult());
 	}
 

@@ -100,7 +100,7 @@ public class PriviewLuckNumberActivity extends AppCompatActivity implements Empt
             // A null response, missing data or no rows all show the same empty state as a network
             // error.
             if (resp == null || resp.data == null || resp.data.rows == null || resp.data.rows.size() <= 0) {
-                mEmptyView.switchView(1);
+                mEmptyView.switchView(EmptyView.EMPTY_FAILED);
                 return;
             }
 
@@ -109,7 +109,7 @@ public class PriviewLuckNumberActivity extends AppCompatActivity implements Empt
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            mEmptyView.switchView(1);
+            mEmptyView.switchView(EmptyView.EMPTY_FAILED);
         }
     }
 
@@ -135,13 +135,13 @@ public class PriviewLuckNumberActivity extends AppCompatActivity implements Empt
         mSummary.setText(Html.fromHtml(getString(R.string.view_lucky_number_summary, array.size())));
         mAdapter = new NumberAdapter(this, array);
         mGridView.setAdapter(mAdapter);
-        mEmptyView.switchView(2);
+        mEmptyView.switchView(EmptyView.EMPTY_NON);
     }
 
     @Override
     public void onReload() {
         // Switches back to the loading state before repeating the same request.
-        mEmptyView.switchView(0);
+        mEmptyView.switchView(EmptyView.EMPTY_LOADING);
         mApi.getLuckyNumber(mProductData.id + "", userId,new GetNumberResult());
     }
 }

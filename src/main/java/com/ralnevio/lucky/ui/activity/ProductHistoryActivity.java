@@ -151,7 +151,7 @@ public class ProductHistoryActivity extends AppCompatActivity implements CustomA
 			// An empty but non-null rows list still builds an adapter. The list then falls back to
 			// its empty view, not the error state.
 			if (resp == null || resp.data == null || resp.data.rows == null) {
-				mEmptyView.switchView(1);
+				mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 				return ;
 			}
 			// Replaces any earlier adapter, so a reload starts again from page 1.
@@ -160,7 +160,7 @@ public class ProductHistoryActivity extends AppCompatActivity implements CustomA
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			mEmptyView.switchView(1);
+			mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 		}
 		
 	}
@@ -254,7 +254,7 @@ public class ProductHistoryActivity extends AppCompatActivity implements CustomA
 	}
 	@Override
 	public void onReload() {
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		mApi.getProductHistory(identifier, 1, PAGE_SIZE_LIMIT, new GetProductHistoryResult());
 	}
 
