@@ -189,12 +189,12 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 		}
 
 		@Override
 		public void onResponse(Result<PayHistoryData> resp) {
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 			if (resp != null && resp.data != null && resp.data.rows != null
 					&& resp.data.rows.size() > 0) {
 				// mAdapter is created only by the first successful page, so appends depend on that
@@ -207,7 +207,7 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 
 	@Override
 	public void onRefresh(int status) {
-		if (status == 1) {
+		if (status == CustomAppListView.LOADING_MORE_INFO) {
 			RLog.d(" pagecount " + mAdapter.getCount() + " currentPage "
 					+ mAdapter.getCount() / LIMIT);
 			// A full last page means more may exist: 30 rows gives page 3; 31 rows means the last
@@ -216,7 +216,7 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 			if (mAdapter.getCount() % LIMIT == 0) {
 				append(pageSize + 1);
 			} else {
-				mListView.onRefreshComplete(1);
+				mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 			}
 		}
 	}

@@ -72,10 +72,10 @@ public class ProductHistoryActivity extends AppCompatActivity implements CustomA
 	// 刷新
 	@Override
 	public void onRefresh(int status) {
-		if (status == 1) {
+		if (status == CustomAppListView.LOADING_MORE_INFO) {
 			// The first page has not arrived yet, so stop the spinner instead of computing a page.
 			if (mAdapter == null) {
-				mListView.onRefreshComplete(1);
+				mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 			} else {
 				int size = mAdapter.getCount();
 				// Only full pages suggest more data. For example, 45 items gives page 3, so page 4
@@ -85,7 +85,7 @@ public class ProductHistoryActivity extends AppCompatActivity implements CustomA
 					RLog.d("load more page...." + page);
 					mApi.getProductHistory(identifier, ++page, PAGE_SIZE_LIMIT, new AppendResult());
 				} else {
-					mListView.onRefreshComplete(1);
+					mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 				}
 			}
 		}
@@ -127,7 +127,7 @@ public class ProductHistoryActivity extends AppCompatActivity implements CustomA
 		public void onResponse(Result<ProductHistoryResult> resp) {
 			// Completes the refresh first, so the footer resets on every outcome, including an
 			// empty page.
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 			if (resp == null || resp.data == null || resp.data.rows == null || resp.data.rows.size() == 0) {
 				return;
 			}
@@ -136,7 +136,7 @@ public class ProductHistoryActivity extends AppCompatActivity implements CustomA
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 		}
 		
 	}
