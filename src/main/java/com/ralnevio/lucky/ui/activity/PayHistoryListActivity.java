@@ -155,7 +155,7 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 					.findViewById(R.id.pay_history_which), value = (TextView) v
 					.findViewById(R.id.pay_history_value);
 
-			final PayInfo info = (PayInfo) getItem(position);
+			final PayInfo info = getItem(position);
 			String moneyStr;
 			if (info.isIncome) {
 				// The amount is shown as the server sends it, without format(); only the sign and
@@ -212,9 +212,9 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 					+ mAdapter.getCount() / LIMIT);
 			// A full last page means more may exist: 30 rows gives page 3; 31 rows means the last
 			// page was short, so loading stops.
-			final int pageSize = mAdapter.getCount() / LIMIT;
+			final int currentPage = mAdapter.getCount() / LIMIT;
 			if (mAdapter.getCount() % LIMIT == 0) {
-				append(pageSize + 1);
+				append(currentPage + 1);
 			} else {
 				mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 			}
