@@ -597,7 +597,7 @@ public class Home extends AppCompatActivity implements RadioGroup.OnCheckedChang
 		}
 
 		@Override public void onClick(DialogInterface dialog, int which) {
-			if (which == -1) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
