@@ -610,9 +610,9 @@ public class PayActivity extends BasePayActivity implements View.OnClickListener
             Intent intent = new Intent(this, Home.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Opens Home in display mode 1 on page 4.
-            intent.putExtra("display_mode", 1);
-            intent.putExtra("select_page", 4);
+            // Opens Home in select mode on the SELECT_ME page.
+            intent.putExtra(Home.DISPLAY_MODE, Home.DISPLAY_MODE_SELECT);
+            intent.putExtra(Home.SELECT_PAGE, Home.SELECT_ME);
             startActivity(intent);
             finish();
         } else if (v == mShareTo)

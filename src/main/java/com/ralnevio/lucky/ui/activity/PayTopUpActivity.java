@@ -243,7 +243,7 @@ public class PayTopUpActivity extends BasePayActivity implements View.OnClickLis
                 // activities above it instead of stacking a new one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("display_mode", 0);
+                intent.putExtra(Home.DISPLAY_MODE, Home.DISPLAY_MODE_REFRESH);
                 startActivity(intent);
             }else {
                 Intent intent = new Intent(this, PayHistoryListActivity.class);
