@@ -312,10 +312,10 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
     }
 
     private void fillConutView(PartyDetailData data){
-        // A negative countdown means no timer. In lotteryMode 2 the creator draws by hand, so the
-        // creator sees the start button. Everyone else sees the waiting text.
+        // A negative countdown means no timer. In LOTTERYMODE_MANUAL the creator draws by hand, so
+        // the creator sees the start button. Everyone else sees the waiting text.
         if(data.countdown<0){//没有倒计时
-            if(data.product.lotteryMode==2&&data.isSelf){
+            if(data.product.lotteryMode==PartyCreateActivity.LOTTERYMODE_MANUAL&&data.isSelf){
                 mStartPartyLayout.setVisibility(View.VISIBLE);
             }else{
                 //等待开奖
