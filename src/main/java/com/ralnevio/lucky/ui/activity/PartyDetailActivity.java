@@ -468,10 +468,10 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
             builder.setMessage("还没有收货地址，请设置物流信息");
             builder.setPositiveButton("现在就去设置", new SetttingAddressListener());
         }else{
-            String s = "姓   名: "+data.name;
-            String s1 = "移动电话: " + data.phone;
-            String s2 = "收货地址: " + data.details;
-            builder.setMessage(s+"\n"+s1+"\n"+s2);
+            String nameLine = "姓   名: "+data.name;
+            String phoneLine = "移动电话: " + data.phone;
+            String addressLine = "收货地址: " + data.details;
+            builder.setMessage(nameLine+"\n"+phoneLine+"\n"+addressLine);
             builder.setPositiveButton("确定领奖", new ApplyAddressListener());
             builder.setNegativeButton("重新设置地址", new  SetttingAddressListener());
         }
