@@ -123,8 +123,8 @@ public class PartyHome extends AppCompatActivity implements View.OnClickListener
     private void displayAddPartyView() {
         mBottomJoinBtn.setVisibility(View.VISIBLE);
         // Converts 55 dp to pixels, rounding to nearest; at density 2.0 this gives 110.
-        int density = (int)(getResources().getDisplayMetrics().density*55 + 0.5f);
-        WaveDrawable drawable = new WaveDrawable(Color.parseColor("#fe2e68"), density);
+        int radius = (int)(getResources().getDisplayMetrics().density*55 + 0.5f);
+        WaveDrawable drawable = new WaveDrawable(Color.parseColor("#fe2e68"), radius);
         mBottomJoinBtn.setBackgroundDrawable(drawable);
         drawable.setWaveInterpolator(new DecelerateInterpolator());
         drawable.startAnimation();
@@ -369,14 +369,14 @@ public class PartyHome extends AppCompatActivity implements View.OnClickListener
             } else{
                 countdownLayout.setVisibility(View.GONE);
                 progressLayout.setVisibility(View.VISIBLE);
-                ProgressBar mProgressBar = (ProgressBar) mHeaderView.findViewById(R.id.party_product_progress_bar);
+                ProgressBar progressBar = (ProgressBar) mHeaderView.findViewById(R.id.party_product_progress_bar);
                 TextView total_need = (TextView)mHeaderView.findViewById(R.id.party_total_need);
                 TextView already_join = (TextView)mHeaderView.findViewById(R.id.party_already_join);
                 // Count already taken is allNeed minus nowLeft, e.g. allNeed 10 and nowLeft 3
                 // gives 7 filled; this branch is reached only when nowLeft is not 0.
                 int already = data.partyProduct.allNeed - data.partyProduct.nowLeft;
-                mProgressBar.setMax(data.partyProduct.allNeed);
-                mProgressBar.setProgress(already);
+                progressBar.setMax(data.partyProduct.allNeed);
+                progressBar.setProgress(already);
                 total_need.setText(getString(R.string.all_need,data.partyProduct.allNeed));
                 already_join.setText(getString(R.string.nowLeft_normal, (data.partyProduct.nowLeft)));
             }
