@@ -111,9 +111,9 @@ public class AddCustomProductActivity extends PickImageActivity implements Image
     }
 
     @Override
-    public void onPick(int identifyId) {
-        // 1 picks from the camera, anything else from the gallery
-        if (identifyId == 1){
+    public void onPick(int from) {
+        // FROM_CAMERA picks from the camera, anything else from the gallery
+        if (from == FROM_CAMERA){
             pickFromCamera();
         } else {
             pickFromGallery();
