@@ -243,8 +243,7 @@ public class AddCustomProductActivity extends PickImageActivity implements Image
 
     @Override
     public void onClick(View v) {
-        int vId = v.getId();
-        if (vId == R.id.submit_btn){
+        if (v.getId() == R.id.submit_btn){
             onPrepareSubmit();
         } else if (v == mImg || v == mAddProduct){
             mImageDialog.show();

@@ -970,9 +970,8 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 		}
 
 		public ImageView newView(int position) {
-			ImageView v = (ImageView) getLayoutInflater().inflate(R.layout.img,
+			return (ImageView) getLayoutInflater().inflate(R.layout.img,
 					null);
-			return v;
 		}
 
 		public void notifyUpdateView(int position) {

@@ -129,8 +129,7 @@ public class PartyCreateActivity extends AppCompatActivity implements View.OnCli
 			Toast.makeText(this, "接头暗号不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		boolean pwdValid = isValidPwd(pwd);
-		if (!pwdValid) {
+		if (!isValidPwd(pwd)) {
 			Toast.makeText(this, "接头暗号格式不对，支持中文 英文 数字 不允许特殊符号", Toast.LENGTH_LONG).show();
 			return;
 		}
