@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  */
 public class PartyCreateActivity extends AppCompatActivity implements View.OnClickListener, DialogInterface.OnCancelListener {
 	private PartyProduct mPartyProdut;
-	private EditText mPartyName;
+	private EditText mInitiatorName;
 	private EditText mPartyCount;
 	private EditText mPartyPass;
 	private EditText mPartySubject;
@@ -73,7 +73,7 @@ public class PartyCreateActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	private void initWeigets() {
-		mPartyName = (EditText) findViewById(R.id.initiator_persion_name);
+		mInitiatorName = (EditText) findViewById(R.id.initiator_persion_name);
 		mPartyCount = (EditText) findViewById(R.id.initiator_persion_count);
 		mPartyPass = (EditText) findViewById(R.id.initiator_password);
 		mPartySubject = (EditText) findViewById(R.id.initiator_subject);
@@ -95,7 +95,7 @@ public class PartyCreateActivity extends AppCompatActivity implements View.OnCli
 	private void parpareSubmit() {
 		// The name, count and subject are trimmed, but the secret phrase is sent exactly as typed.
 		// Leading or trailing spaces then fail the pattern check.
-		String nick = mPartyName.getText().toString().trim();
+		String nick = mInitiatorName.getText().toString().trim();
 		String countStr = mPartyCount.getText().toString().trim();
 		String pwd = mPartyPass.getText().toString();
 		String subject = mPartySubject.getText().toString().trim();
@@ -190,7 +190,7 @@ public class PartyCreateActivity extends AppCompatActivity implements View.OnCli
 				if(mPartyProdut.isUser){
 					Toast.makeText(PartyCreateActivity.this, "暗号已复制，请单独发给你的好友", Toast.LENGTH_SHORT).show();
 					String pwd = mPartyPass.getText().toString();
-					String onwer = mPartyName.getText().toString();
+					String onwer = mInitiatorName.getText().toString();
 					ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 					cm.setText("发起人： "+onwer+"  密码："+pwd);
 					Intent data = new Intent();
