@@ -830,12 +830,12 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos,
 				long id) {
-			UserParticipationData user = mParticipationAdapter
+			UserParticipationData participation = mParticipationAdapter
 					.getItem(pos - 2);
-			if (user.user != null) {
+			if (participation.user != null) {
 				Intent i = new Intent(LuckyDetailActivity.this,
 						UserParticipationRecordActivity.class);
-				i.putExtra("instance", user.user);
+				i.putExtra("instance", participation.user);
 				startActivity(i);
 				TCAgent.onEvent(LuckyDetailActivity.this, "product_buyuser");
 			}
