@@ -111,9 +111,9 @@ public class AddCustomProductActivity extends PickImageActivity implements Image
     }
 
     @Override
-    public void onPick(int identifyId) {
-        // 1 picks from the camera, anything else from the gallery
-        if (identifyId == 1){
+    public void onPick(int from) {
+        // FROM_CAMERA picks from the camera, anything else from the gallery
+        if (from == FROM_CAMERA){
             pickFromCamera();
         } else {
             pickFromGallery();
@@ -243,8 +243,7 @@ public class AddCustomProductActivity extends PickImageActivity implements Image
 
     @Override
     public void onClick(View v) {
-        int vId = v.getId();
-        if (vId == R.id.submit_btn){
+        if (v.getId() == R.id.submit_btn){
             onPrepareSubmit();
         } else if (v == mImg || v == mAddProduct){
             mImageDialog.show();

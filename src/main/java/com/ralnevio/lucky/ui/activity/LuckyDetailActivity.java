@@ -421,9 +421,9 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 				}
 			}
 		}
-		// Leave the loading/empty state once content is filled. onReload and onNewIntent use 0 and
-		// the error paths use 1.
-		mEmptyView.switchView(2);
+		// Leave the loading/empty state once content is filled. onReload and onNewIntent use
+		// EMPTY_LOADING and the error paths use EMPTY_FAILED.
+		mEmptyView.switchView(EmptyView.EMPTY_NON);
 	}
 
 	/**
@@ -627,7 +627,7 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 	protected void onNewIntent(Intent intent) {
 		// Reloads with the current pid. The new intent is not read here, and is not stored with
 		// setIntent.
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		if (mParticipationAdapter != null) {
 			mParticipationAdapter.clear();
 		}
@@ -658,7 +658,7 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 
 	@Override
 	public void onReload() {
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		onRefresh();
 	}
 
@@ -830,12 +830,12 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos,
 				long id) {
-			UserParticipationData user = mParticipationAdapter
+			UserParticipationData participation = mParticipationAdapter
 					.getItem(pos - 2);
-			if (user.user != null) {
+			if (participation.user != null) {
 				Intent i = new Intent(LuckyDetailActivity.this,
 						UserParticipationRecordActivity.class);
-				i.putExtra("instance", user.user);
+				i.putExtra("instance", participation.user);
 				startActivity(i);
 				TCAgent.onEvent(LuckyDetailActivity.this, "product_buyuser");
 			}
@@ -921,7 +921,7 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 						mParticipationAdapter.clear();
 					}
 					mListView.setAdapter(null);
-					mEmptyView.switchView(1);
+					mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 				}
 			}
 		}
@@ -933,7 +933,7 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 				if (mParticipationAdapter != null) {
 					mParticipationAdapter.clear();
 				}
-				mEmptyView.switchView(1);
+				mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 			}
 		}
 	}
@@ -970,9 +970,8 @@ public class LuckyDetailActivity extends AppCompatActivity implements
 		}
 
 		public ImageView newView(int position) {
-			ImageView v = (ImageView) getLayoutInflater().inflate(R.layout.img,
+			return (ImageView) getLayoutInflater().inflate(R.layout.img,
 					null);
-			return v;
 		}
 
 		public void notifyUpdateView(int position) {

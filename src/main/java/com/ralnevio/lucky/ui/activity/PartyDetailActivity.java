@@ -308,14 +308,14 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
         }
 
         //显示主界面
-        mEmptyView.switchView(2);
+        mEmptyView.switchView(EmptyView.EMPTY_NON);
     }
 
     private void fillConutView(PartyDetailData data){
-        // A negative countdown means no timer. In lotteryMode 2 the creator draws by hand, so the
-        // creator sees the start button. Everyone else sees the waiting text.
+        // A negative countdown means no timer. In LOTTERYMODE_MANUAL the creator draws by hand, so
+        // the creator sees the start button. Everyone else sees the waiting text.
         if(data.countdown<0){//没有倒计时
-            if(data.product.lotteryMode==2&&data.isSelf){
+            if(data.product.lotteryMode==PartyCreateActivity.LOTTERYMODE_MANUAL&&data.isSelf){
                 mStartPartyLayout.setVisibility(View.VISIBLE);
             }else{
                 //等待开奖
@@ -468,10 +468,10 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
             builder.setMessage("还没有收货地址，请设置物流信息");
             builder.setPositiveButton("现在就去设置", new SetttingAddressListener());
         }else{
-            String s = "姓   名: "+data.name;
-            String s1 = "移动电话: " + data.phone;
-            String s2 = "收货地址: " + data.details;
-            builder.setMessage(s+"\n"+s1+"\n"+s2);
+            String nameLine = "姓   名: "+data.name;
+            String phoneLine = "移动电话: " + data.phone;
+            String addressLine = "收货地址: " + data.details;
+            builder.setMessage(nameLine+"\n"+phoneLine+"\n"+addressLine);
             builder.setPositiveButton("确定领奖", new ApplyAddressListener());
             builder.setNegativeButton("重新设置地址", new  SetttingAddressListener());
         }
@@ -547,7 +547,7 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
 
     @Override
     public void onReload() {
-        mEmptyView.switchView(0);
+        mEmptyView.switchView(EmptyView.EMPTY_LOADING);
         getDataFromNet();
     }
     @Override
@@ -598,7 +598,7 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
                 RLog.d("result data id....."+id);
                 if(id>0){
                     mProductId = id;
-                    mEmptyView.switchView(0);
+                    mEmptyView.switchView(EmptyView.EMPTY_LOADING);
                     getDataFromNet();
                     setResult(RESULT_OK,data);
                 }
@@ -826,13 +826,13 @@ public class PartyDetailActivity extends AppCompatActivity implements RadioGroup
             if(resp!=null&&resp.data!=null){
                 fillData(resp.data);
             }else{
-                mEmptyView.switchView(1);
+                mEmptyView.switchView(EmptyView.EMPTY_FAILED);
             }
         }
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            mEmptyView.switchView(1);
+            mEmptyView.switchView(EmptyView.EMPTY_FAILED);
         }
     }
 

@@ -119,7 +119,7 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			mEmptyView.switchView(1);
+			mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 		}
 
 		@Override
@@ -135,7 +135,7 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 					// screen would throw.
 					mEmptyHistory.inflate();
 				} else {
-					mEmptyView.switchView(1);
+					mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 				}
 			}
 		}
@@ -155,7 +155,7 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 					.findViewById(R.id.pay_history_which), value = (TextView) v
 					.findViewById(R.id.pay_history_value);
 
-			final PayInfo info = (PayInfo) getItem(position);
+			final PayInfo info = getItem(position);
 			String moneyStr;
 			if (info.isIncome) {
 				// The amount is shown as the server sends it, without format(); only the sign and
@@ -176,7 +176,7 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 
 	@Override
 	public void onReload() {
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		mApi.getPayHistory(1, LIMIT, new PayHistoryResult());
 	}
 
@@ -189,12 +189,12 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 		}
 
 		@Override
 		public void onResponse(Result<PayHistoryData> resp) {
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 			if (resp != null && resp.data != null && resp.data.rows != null
 					&& resp.data.rows.size() > 0) {
 				// mAdapter is created only by the first successful page, so appends depend on that
@@ -207,16 +207,16 @@ public class PayHistoryListActivity extends AppCompatActivity implements
 
 	@Override
 	public void onRefresh(int status) {
-		if (status == 1) {
+		if (status == CustomAppListView.LOADING_MORE_INFO) {
 			RLog.d(" pagecount " + mAdapter.getCount() + " currentPage "
 					+ mAdapter.getCount() / LIMIT);
 			// A full last page means more may exist: 30 rows gives page 3; 31 rows means the last
 			// page was short, so loading stops.
-			final int pageSize = mAdapter.getCount() / LIMIT;
+			final int currentPage = mAdapter.getCount() / LIMIT;
 			if (mAdapter.getCount() % LIMIT == 0) {
-				append(pageSize + 1);
+				append(currentPage + 1);
 			} else {
-				mListView.onRefreshComplete(1);
+				mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 			}
 		}
 	}
