@@ -170,9 +170,9 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
     }
 
     private Boolean match(String regex, String str) {
-        Pattern localPattern = Pattern.compile(regex);
-        Matcher localMatcher = localPattern.matcher(str);
-        return localMatcher.matches();
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(str);
+        return matcher.matches();
     }
 
     private SpannableStringBuilder getErrorStringSpanable(String errorString) {
