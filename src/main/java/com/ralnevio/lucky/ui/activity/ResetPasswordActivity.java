@@ -3,6 +3,7 @@ package com.ralnevio.lucky.ui.activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -176,19 +177,19 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
     }
 
     private SpannableStringBuilder getErrorStringSpanable(String errorString) {
-        ForegroundColorSpan fgcspan = new ForegroundColorSpan(0xff000000);
+        ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.BLACK);
         SpannableStringBuilder ssbuilder = new SpannableStringBuilder(errorString);
         ssbuilder.setSpan(fgcspan, 0, errorString.length(), 0);
         return ssbuilder;
     }
 
     private void restoreLastTime() {
-        SharedPreferences settings = getSharedPreferences(VERIFICATION_SP_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(VERIFICATION_SP_NAME, MODE_PRIVATE);
         lastTime = settings.getLong(SP_KEY_TIMESTAMP, 0);
     }
 
     private void saveTime(long time) {
-        SharedPreferences settings = getSharedPreferences(VERIFICATION_SP_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(VERIFICATION_SP_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(SP_KEY_TIMESTAMP, time).commit();
     }
