@@ -137,8 +137,8 @@ public class BindPhoneActivity extends AppCompatActivity implements View.OnClick
      * number that matches the pattern.
      */
     private void verification() {
-        String code = mPhomeNumberEdit.getText().toString().trim();
-        boolean isPhoneNumber = isValidPhoneNumber(code);
+        String phone = mPhomeNumberEdit.getText().toString().trim();
+        boolean isPhoneNumber = isValidPhoneNumber(phone);
         if (TextUtils.isEmpty(mPhomeNumberEdit.getText().toString().trim())) {
             mPhomeNumberEdit.setError(getErrorStringSpanable(getString(R.string.err_empty_phone)));
         } else if (!isPhoneNumber) {
@@ -147,9 +147,9 @@ public class BindPhoneActivity extends AppCompatActivity implements View.OnClick
         if (!isPhoneNumber) {
             return;
         }
-        mPhoneNumber = code;
+        mPhoneNumber = phone;
         mGetCodeDialog.show();
-        mApi.getSmsCode(code,new SendSmsCodeResponse());
+        mApi.getSmsCode(phone,new SendSmsCodeResponse());
         TCAgent.onEvent(this, "bindphone_getyzm");
     }
 
