@@ -270,8 +270,8 @@ public class BindPhoneActivity extends AppCompatActivity implements View.OnClick
                 // these extras, and the flags clear the activities above Home.
                 if (needJump){
                     Intent i = new Intent(BindPhoneActivity.this, Home.class);
-                    i.putExtra("select_page", 4);
-                    i.putExtra("display_mode", 1);
+                    i.putExtra(Home.SELECT_PAGE, Home.SELECT_ME);
+                    i.putExtra(Home.DISPLAY_MODE, Home.DISPLAY_MODE_SELECT);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(i);
                 }

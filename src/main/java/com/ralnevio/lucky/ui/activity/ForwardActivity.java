@@ -46,7 +46,7 @@ public class ForwardActivity extends Activity {
 		if (TYPE_PAY.equals(payType)) {
 			Intent homeI = new Intent(ForwardActivity.this, Home.class);
 			homeI.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			homeI.putExtra("display_mode", 0);
+			homeI.putExtra(Home.DISPLAY_MODE, Home.DISPLAY_MODE_REFRESH);
 
 			Intent payI = new Intent(ForwardActivity.this, PayActivity.class);
 			payI.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
