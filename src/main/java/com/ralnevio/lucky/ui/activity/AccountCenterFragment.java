@@ -25,6 +25,7 @@ import com.ralnevio.lucky.api.data.AddressResultData;
 import com.ralnevio.lucky.api.data.Result;
 import com.ralnevio.lucky.api.data.TaskData;
 import com.ralnevio.lucky.api.data.UserData;
+import com.ralnevio.lucky.ui.fragment.AvailableBonusFragment;
 import com.ralnevio.lucky.ui.fragment.StatedFragment;
 import com.ralnevio.lucky.utils.ImageLoaderCreateor;
 import com.ralnevio.lucky.utils.ImageUtils;
@@ -412,7 +413,7 @@ public class AccountCenterFragment extends StatedFragment implements View.OnClic
                     startActivity(new Intent(getActivity(),BindPhoneActivity.class));
                     TCAgent.onEvent(getActivity(),"my_bindphone");
                 }else {
-                    startActivity(new Intent(getActivity(),RegisterByPhoneActivity.class).putExtra("extra_title", title));
+                    startActivity(new Intent(getActivity(),RegisterByPhoneActivity.class).putExtra(RegisterByPhoneActivity.EXTRA_TITLE, title));
                     TCAgent.onEvent(getActivity(),"my_nobindphone");
                 }
                 break;
@@ -422,7 +423,7 @@ public class AccountCenterFragment extends StatedFragment implements View.OnClic
                 break;
             case R.id.bonus_layout:
                 Intent bouns = new Intent(this.getActivity(),SelectBonusActivity.class);
-                bouns.putExtra("mode",0);
+                bouns.putExtra(AvailableBonusFragment.MODE,AvailableBonusFragment.DISPLAY_MODE_VIEW);
                 startActivity(bouns);
                 TCAgent.onEvent(getActivity(), "my_diyongquan");
                 break;
