@@ -210,11 +210,11 @@ public class BingoActivity extends AppCompatActivity implements
 					+ (mAdapter.getCount() / LIMIT));
 			// Number of full pages already loaded; e.g. 30 items with LIMIT 15 gives 2, so page 3
 			// is requested next.
-			int pageSize = mAdapter.getCount() / LIMIT;
+			int page = mAdapter.getCount() / LIMIT;
 			// Only request another page when the last one was full
 			if ((mAdapter.getCount() % LIMIT) == 0) {
-				pageSize++;
-				append(pageSize);
+				page++;
+				append(page);
 			} else {
 				// A short last page means there is nothing more to fetch, so the footer is just
 				// closed.

@@ -172,11 +172,11 @@ public class PrizeDeliveryActivity extends AppCompatActivity implements EmptyVie
 			// append; only full pages mean more data may follow
 			RLog.d(" pagecount " + mAdapter.getCount() + " currentPage " + mAdapter.getCount() / LIMIT);
 			// With LIMIT 15, 30 loaded rows means pages 1 and 2 are done, so the next page is 3.
-			int pageSize = mAdapter.getCount() / LIMIT;
+			int page = mAdapter.getCount() / LIMIT;
 			// A short last page means the server has no more rows. For example, 30 rows asks for
 			// page 3, while 31 rows stops.
 			if (mAdapter.getCount() % LIMIT == 0) {
-				append(pageSize + 1);
+				append(page + 1);
 			} else {
 				mListView.onRefreshComplete(1);
 			}
