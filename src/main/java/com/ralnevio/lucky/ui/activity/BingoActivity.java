@@ -77,7 +77,7 @@ public class BingoActivity extends AppCompatActivity implements
 		mListView.setEmptyView(mEmptyView);
 		mEmptyView.setOnReloadListener(this);
 		mListView.SetOnRefreshListener(this);
-		// The pull-down header is removed, so only the footer (headOrFoot == 1) can trigger more
+		// The pull-down header is removed, so only the footer (LOADING_MORE_INFO) can trigger more
 		// loading.
 		mListView.removeRefreshHeaderView();
 		mReceiver = new SharedReceiver();
@@ -197,7 +197,7 @@ public class BingoActivity extends AppCompatActivity implements
 	public void onReload() {
 		// Switches the empty view back to its loading state before the first page is fetched
 		// again.
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		mApi.getMyPrizeList(1, LIMIT, new MyPrizeResult());
 	}
 
@@ -205,7 +205,7 @@ public class BingoActivity extends AppCompatActivity implements
 	public void onRefresh(int headOrFoot) {
 		// Uses mAdapter without a null check, so a footer refresh before the first non-empty page
 		// arrives would throw.
-		if (headOrFoot == 1) {
+		if (headOrFoot == CustomAppListView.LOADING_MORE_INFO) {
 			RLog.d(" pagecount " + mAdapter.getCount() + " currentPage "
 					+ (mAdapter.getCount() / LIMIT));
 			// Number of full pages already loaded; e.g. 30 items with LIMIT 15 gives 2, so page 3
@@ -218,7 +218,7 @@ public class BingoActivity extends AppCompatActivity implements
 			} else {
 				// A short last page means there is nothing more to fetch, so the footer is just
 				// closed.
-				mListView.onRefreshComplete(1);
+				mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 			}
 		}
 	}
@@ -306,13 +306,13 @@ public class BingoActivity extends AppCompatActivity implements
 					mEmptyRecord.setVisibility(View.VISIBLE);
 				}
 			} else {
-				mEmptyView.switchView(1);
+				mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 			}
 		}
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			mEmptyView.switchView(1);
+			mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class BingoActivity extends AppCompatActivity implements
 		public void onResponse(Result<PrizeListData> resp) {
 			// The footer is closed first, whatever the response holds, so a failed or empty page
 			// never leaves it spinning.
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 			if (resp != null && resp.data != null && resp.data.rows != null
 					&& resp.data.rows.size() > 0) {
 				mAdapter.addAll(resp.data.rows);
@@ -394,7 +394,7 @@ public class BingoActivity extends AppCompatActivity implements
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 		}
 	}
 }

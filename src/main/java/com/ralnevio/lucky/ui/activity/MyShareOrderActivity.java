@@ -92,17 +92,17 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 
 		@Override
 		public void onResponse(Result<ShareOrdersResult> response) {
-			// Both outcomes end the refresh indicator. An empty page picks empty view state 3 and
-			// a missing body or network error picks state 1.
+			// Both outcomes end the refresh indicator. An empty page picks EMPTY_NO_SHARE and a
+			// missing body or network error picks EMPTY_FAILED.
 			mListView.stopRefresh();
 			if (response != null && response.data != null) {
 				if(response.data.rows != null && response.data.rows.size() > 0){
 					fillData(response.data.rows);
 				}else{
-					mEmptyView.switchView(3);
+					mEmptyView.switchView(EmptyView.EMPTY_NO_SHARE);
 				}
 			} else {
-				mEmptyView.switchView(1);
+				mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 			}
 
 		}
@@ -110,7 +110,7 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			mListView.stopRefresh();
-			mEmptyView.switchView(1);
+			mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 		}
 
 	}
@@ -218,11 +218,11 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 	}
 
 	/**
-	 * Puts the empty view back in state 0 and reruns the first-page refresh.
+	 * Puts the empty view back in EMPTY_LOADING and reruns the first-page refresh.
 	 */
 	@Override
 	public void onReload() {
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		mListView.autoRefresh();
 	}
 
@@ -261,10 +261,10 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 			}
 			if (data != null) {
 				// Only the deleted item is taken out of the adapter, with no reload. When none are
-				// left the empty view switches to state 3.
+				// left the empty view switches to EMPTY_NO_SHARE.
 				mAdapter.remove(data);
 				if (mAdapter.getCount() == 0) {
-					mEmptyView.switchView(3);
+					mEmptyView.switchView(EmptyView.EMPTY_NO_SHARE);
 				}
 			}
 		}

@@ -121,7 +121,7 @@ public class PrizeDeliveryActivity extends AppCompatActivity implements EmptyVie
 		public void onResponse(Result<PrizeListData> resp) {
 			// A null body or null rows is treated like a network error and shows the reload state.
 			if (resp == null || resp.data == null || resp.data.rows == null) {
-				mEmptyView.switchView(1);
+				mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 				return;
 			}
 			// An empty first page shows the separate empty-record view, not the reload view, and
@@ -136,7 +136,7 @@ public class PrizeDeliveryActivity extends AppCompatActivity implements EmptyVie
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			mEmptyView.switchView(1);
+			mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 		}
 
 	}
@@ -151,7 +151,7 @@ public class PrizeDeliveryActivity extends AppCompatActivity implements EmptyVie
 		public void onResponse(Result<PrizeListData> resp) {
 			// Ends the footer spinner before the null checks, so an empty or failed reply still
 			// lets the user load again.
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 			if (resp == null || resp.data == null || resp.data.rows == null) {
 				return;
 			}
@@ -160,15 +160,15 @@ public class PrizeDeliveryActivity extends AppCompatActivity implements EmptyVie
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 		}
 	}
 
 	@Override
 	public void onRefresh(int status) {
-		// Only status 1 loads more. The header was removed in onCreate, so other statuses are
+		// Only LOADING_MORE_INFO loads more. The header was removed in onCreate, so other statuses are
 		// ignored. mAdapter is read here without a null check.
-		if (status == 1) {
+		if (status == CustomAppListView.LOADING_MORE_INFO) {
 			// append; only full pages mean more data may follow
 			RLog.d(" pagecount " + mAdapter.getCount() + " currentPage " + mAdapter.getCount() / LIMIT);
 			// With LIMIT 15, 30 loaded rows means pages 1 and 2 are done, so the next page is 3.
@@ -178,7 +178,7 @@ public class PrizeDeliveryActivity extends AppCompatActivity implements EmptyVie
 			if (mAdapter.getCount() % LIMIT == 0) {
 				append(page + 1);
 			} else {
-				mListView.onRefreshComplete(1);
+				mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public class PrizeDeliveryActivity extends AppCompatActivity implements EmptyVie
 	@Override
 	public void onReload() {
 		// Resets both empty states before fetching page 1 again.
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		mEmptyRecord.setVisibility(View.GONE);
 		mApi.getMyPrizeList(1, LIMIT, new GetDeliveryResult());
 	}
