@@ -236,8 +236,8 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the pending item.
-			if (which == -1) {
+			// Any other button clears the pending item.
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				mApi.deleteMyShareOrder(data.id, new DeleteResult(data));
 			} else {
 				mCurrentData = null;
@@ -321,10 +321,9 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 			mListView.stopLoadMore();
 			return;
 		}
-		// The count is divided by 15 rather than PAGE_SIZE_LIMIT, so both must change together.
 		// For example, 30 items gives page 2 and a request for page 3, while 31 items has a
 		// remainder, so loading is turned off.
-		page = mAdapter.getCount() / 15;
+		page = mAdapter.getCount() / PAGE_SIZE_LIMIT;
 		if(lastPage == page){
 			lastPage = page;
 			// This page was asked for already and brought nothing new, so nothing is sent.
@@ -332,7 +331,7 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 		}else{
 			lastPage = page;
 			// A full last page means there may be more items to fetch
-			if(mAdapter.getCount() % 15 == 0){
+			if(mAdapter.getCount() % PAGE_SIZE_LIMIT == 0){
 				int currPage = page + 1;
 				RLog.d("load more page...."+page);
 				mApi.getMyShareOrderList(currPage, PAGE_SIZE_LIMIT, new AppendResult());
