@@ -206,8 +206,8 @@ public class ProfileActivity extends PickImageActivity implements ImageDialog.On
 	
 	@Override
 	public void onPick(int pickType) {
-		// Type 1 is the camera. Any other value picks from the gallery.
-		if (pickType == 1) {
+		// Any value but FROM_CAMERA picks from the gallery.
+		if (pickType == FROM_CAMERA) {
 			pickFromCamera();
 		} else {
 			pickFromGallery();

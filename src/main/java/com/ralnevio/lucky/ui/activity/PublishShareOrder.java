@@ -272,10 +272,9 @@ public class PublishShareOrder extends PickImageActivity implements
 
 	@Override
 	public void onPick(int pick) {
-		// 1: camera, 2: gallery
-		if (pick == 1) {
+		if (pick == FROM_CAMERA) {
 			pickFromCamera();
-		} else if (pick == 2) {
+		} else if (pick == FROM_GALLERY) {
 			pickFromGallery();
 		}
 	}
