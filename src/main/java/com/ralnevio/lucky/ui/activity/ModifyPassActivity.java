@@ -132,8 +132,8 @@ public class ModifyPassActivity extends AppCompatActivity implements View.OnClic
                     if (!validPass) {
                         notify(R.string.err_pass);
                     } else {
-                        boolean unameValid = isValid(opass);
-                        if (!unameValid) {
+                        boolean opassValid = isValid(opass);
+                        if (!opassValid) {
                             notify(R.string.err_pass);
                         } else {
                             // A new password equal to the old one is refused before any request is
@@ -186,9 +186,9 @@ public class ModifyPassActivity extends AppCompatActivity implements View.OnClic
     public void afterTextChanged(Editable s) {
         String pass1 = mPass1.getText().toString().trim();
         String pass2 = mPass2.getText().toString().trim();
-        String uname = mOPass.getText().toString().trim();
+        String opass = mOPass.getText().toString().trim();
         if (TextUtils.isEmpty(pass1) && TextUtils.isEmpty(pass2)
-                && TextUtils.isEmpty(uname)) {
+                && TextUtils.isEmpty(opass)) {
             mSubmitBtn.setEnabled(false);
         } else {
             mSubmitBtn.setEnabled(true);
