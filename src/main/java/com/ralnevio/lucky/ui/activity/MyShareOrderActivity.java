@@ -92,17 +92,17 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 
 		@Override
 		public void onResponse(Result<ShareOrdersResult> response) {
-			// Both outcomes end the refresh indicator. An empty page picks empty view state 3 and
-			// a missing body or network error picks state 1.
+			// Both outcomes end the refresh indicator. An empty page picks EMPTY_NO_SHARE and a
+			// missing body or network error picks EMPTY_FAILED.
 			mListView.stopRefresh();
 			if (response != null && response.data != null) {
 				if(response.data.rows != null && response.data.rows.size() > 0){
 					fillData(response.data.rows);
 				}else{
-					mEmptyView.switchView(3);
+					mEmptyView.switchView(EmptyView.EMPTY_NO_SHARE);
 				}
 			} else {
-				mEmptyView.switchView(1);
+				mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 			}
 
 		}
@@ -110,7 +110,7 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			mListView.stopRefresh();
-			mEmptyView.switchView(1);
+			mEmptyView.switchView(EmptyView.EMPTY_FAILED);
 		}
 
 	}
@@ -218,11 +218,11 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 	}
 
 	/**
-	 * Puts the empty view back in state 0 and reruns the first-page refresh.
+	 * Puts the empty view back in EMPTY_LOADING and reruns the first-page refresh.
 	 */
 	@Override
 	public void onReload() {
-		mEmptyView.switchView(0);
+		mEmptyView.switchView(EmptyView.EMPTY_LOADING);
 		mListView.autoRefresh();
 	}
 
@@ -236,8 +236,8 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the pending item.
-			if (which == -1) {
+			// Any other button clears the pending item.
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				mApi.deleteMyShareOrder(data.id, new DeleteResult(data));
 			} else {
 				mCurrentData = null;
@@ -261,10 +261,10 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 			}
 			if (data != null) {
 				// Only the deleted item is taken out of the adapter, with no reload. When none are
-				// left the empty view switches to state 3.
+				// left the empty view switches to EMPTY_NO_SHARE.
 				mAdapter.remove(data);
 				if (mAdapter.getCount() == 0) {
-					mEmptyView.switchView(3);
+					mEmptyView.switchView(EmptyView.EMPTY_NO_SHARE);
 				}
 			}
 		}
@@ -321,10 +321,9 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 			mListView.stopLoadMore();
 			return;
 		}
-		// The count is divided by 15 rather than PAGE_SIZE_LIMIT, so both must change together.
 		// For example, 30 items gives page 2 and a request for page 3, while 31 items has a
 		// remainder, so loading is turned off.
-		page = mAdapter.getCount() / 15;
+		page = mAdapter.getCount() / PAGE_SIZE_LIMIT;
 		if(lastPage == page){
 			lastPage = page;
 			// This page was asked for already and brought nothing new, so nothing is sent.
@@ -332,7 +331,7 @@ public class MyShareOrderActivity extends AppCompatActivity implements EmptyView
 		}else{
 			lastPage = page;
 			// A full last page means there may be more items to fetch
-			if(mAdapter.getCount() % 15 == 0){
+			if(mAdapter.getCount() % PAGE_SIZE_LIMIT == 0){
 				int currPage = page + 1;
 				RLog.d("load more page...."+page);
 				mApi.getMyShareOrderList(currPage, PAGE_SIZE_LIMIT, new AppendResult());
