@@ -154,7 +154,7 @@ public class ApiLayerTest {
         shadowOf(tm).setCellLocation(cell);
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        EnvironmentUtil.init(app, "t16 " + System.nanoTime());
+        EnvironmentUtil.init(app, "agent " + System.nanoTime());
         shadowOf(tm).setNetworkOperator("4600");
         assertArrayEquals(new String[]{"9", "", "", "7", "gsm"}, EnvironmentUtil.getInstance().getCellInfo());
         shadowOf(tm).setNetworkOperator("310260");
@@ -172,7 +172,7 @@ public class ApiLayerTest {
     public void imageDiskCacheKeepsItsFileCount() throws Exception {
         DiskCache cache = ImageLoaderCreateor.getUniversalIimageLoader().getDiskCache();
         for (int i = 0; i <= 2000; i++) {
-            cache.save("http://files.lucky.example/t16/" + i + ".png", new ByteArrayInputStream(new byte[]{1}), null);
+            cache.save("http://files.lucky.example/cache/" + i + ".png", new ByteArrayInputStream(new byte[]{1}), null);
         }
         Backend.waitFor(() -> cache.getDirectory().listFiles(f -> !f.getName().startsWith("journal")).length <= 2000);
     }

@@ -73,7 +73,7 @@ public class BackendApiTest {
         assertTrue(Preferences.getCookie().startsWith("sid="));
         assertEquals(guest.id, Backend.<UserData>call(l -> users.profile(l)).id);
 
-        String name = "t3_" + System.nanoTime();
+        String name = "user_" + System.nanoTime();
         UserData registered = call(l -> users.register(name, "secret", l));
         assertFalse(registered.isAnonymous);
         assertEquals(409, status(Backend.<UserData>answer(l -> users.register(name, "other", l)).error));
@@ -109,7 +109,7 @@ public class BackendApiTest {
     @Test
     public void buyingWithCoinsDebitsAndASoldOutPhaseIsDrawnByTheRule() throws Exception {
         Backend.server().setDrawDelayMillis(300);
-        UserData me = newUserWithCoins("t3b_" + System.nanoTime(), 12);
+        UserData me = newUserWithCoins("buyer_" + System.nanoTime(), 12);
         assertEquals(12, me.balance);
         ProductData card;
         int balance = 12;
@@ -155,7 +155,7 @@ public class BackendApiTest {
 
     @Test
     public void uploadedImageIsServedBack() throws Exception {
-        File png = File.createTempFile("t3-", ".png"), got = File.createTempFile("t3-", ".jpg");
+        File png = File.createTempFile("upload-", ".png"), got = File.createTempFile("upload-", ".jpg");
         Files.copy(LuckyServer.class.getResourceAsStream("/stubserver/p_card.png"), png.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Backend.<UserData>call(l -> users.login("", "", l));
         UserData up = call(l -> users.uploadLargeImg(png.getPath(), l));
@@ -192,7 +192,7 @@ public class BackendApiTest {
     @Test
     public void statsEventSavedWhileTheHistoryIsSentIsKeptForTheNextStart() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        String app = "t16_" + System.nanoTime();
+        String app = "stats_" + System.nanoTime();
         SharedPreferences saved = ctx.getSharedPreferences("ads_data_statistics", Context.MODE_PRIVATE);
         try {
             TeltaNor.initWithAppId(ctx, app, TeltaNor.ReportPolicy.BATCH, true);

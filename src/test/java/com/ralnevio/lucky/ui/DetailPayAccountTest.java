@@ -77,7 +77,7 @@ public class DetailPayAccountTest {
     /** A new account registered through RegisterActivity, with coins from a top-up the provider then pays. */
     private UserData user(int coins) throws Exception {
         RegisterActivity r = open(RegisterActivity.class, null);
-        type(r, R.id.register_username, "t8b" + UUID.randomUUID().toString().substring(0, 8));
+        type(r, R.id.register_username, "payer" + UUID.randomUUID().toString().substring(0, 8));
         type(r, R.id.register_pass1, "secret1");
         type(r, R.id.register_pass2, "secret1");
         r.findViewById(R.id.register_btn).performClick();

@@ -119,7 +119,7 @@ public class HomeTest {
             return;
         }
         LuckyServer server = Backend.server();
-        signIn("i8a_winner");
+        signIn("winner");
         Backend.<OrderInfo>call(l -> new PayApi().queryPrepareAliOrder(100, 0, 0, "charge", 0, 0, l));
         server.markOrderPaid(server.lastOrderNo());
         server.setDrawDelayMillis(0);
@@ -128,7 +128,7 @@ public class HomeTest {
             Backend.<ShareItemData>call(l -> new UserApi().postSharedOrder(id, "中奖啦" + n, "http://files.lucky.example/img/p_card.png", l));
         }
         server.setDrawDelayMillis(5000);
-        winner = "i8a_winner";
+        winner = "winner";
     }
 
     /** Draws what is waiting, then buys out the card's open phase, which waits a minute for its draw (until the test ends). */
@@ -360,7 +360,7 @@ public class HomeTest {
         assertTrue(((CountDownView) waiting.findViewById(R.id.product_item_countdown_time)).isTimerRunning());
         assertEquals(View.GONE, waiting.findViewById(R.id.product_item_bingo_layout).getVisibility());
         assertEquals(View.VISIBLE, won.findViewById(R.id.product_item_bingo_layout).getVisibility());
-        assertEquals("获奖者：i8a_winner", text(won, R.id.product_item_winner));
+        assertEquals("获奖者：winner", text(won, R.id.product_item_winner));
         assertTrue(text(won, R.id.product_item_lucky_number).matches("幸运号码：1000000[1-5]"));
 
         Backend.failedPage(list);
@@ -398,7 +398,7 @@ public class HomeTest {
         View row = row(list, 0);
         assertEquals("中奖啦14", text(row, R.id.share_item_summary));
         assertTrue(text(row, R.id.share_item_title).endsWith("期5元话费充值卡"));
-        assertEquals("i8a_winner", text(row, R.id.share_item_name));
+        assertEquals("winner", text(row, R.id.share_item_name));
         Backend.failedPage(list);
         tapFooter(list);
         Backend.waitFor(() -> rows(list).getCount() > 15);
@@ -410,7 +410,7 @@ public class HomeTest {
         row.findViewById(R.id.share_item_name).performClick();
         Intent poster = next(home);
         assertEquals(UserParticipationRecordActivity.class.getName(), poster.getComponent().getClassName());
-        assertEquals("i8a_winner", ((UserData) poster.getSerializableExtra("instance")).nickname);
+        assertEquals("winner", ((UserData) poster.getSerializableExtra("instance")).nickname);
 
         View post = fragment(home, "ShareDisplayFragment").getView().findViewById(R.id.shandan_layout);
         post.performClick();
@@ -494,7 +494,7 @@ public class HomeTest {
 
     @Test
     public void eachPageMarkerDoesItsAction() throws Exception {
-        signIn("i8a_web");
+        signIn("web_user");
         assertTrue(follow("http://0.lucky-app.example/close?closeThisPage=1").isFinishing());
 
         // another site's page ending its own sign-up leaves the app's user as it was

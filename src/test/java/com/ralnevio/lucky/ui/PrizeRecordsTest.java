@@ -420,8 +420,8 @@ public class PrizeRecordsTest {
         assertTrue(!view.isFinishing());
 
         // a first page holding a used coupon still leads to the second page, also after a pull that failed
-        Backend.<UserData>call(l -> new UserApi().register("i15_coupons", "secret1", l));
-        Backend.server().giveCoupons("i15_coupons", 13);
+        Backend.<UserData>call(l -> new UserApi().register("coupon_holder", "secret1", l));
+        Backend.server().giveCoupons("coupon_holder", 13);
         int first = Backend.<BonusResult>call(l -> new UserApi().getAvailBonus(1, 15, "", l)).bonusDatas.get(0).id;
         assertEquals(1, Backend.<PayResultData>call(l -> new ProductApi().pay(phone.id, 1, first, l)).success);
         SelectBonusActivity many = Robolectric.buildActivity(SelectBonusActivity.class, use.putExtra("id", 0)).setup().get();
