@@ -182,7 +182,7 @@ public class HomeTest {
         UserData user = Preferences.getUserInfo();
         assertTrue(user.isAnonymous);
         assertTrue(Preferences.getCookie().startsWith("sid="));
-        assertEquals(user.userid, ctx.getSharedPreferences("xg_push", 0).getString("account", null));
+        assertEquals(user.userid, ctx.getSharedPreferences("xg_push", Context.MODE_PRIVATE).getString("account", null));
         assertTrue(home.isNeedShowNotify());
         Backend.waitFor(() -> "重庆时时彩".equals(Preferences.getCalculateData().name));
 

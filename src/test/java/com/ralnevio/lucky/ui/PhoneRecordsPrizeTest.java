@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -172,7 +173,7 @@ public class PhoneRecordsPrizeTest {
         Preferences.saveUserInfo(call(l -> new UserApi().register("binder", "secret1", l)));
         deviceUp();
         // a send time kept from before a reboot lies ahead of the new boot clock
-        RuntimeEnvironment.getApplication().getSharedPreferences("verification_info", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("verification_info", Context.MODE_PRIVATE).edit()
                 .putLong("timestamp", SystemClock.elapsedRealtime() + 60000).commit();
         BindPhoneActivity a = Robolectric.buildActivity(BindPhoneActivity.class).setup().get();
         TextView sms = (TextView) a.findViewById(R.id.btn_get_sms_code);
