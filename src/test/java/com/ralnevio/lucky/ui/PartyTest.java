@@ -335,7 +335,9 @@ public class PartyTest {
     }
 
     private static ListView joinList(PartyDetailActivity a) {
-        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
+        java.util.List<android.support.v4.app.Fragment> fragments = a.getSupportFragmentManager().getFragments();
+        if (fragments == null) return null; // no pages yet: the party detail has not arrived
+        for (android.support.v4.app.Fragment f : fragments)
             if (f instanceof PartyDetailActivity.JoinPartyFragment && f.getView() != null) return (ListView) f.getView().findViewById(R.id.list);
         return null;
     }
