@@ -138,9 +138,9 @@ public class Utils {
 		if (date == null)
 			return formatData;
 
-		String data1 = date.split("T")[0];
-		String data2 = date.split("T")[1].split("Z")[0];
-		date = data1 + data2;
+		String datePart = date.split("T")[0];
+		String timePart = date.split("T")[1].split("Z")[0];
+		date = datePart + timePart;
 		String formatYear = "yyyy-MM-ddHH:mm:ss";
 		String formatDataDst = "yyyy-MM-dd HH:mm:ss";
 		Log.i("time", "before formatData:" + date);
@@ -155,9 +155,9 @@ public class Utils {
 		if (date == null)
 			return formatData;
 
-		String data1 = date.split("T")[0];
-		String data2 = date.split("T")[1].split("Z")[0];
-		date = data1 + data2;
+		String datePart = date.split("T")[0];
+		String timePart = date.split("T")[1].split("Z")[0];
+		date = datePart + timePart;
 		String formatYear = "yyyy-MM-ddHH:mm:ss";
 		String formatDataDst = "yyyy-MM-dd";
 		Log.i("time", "before formatData:" + date);
@@ -172,9 +172,9 @@ public class Utils {
 		if (date == null)
 			return formatData;
 
-		String data1 = date.split("T")[0];
-		String data2 = date.split("T")[1].split("Z")[0];
-		date = data1 + data2;
+		String datePart = date.split("T")[0];
+		String timePart = date.split("T")[1].split("Z")[0];
+		date = datePart + timePart;
 		String formatYear = "yyyy-MM-ddHH:mm:ss";
 		String formatDataDst = "yyyy-MM-dd HH:mm:ss";
 		DateFormat sd = new SimpleDateFormat(formatYear);
@@ -195,9 +195,9 @@ public class Utils {
 		if (date == null)
 			return formatData;
 
-		String data1 = date.split("T")[0];
-		String data2 = date.split("T")[1].split("Z")[0];
-		date = data1 + data2;
+		String datePart = date.split("T")[0];
+		String timePart = date.split("T")[1].split("Z")[0];
+		date = datePart + timePart;
 		String formatYear = "yyyy-MM-ddHH:mm:ss";
 		String formatDataDst = "MM-dd HH:mm";
 		Log.i("", "before formatData:" + date);
@@ -212,9 +212,9 @@ public class Utils {
 		if (date == null)
 			return formatData;
 
-		String data1 = date.split("T")[0];
-		String data2 = date.split("T")[1].split("Z")[0];
-		date = data1 + data2;
+		String datePart = date.split("T")[0];
+		String timePart = date.split("T")[1].split("Z")[0];
+		date = datePart + timePart;
 		String formatYear = "yyyy-MM-ddHH:mm:ss";
 		String formatDataDst = "yyyyMMdd";
 		Log.i("", "before formatData:" + date);
